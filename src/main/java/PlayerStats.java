@@ -1,0 +1,72 @@
+import java.util.Vector;
+
+public class PlayerStats {
+	public boolean enabled;
+
+	public short offsetX;
+
+	public short offsetY;
+
+	public short width;
+
+	public short height;
+
+	public byte layer;
+
+	public byte alpha;
+
+	public byte speed;
+
+	public String label;
+
+	int total;
+
+	byte[] data;
+
+	Vector[] buckets;
+
+	byte priority;
+
+	public PlayerStats() {
+		this.enabled = true;
+		this.buckets = new Vector[4];
+		for (int i = 0; i < this.buckets.length; i++) {
+			this.buckets[i] = new Vector();
+		}
+	}
+
+	/**
+	 * Adds element [1] of every byte[] in both vectors, then adds base.
+	 */
+	public static int sumWeights(Vector attackers, Vector defenders, int base) {
+		int sum = 0;
+		for (int i = 0; i < attackers.size(); i++) {
+			sum += ((byte[]) (byte[]) attackers.elementAt(i))[1];
+		}
+		for (int i = 0; i < defenders.size(); i++) {
+			sum += ((byte[]) (byte[]) defenders.elementAt(i))[1];
+		}
+		sum += base;
+		return sum;
+	}
+
+	/**
+	 * True unless the integer average weight is exactly 100. If both vectors are empty, count is
+	 * zero and the division throws ArithmeticException.
+	 */
+	public static boolean checkRatio(Vector attackers, Vector defenders) {
+		int sum = sumWeights(attackers, defenders, 0);
+		int count = countItems(attackers, defenders);
+		sum /= count;
+		return !(sum == 100);
+	}
+
+	/**
+	 * The total is cast to byte, so more than 127 items wraps to a negative count.
+	 */
+	public static byte countItems(Vector a, Vector b) {
+		int count = 0;
+		count = a.size() + b.size();
+		return (byte) count;
+	}
+}
