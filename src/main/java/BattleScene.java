@@ -726,8 +726,8 @@ public class BattleScene extends GameScreenBase {
                         resolveArmyLoss();
                         animationFrame = 0;
                         battleResultPending = false;
-                        MainCanvas.instance.currentScene = MainCanvas.instance.gameScene;
-                        MainCanvas.instance.gameScene.mapImage = MainCanvas.loadImage("map");
+                        MainCanvas.instance.currentScene = MainCanvas.instance.strategyScreen;
+                        MainCanvas.instance.strategyScreen.mapImage = MainCanvas.loadImage("map");
                         tileMap = null;
                         moveRange = null;
                         distanceMap = null;
@@ -809,7 +809,7 @@ public class BattleScene extends GameScreenBase {
                                 // The unit returns to the tile saved when the move was confirmed,
                                 // and its move range is rebuilt.
                                 if (actionState == 5) {
-                                    selectedUnit.placeOnTile(moveFromX, moveFromY);
+                                    selectedUnit.setPosition(moveFromX, moveFromY);
                                     selectedUnit.markMove(moveRange);
                                     selectForMove(selectedUnit);
                                     needsRefresh = true;
@@ -1098,7 +1098,7 @@ public class BattleScene extends GameScreenBase {
                                         beginAttackOn(selectedUnit, targetUnits[attackIndex]);
                                     } else if (actionState == 2) {
                                         beginRaise(targetUnits[attackIndex], activeSide);
-                                        selectedUnit.endMove();
+                                        selectedUnit.endTurn();
                                         actionState = 0;
                                     }
                                     showingMoveRange = false;
@@ -1209,7 +1209,7 @@ public class BattleScene extends GameScreenBase {
                     }
                     int size = units.size();
                     for (int i = 0; i < size; i++) {
-                        ((Unit) units.elementAt(i)).tick();
+                        ((Unit) units.elementAt(i)).update();
                     }
 
                     if (gameTime - lastRedrawTime >= 300L) {
@@ -1518,7 +1518,7 @@ public class BattleScene extends GameScreenBase {
 
         try {
             setLoadingProgress(28);
-            GameMenuScreen.battleScene = this;
+            GameMenuScreen.currentTheme = this;
             setLoadingProgress(29);
             setLoadingProgress(30);
             MainCanvas.initFonts();
@@ -2309,7 +2309,7 @@ public class BattleScene extends GameScreenBase {
                 if ((unit = (Unit) units.elementAt(idx)).state == 3) {
                     mapBlockSprite.drawFrame(g, cameraX + unit.x, cameraY + unit.y, FOG_TILE);
                 } else if (unit != selectedUnit) {
-                    unit.drawUnit(g, cameraX, cameraY);
+                    unit.draw(g, cameraX, cameraY);
                 }
             }
 
@@ -2363,7 +2363,7 @@ public class BattleScene extends GameScreenBase {
             }
 
             if (selectedUnit != null) {
-                selectedUnit.drawUnit(g, cameraX, cameraY);
+                selectedUnit.draw(g, cameraX, cameraY);
                 selectedUnit.drawHealth(g, cameraX, cameraY);
             }
 
@@ -2443,11 +2443,11 @@ public class BattleScene extends GameScreenBase {
                 messageShown = false;
                 StrategyScreen.drawHighlightBox(graphics, 0, GameScreenBase.screenHeight / 3 - 5, GameScreenBase.screenWidth, GameScreenBase.cellHeight + 8, false);
                 g.setColor(0xffffff);
-                g.drawString(new StringBuffer().append(StrategyScreen.generalNames[StrategyScreen.raceGeneralIndex[sideRaces[activeSide]]]).append(StrategyScreen.messages[52]).toString(), GameScreenBase.screenWidth / 6, GameScreenBase.screenHeight / 3, 0);
+                g.drawString(new StringBuffer().append(StrategyScreen.generalNames[StrategyScreen.FACTION_IDS[sideRaces[activeSide]]]).append(StrategyScreen.messages[52]).toString(), GameScreenBase.screenWidth / 6, GameScreenBase.screenHeight / 3, 0);
             } else {
                 turnChanged = false;
             }
-            MainCanvas.drawNumberText(g, new StringBuffer().append(".").append(terrainDefense[getTerrainType(cursorCol, cursorRow)]).toString(), tileX + 24, tileY + 24, 0, 40);
+            MainCanvas.drawAlignedText(g, new StringBuffer().append(".").append(terrainDefense[getTerrainType(cursorCol, cursorRow)]).toString(), tileX + 24, tileY + 24, 0, 40);
             if (margin == 0) {
                 g.setColor(0);
                 g.drawRect(tileX, tileY, 24, 24);
@@ -2547,7 +2547,7 @@ public class BattleScene extends GameScreenBase {
                 } else {
                     actionState = 0;
                 }
-                selectedUnit.endMove();
+                selectedUnit.endTurn();
                 selectedUnit = null;
                 moveMode = 0;
             } else {
@@ -2574,7 +2574,7 @@ public class BattleScene extends GameScreenBase {
                     beginRaise(rangedTarget, activeSide);
                     rangedTarget = null;
                     moveMode = 7;
-                    selectedUnit.endMove();
+                    selectedUnit.endTurn();
                 }
                 showingMoveRange = false;
                 showingHighlight = false;
@@ -2713,7 +2713,7 @@ public class BattleScene extends GameScreenBase {
             dyingUnit = target;
             spawnEffect(redSparkSprite, dyingUnit.x, dyingUnit.y, 0, 0, 1, 50);
             explosionTimer = 6;
-            selectedUnit.endMove();
+            selectedUnit.endTurn();
             actionState = 0;
             resetSelection();
             cursorSprite.setAnimation((byte) 0);
@@ -2801,9 +2801,9 @@ public class BattleScene extends GameScreenBase {
                     if (candidate.state == 3) {
                         candidate = null;
                     } else if (sideTeam[candidate.team] != sideTeam[activeSide] && sideLeaders[activeSide] == null) {
-                        attackScores[entry][2] += candidate.evaluateAttack(candidate.tileX, candidate.tileY, null) * 2;
+                        attackScores[entry][2] += candidate.scoreAt(candidate.tileX, candidate.tileY, null) * 2;
                     } else if (roundsElapsed >= 15 && sideTeam[candidate.team] != sideTeam[activeSide] && countUnits(-1, -1, candidate.team) < 4 && countUnits(-1, -1, activeSide) >= 8) {
-                        attackScores[entry][2] += candidate.evaluateAttack(candidate.tileX, candidate.tileY, null) * 2;
+                        attackScores[entry][2] += candidate.scoreAt(candidate.tileX, candidate.tileY, null) * 2;
                     } else if (candidate.team != activeSide) {
                         candidate = null;
                     }
@@ -2815,17 +2815,17 @@ public class BattleScene extends GameScreenBase {
                 attackScores[entry][0] = candidate.tileX;
                 attackScores[entry][1] = candidate.tileY;
                 if (candidate.team == activeSide) {
-                    Unit[] nearby = candidate.unitsInRange(candidate.tileX, candidate.tileY, 1, 5, (byte) 0);
+                    Unit[] nearby = candidate.findTargetsIn(candidate.tileX, candidate.tileY, 1, 5, (byte) 0);
                     for (int k = 0; k < nearby.length; k++) {
                         if (nearby[k].state != 4) {
-                            attackScores[entry][2] += nearby[k].evaluateAttack(nearby[k].tileX, nearby[k].tileY, candidate);
+                            attackScores[entry][2] += nearby[k].scoreAt(nearby[k].tileX, nearby[k].tileY, candidate);
                         }
                     }
                 }
                 // Entries without a positive score are marked -6666 and skipped later. The
                 // distance floor of 1 keeps a goal on the unit's own tile from dividing by zero.
                 if (attackScores[entry][2] > 0) {
-                    attackScores[entry][4] += candidate.evaluateAttack(candidate.tileX, candidate.tileY, null);
+                    attackScores[entry][4] += candidate.scoreAt(candidate.tileX, candidate.tileY, null);
                     attackScores[entry][4] += candidate.scoreBonus;
                     if (attackScores[entry][2] > maxScore) {
                         maxScore = attackScores[entry][2];
@@ -2859,16 +2859,16 @@ public class BattleScene extends GameScreenBase {
             // reserved foreign one with no threat nearby still scores 100 but carries a 2000
             // penalty.
             if (ownCastle || occupants[i] != null) {
-                Unit[] nearby = unit.unitsInRange(sx, sy, 1, 5, (byte) 0);
+                Unit[] nearby = unit.findTargetsIn(sx, sy, 1, 5, (byte) 0);
                 attackScores[entry][0] = sx;
                 attackScores[entry][1] = sy;
                 attackScores[entry][2] = 0;
                 for (int k = 0; k < nearby.length; k++) {
                     if (nearby[k].state != 4) {
                         if (occupants[i] != null && !ownCastle) {
-                            attackScores[entry][2] += nearby[k].evaluateAttack(nearby[k].tileX, nearby[k].tileY, null);
+                            attackScores[entry][2] += nearby[k].scoreAt(nearby[k].tileX, nearby[k].tileY, null);
                         } else if (terrain == 8 && nearby[k].hasAbility((short) 8) || terrain == 9 && nearby[k].hasAbility((short) 16)) {
-                            attackScores[entry][2] += nearby[k].evaluateAttack(nearby[k].tileX, nearby[k].tileY, null);
+                            attackScores[entry][2] += nearby[k].scoreAt(nearby[k].tileX, nearby[k].tileY, null);
                         }
                     }
                 }
@@ -2931,14 +2931,14 @@ public class BattleScene extends GameScreenBase {
             targetCol = spawnPoints[retreatIndex][0];
             targetRow = spawnPoints[retreatIndex][1];
             fillGrid(distanceMap, 0);
-            Unit.fillDistance(distanceMap, targetCol, targetRow, 10, -1, unit.type, activeSide, false);
+            Unit.spreadMove(distanceMap, targetCol, targetRow, 10, -1, unit.type, activeSide, false);
         } else if (sideLeaders[activeSide] != null && captureIndex != -1 && (unit.hasAbility((short) 8) || unit.hasAbility((short) 16))) {
             reservedTile = captureIndex;
             occupants[captureIndex] = unit;
             targetCol = spawnPoints[captureIndex][0];
             targetRow = spawnPoints[captureIndex][1];
             fillGrid(distanceMap, 0);
-            Unit.fillDistance(distanceMap, targetCol, targetRow, 10, -1, unit.type, activeSide, false);
+            Unit.spreadMove(distanceMap, targetCol, targetRow, 10, -1, unit.type, activeSide, false);
         } else {
             int best = -1;
             int bestScore = -6666;
@@ -2960,7 +2960,7 @@ public class BattleScene extends GameScreenBase {
             // The chosen goal's penalty rises by this unit's own evaluation, so units planned
             // later in the turn spread to other goals.
             if (best != -1) {
-                int value = unit.evaluateAttack(unit.tileX, unit.tileY, null);
+                int value = unit.scoreAt(unit.tileX, unit.tileY, null);
                 if (best < attackers.length) {
                     attackers[best].scoreBonus += value;
                 } else if (best < sideLeaders.length + attackers.length) {
@@ -2972,7 +2972,7 @@ public class BattleScene extends GameScreenBase {
                 targetCol = attackScores[best][0];
                 targetRow = attackScores[best][1];
                 fillGrid(distanceMap, 0);
-                Unit.fillDistance(distanceMap, targetCol, targetRow, 10, -1, unit.type, activeSide, false);
+                Unit.spreadMove(distanceMap, targetCol, targetRow, 10, -1, unit.type, activeSide, false);
             }
         }
         int bestValue = -10000;
@@ -3058,7 +3058,7 @@ public class BattleScene extends GameScreenBase {
                     } else {
                         score = 0 + 100
                                 * (Math.abs(targetCol - unit.tileX) + Math.abs(targetRow - unit.tileY) - (Math.abs(targetCol - tileX) + Math.abs(targetRow - tileY)))
-                                / (Unit.moveRanges[unit.type] - 1);
+                                / (Unit.movePoints[unit.type] - 1);
                         if (terrainMoveCost[getTerrainType(tileX, tileY)] <= 1) {
                             score += 20;
                         }
@@ -3086,7 +3086,7 @@ public class BattleScene extends GameScreenBase {
                     }
                     break;
                 case 4: {
-                    Unit[] nearby = unit.unitsInRange(tileX, tileY, 1, 2, (byte) 2);
+                    Unit[] nearby = unit.findTargetsIn(tileX, tileY, 1, 2, (byte) 2);
                     if (fallen != null) {
                         score += 25 * nearby.length;
                     }
@@ -3100,15 +3100,15 @@ public class BattleScene extends GameScreenBase {
                     int enemyOwner = getTileValue(enemy.tileX, enemy.tileY);
                     int spawnIndex = findSpawnIndex(enemy.tileX, enemy.tileY);
                     if (enemyOwner != 0 && spawnIndex != -1 && occupants[spawnIndex] == null) {
-                        score += unit.evaluateAttack(tileX, tileY, enemy) / 2;
+                        score += unit.scoreAt(tileX, tileY, enemy) / 2;
                     }
                 } else {
                     // An enemy that cannot strike back is worth twice the expected damage.
                     // Otherwise the score is 1.5 times the damage dealt less the damage taken.
                     if (!enemy.canAttackFrom(unit, tileX, tileY)) {
-                        score += unit.evaluateAttack(tileX, tileY, enemy) * 2;
+                        score += unit.scoreAt(tileX, tileY, enemy) * 2;
                     } else {
-                        score += unit.evaluateAttack(tileX, tileY, enemy) * 3 / 2 - enemy.evaluateAttack(tileX, tileY, unit);
+                        score += unit.scoreAt(tileX, tileY, enemy) * 3 / 2 - enemy.scoreAt(tileX, tileY, unit);
                     }
                     if (enemy.type == 9) {
                         score += 25;
@@ -3129,14 +3129,14 @@ public class BattleScene extends GameScreenBase {
                 int depth = distanceMap[tileX][tileY];
                 // Depth is capped at 10 minus half the move range: range 6 gives cap 7, and depth
                 // 5 adds 50 + 500/7 = 121.
-                int cap = 10 - Unit.moveRanges[unit.type] / 2;
+                int cap = 10 - Unit.movePoints[unit.type] / 2;
                 if (depth > cap) {
                     depth = cap;
                 }
                 total += 50 + 100 * depth / cap;
             } else if (targetCol != -1) {
                 total += 50 * (Math.abs(targetCol - unit.tileX) + Math.abs(targetRow - unit.tileY) - (Math.abs(targetCol - tileX) + Math.abs(targetRow - tileY)))
-                        / (Unit.moveRanges[unit.type] - 1);
+                        / (Unit.movePoints[unit.type] - 1);
             }
             if (owner == 2) {
                 return 0;
@@ -3144,11 +3144,11 @@ public class BattleScene extends GameScreenBase {
             Unit holder;
             // A tile whose index has a different ready holder, not yet done with its reservation,
             // loses 200.
-            if (owner != -1 && (holder = occupants[owner]) != null && holder != unit && holder.state == 0 && unitActionCount[owner] < Unit.moveRanges[holder.type]) {
+            if (owner != -1 && (holder = occupants[owner]) != null && holder != unit && holder.state == 0 && unitActionCount[owner] < Unit.movePoints[holder.type]) {
                 total -= 200;
             }
             // The last term rewards distance moved: 3 tiles for a unit with range 4 adds 20.
-            return total + 20 * (Math.abs(tileX - unit.tileX) + Math.abs(tileY - unit.tileY)) / (Unit.moveRanges[unit.type] - 1);
+            return total + 20 * (Math.abs(tileX - unit.tileX) + Math.abs(tileY - unit.tileY)) / (Unit.movePoints[unit.type] - 1);
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("  ").append(lastTileIndex).append("  : ").append(occupants.length).toString());
             e.printStackTrace();
@@ -3329,7 +3329,7 @@ public class BattleScene extends GameScreenBase {
         }
         cursorSprite.setAnimation((byte) 0);
         actionState = 0;
-        attacker.endMove();
+        attacker.endTurn();
         defender = null;
         attacker = null;
     }
@@ -3423,7 +3423,7 @@ public class BattleScene extends GameScreenBase {
         }
         if (label.equals("END MOVE")) {
             actionState = 0;
-            selectedUnit.endMove();
+            selectedUnit.endTurn();
             resetSelection();
             return;
         }
@@ -3440,7 +3440,7 @@ public class BattleScene extends GameScreenBase {
         if (label.equals("REPAIR")) {
             setTileRaw((byte) tileIdOffset, selectedUnit.tileX, selectedUnit.tileY);
             actionState = 0;
-            selectedUnit.endMove();
+            selectedUnit.endTurn();
             return;
         }
         // OCCUPY ends the move even when the capture check fails. Success pauses one call in state
@@ -3451,7 +3451,7 @@ public class BattleScene extends GameScreenBase {
                 actionState = 1;
                 phaseStartTime = gameTime;
             }
-            selectedUnit.endMove();
+            selectedUnit.endTurn();
             return;
         }
         if (label.equals("RAISE")) {

@@ -30,7 +30,7 @@ public class GameMenuScreen extends GameScreenBase
 	static Image coverImage;
         /**
          * Set by enterOptions when options are opened from the game, so that leaving options goes
-         * back to gameScene instead of the menu.
+         * back to strategyScreen instead of the menu.
          */
         boolean pendingReturn;
 	static boolean startGameFlag=false ; 
@@ -211,7 +211,7 @@ public class GameMenuScreen extends GameScreenBase
                   		MainCanvas.stopSound();
                   	if(pendingReturn)
                   	{
-                  		 MainCanvas.instance.currentScene = MainCanvas.instance.gameScene ;
+                  		 MainCanvas.instance.currentScene = MainCanvas.instance.strategyScreen ;
                                    pendingReturn =false ; 
                   	}
                   
@@ -223,7 +223,7 @@ public class GameMenuScreen extends GameScreenBase
                     MainCanvas.playSound((byte) 0);
 			 	if(pendingReturn)
                     	{
-                    			 MainCanvas.instance.currentScene = MainCanvas.instance.gameScene ;
+                    			 MainCanvas.instance.currentScene = MainCanvas.instance.strategyScreen ;
                             pendingReturn =false;	 
                          	} 
 		      state = 0;		      
@@ -268,7 +268,7 @@ public class GameMenuScreen extends GameScreenBase
 				resetGame();
 				break;
 			case MENU_CONTINUE:
-				// Continue differs from new only by this flag. Both hand control to gameScene
+				// Continue differs from new only by this flag. Both hand control to strategyScreen
 				// through resetGame.
 				startGameFlag=true ;	
 				resetGame();
@@ -362,8 +362,8 @@ public class GameMenuScreen extends GameScreenBase
 		}
 
 		public void resetGame(){
-			 gameApp.gameScene.screenState = 0;        
-			 gameApp.currentScene = gameApp.gameScene;
+			 gameApp.strategyScreen.screenState = 0;        
+			 gameApp.currentScene = gameApp.strategyScreen;
 		
 			// While this is null, paintTitle skips the cover image.
 			coverImage = null ;

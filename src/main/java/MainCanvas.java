@@ -24,6 +24,8 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
 
 	static boolean paused = false;
 
+	static boolean monternetMode = false;
+
 	int lastKey;
 
 	static final int MODE_NORMAL = 0;
@@ -420,6 +422,7 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
 	protected void keyPressed(int keyCode) {
 		// isKeyHeld reads lastKey, and keyReleased resets it to -99.
 		lastKey = mapKeyCode(keyCode);
+		lastKeyTime = System.currentTimeMillis();
 		currentScene.handleKey(mapKeyCode(keyCode));
 	}
 

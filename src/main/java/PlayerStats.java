@@ -17,6 +17,12 @@ public class PlayerStats {
 
 	public byte speed;
 
+	public short elements;
+
+	public short mode;
+
+	public byte rank;
+
 	public String label;
 
 	int total;

@@ -396,7 +396,7 @@ public class StrategyScreen extends GameScreenBase {
   }
 
 
-  public void setGameApp(MainCanvas app) {
+  public void bindGame(MainCanvas app) {
     GameScreenBase.gameApp = app;
     graphics = GameScreenBase.gameApp.screenGraphics;
     graphics.setFont(GameMenuScreen.smallFont);
@@ -404,7 +404,7 @@ public class StrategyScreen extends GameScreenBase {
 
 
   // Called each tick
-  public void update() {
+  public void onHide() {
     try {
       if (dialogOpen) {
         return;
@@ -552,7 +552,7 @@ public class StrategyScreen extends GameScreenBase {
     if (battleQueue != null) {
       for (int i = 0; i < battleQueue.size(); i++) {
         BattleUnit unit = (BattleUnit) battleQueue.elementAt(i);
-        total = total + unit.elements.size() + unit.items.size();
+        total = total + unit.children.size() + unit.items.size();
       }
     }
     return total;
@@ -569,7 +569,7 @@ public class StrategyScreen extends GameScreenBase {
   /**
    * Setting the timer past 500 hides any message on the next update.
    */
-  public void keyPressed(int keyCode) {
+  public void handleKey(int keyCode) {
     try {
       messageTimer = 1001L;
       if (dialogOpen) {
@@ -946,7 +946,7 @@ public class StrategyScreen extends GameScreenBase {
     GameMenuScreen.arrowSprite.drawFrame(graphics, y + GameScreenBase.centerX - 8, x + 20, (byte) 3);
     // details are only visible for the player's own cities
     if (activeFaction.dirty && cities[selectedCity].rank == currentFaction && screenState == 2 || commandStep == 9) {
-      // Shown: idle over all generals, offsetX, countItems times 10, offsetY. The visibility check
+      // Shown: idle over all generals, offsetX, sumWeights times 10, offsetY. The visibility check
       // uses selectedCity's owner even when targetCity is shown, and step 9 always shows them.
       graphics.drawString("" + cities[displayCity].buckets[0].size() + "/" + (cities[displayCity].buckets[0].size() + cities[displayCity].buckets[1].size()),
               y + 5 + 22,
@@ -956,7 +956,7 @@ public class StrategyScreen extends GameScreenBase {
               y + 5 + 22,
               x + 19,
               0);
-      graphics.drawString("" + PlayerStats.countItems(cities[displayCity].buckets[0], cities[displayCity].buckets[1], 0) * 10,
+      graphics.drawString("" + PlayerStats.sumWeights(cities[displayCity].buckets[0], cities[displayCity].buckets[1], 0) * 10,
               y + GameScreenBase.centerX + 12 - 3,
               x + 19,
               0);
@@ -1204,7 +1204,7 @@ public class StrategyScreen extends GameScreenBase {
    */
   public static void drawListItem(Graphics g, String text, int x, int y, int itemWidth, int itemHeight, boolean type, int colorID) {
     g.setFont(GameMenuScreen.smallFont);
-    border(g, x, y, itemWidth, itemHeight, type);
+    drawHighlightBox(g, x, y, itemWidth, itemHeight, type);
     g.setColor(colorID);
     if (itemWidth > itemHeight) {
       g.drawString(text, x + 6, y + 2, 0);
@@ -1221,7 +1221,7 @@ public class StrategyScreen extends GameScreenBase {
    * The two colours swap with type. drawRect covers width + 1 pixels, so width - 3 keeps the
    * outline one pixel inside the fill.
    */
-  public static void border(Graphics g, int x, int y, int width, int height, boolean type) {
+  public static void drawHighlightBox(Graphics g, int x, int y, int width, int height, boolean type) {
     int borderColor = type ? 9729855 : 6704154;
     int fillColor = !type ? 9729855 : 6704154;
     g.setColor(borderColor);
@@ -1682,7 +1682,7 @@ public class StrategyScreen extends GameScreenBase {
             break;
           case 2:
             MainCanvas.instance.titleScene.soundOn = MainCanvas.soundOn;
-            MainCanvas.instance.titleScene.openSettings();
+            MainCanvas.instance.titleScene.enterOptions();
             break;
           case 3:
             returnToTitle();
@@ -1700,7 +1700,7 @@ public class StrategyScreen extends GameScreenBase {
     GameAppBase.checkSaveStore();
     GameScreenBase.gameApp.currentScene = GameScreenBase.gameApp.titleScene;
     GameMenuScreen menuScreen = GameScreenBase.gameApp.titleScene;
-    GameMenuScreen.mapImage_cover = MainCanvas.loadImage("cover");
+    GameMenuScreen.coverImage = MainCanvas.loadImage("cover");
     mapImage = null;
     for (int i = 0; i < cities.length; i++) {
       cities[i] = null;
@@ -2083,7 +2083,7 @@ public class StrategyScreen extends GameScreenBase {
 
 
   /**
-   * Step 3 slider for one general's troops. The pool is countItems(...) minus all current
+   * Step 3 slider for one general's troops. The pool is sumWeights(...) minus all current
    * allocations. The step is 10, or the pool when it is between 1 and 9. The row ranges 0..min(row
    * + pool, 100), or 0..0 when the pool is negative, and wraps past either end. For example, a
    * pool of 130 with the row at 80 allows 0..100 in steps of 10, and pressing right at 100 wraps
@@ -2092,7 +2092,7 @@ public class StrategyScreen extends GameScreenBase {
   public void handleAllocate(int keyCode) {
     cursorIndex = (short) (byte) wrapIndex(keyCode, cursorIndex, (byte) selectedUnits.size(), false, true, false, 1);
     PlayerStats city = cities[selectedCity];
-    short maxValue = (short) PlayerStats.countItems(cities[selectedCity].buckets[0], cities[selectedCity].buckets[1], cities[selectedCity].total);
+    short maxValue = (short) PlayerStats.sumWeights(cities[selectedCity].buckets[0], cities[selectedCity].buckets[1], cities[selectedCity].total);
     short rawValue = maxValue;
     short maxValue2 = 10;
     for (int i = 0; i < unitAllocations.length; i++) {
@@ -2665,7 +2665,7 @@ public class StrategyScreen extends GameScreenBase {
           // Both sides are queued. The return skips the message setup, since update takes over the
           // battle.
           dispatchArmy(selectedCity, targetCity, damageDealt, true);
-          ((BattleUnit) battleQueue.firstElement()).leader = targetGeneral;
+          ((BattleUnit) battleQueue.firstElement()).phase = targetGeneral;
           return;
         // Costs damageDealt (two per unit) and adds allocatedAmount to total.
         case 1:
@@ -2984,7 +2984,7 @@ public class StrategyScreen extends GameScreenBase {
    */
   public void endBattleView() {
     battleEnded = true;
-    MainCanvas.instance.pauseScene.resetBattle();
+    MainCanvas.instance.pauseScene.resetState();
     MainCanvas.instance.currentScene = MainCanvas.instance.pauseScene;
     BattleScene.winnerSide = -1;
     mapImage = null;
@@ -3044,7 +3044,7 @@ public class StrategyScreen extends GameScreenBase {
     // Each losing general is captured with chance (200 - stronger stat) * winnerShare /
     // (winnerShare + loserShare) / 2 percent. For example, a stat of 80 against a 70/30 split
     // gives 120 * 70 / 100 / 2 = 42%. Captured entries lose their troops and go to
-    // winner.elements. Ids listed in FACTION_IDS are skipped: they are neither captured nor
+    // winner.children. Ids listed in FACTION_IDS are skipped: they are neither captured nor
     // carried into survivors.
     for (int i = 0; i < loser.items.size(); i++) {
       byte[] entry = (byte[]) loser.items.elementAt(i);
@@ -3055,7 +3055,7 @@ public class StrategyScreen extends GameScreenBase {
         if ((200 - dominantStat) * winnerShare / (winnerShare + loserShare) / 2 > MainCanvas.randomBelow(100)) {
           entry[1] = 0;
           System.out.println(generalNames[entry[0]] + ",");
-          winner.elements.addElement(entry);
+          winner.children.addElement(entry);
         } else {
           // Surviving losers keep randomRange(60, 80) * troops * loserShare * (50 + stat / 2) /
           // 10000 / (winnerShare + loserShare). For example, 70 * 50 * 30 * 90 / 10000 / 100 gives
@@ -3081,7 +3081,7 @@ public class StrategyScreen extends GameScreenBase {
         // 10000 / total. For example, 80 * 50 * 70 * 90 gives 25 of 50 troops.
         if (7 * (200 - dominantStat) * winnerShare / (winnerShare + loserShare) / 20 > MainCanvas.randomBelow(100)) {
           entry[1] = 0;
-          loser.elements.addElement(entry);
+          loser.children.addElement(entry);
         } else {
           entry[1] = (byte) (MainCanvas.randomRange(70, 90) * entry[1] * winnerShare * (50 + dominantStat / 2) / 10000
                   / (winnerShare + loserShare));
@@ -3367,8 +3367,8 @@ public class StrategyScreen extends GameScreenBase {
       if (cityId != -1) {
         // A unit's elements are generals it captured and become captives of cityId. Its items are
         // its surviving generals and land in buckets[1], so they cannot act again this turn.
-        for (int j = 0; j < unit.elements.size(); j++) {
-          cities[cityId].buckets[3].addElement(unit.elements.elementAt(j));
+        for (int j = 0; j < unit.children.size(); j++) {
+          cities[cityId].buckets[3].addElement(unit.children.elementAt(j));
         }
         for (int j = 0; j < unit.items.size(); j++) {
           cities[cityId].buckets[1].addElement(unit.items.elementAt(j));
@@ -3388,8 +3388,8 @@ public class StrategyScreen extends GameScreenBase {
           playerUnit = unit;
         }
         int j = 0;
-        while (j < unit.elements.size()) {
-          byte[] entry = (byte[]) unit.elements.elementAt(j);
+        while (j < unit.children.size()) {
+          byte[] entry = (byte[]) unit.children.elementAt(j);
           if (unit.mode == 1) {
             playerCaptured = playerCaptured + generalNames[entry[0]] + " ";
           } else {
@@ -3412,14 +3412,14 @@ public class StrategyScreen extends GameScreenBase {
       BattleUnit attacker = (BattleUnit) battleQueue.firstElement();
       String summary = "";
       // The player side won (0), lost an attack (with the commander note when
-      // BattleScene.commanderLost is set), or, as defender, lost the attacked city.
+      // BattleScene.side0Defeated is set), or, as defender, lost the attacked city.
       switch (playerUnit.kind) {
         case 0:
           summary = summary + messages[MSG_BATTLE_WON];
           break;
         case 1:
           if (playerUnit == first) {
-            if (BattleScene.commanderLost) {
+            if (BattleScene.side0Defeated) {
               summary = summary + messages[MSG_COMMANDER_LOST];
             }
             summary = summary + messages[MSG_BATTLE_LOST];

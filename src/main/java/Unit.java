@@ -53,6 +53,7 @@ public final class Unit extends Sprite
     public byte rank;
     public int slot;
     public int cost;
+    public int scoreBonus;
     public static byte[] movePoints;
     public static byte[][] baseAttackDefense;
     public static byte[] baseVitality;
@@ -80,7 +81,7 @@ public final class Unit extends Sprite
 
     private Unit(final byte unitType, final byte castleTile, final int col, final int row, final boolean register) {
         super(BattleScene.unitSprite);
-        this.frames = frameSets[unitType][0];
+        this.setAnimation(unitType);
         this.blinkPhase = true;
         this.rank = 0;
         this.type = unitType;
@@ -224,7 +225,7 @@ public final class Unit extends Sprite
         // Damage scales with the attacker's health percent. For example, a raw 30 at 50 health
         // deals 15. It is then clamped to 0 through the target's health, so health never goes
         // below 0.
-        int i = GameUtil.randomRange(this.attack, this.defense) + this.attackValue(unit) - (unit.vitality + unit.attackValue(this));
+        int i = MainCanvas.randomRange(this.attack, this.defense) + this.attackValue(unit) - (unit.vitality + unit.attackValue(this));
         i = i * this.health / 100;
         if (i < 0) {
             i = 0;
@@ -420,7 +421,7 @@ public final class Unit extends Sprite
                                     result.addElement(unit);
                                 }
                             }
-                            else if (this.type == 7 && Unit.game.getTerrainType(cx, cy) == 8 && Unit.game.tileMap[cx][cy] >= Unit.game.tileIdOffset && !Unit.game.isOwnedBy(cx, cy, Unit.game.sideTeam[this.team])) {
+                            else if (this.type == 7 && Unit.game.getTerrainType(cx, cy) == 8 && Unit.game.tileMap[cx][cy] >= Unit.game.tileIdOffset && !Unit.game.isOwnedByTeam(cx, cy, Unit.game.sideTeam[this.team])) {
                                 final Unit placeholder = spawn((byte)0, (byte)0, cx, cy, false, "", (byte)100, (byte)(-1));
                                 placeholder.type = -1;
                                 placeholder.state = 4;
@@ -783,7 +784,7 @@ public final class Unit extends Sprite
             else {
                 shift = 2;
             }
-            super.drawFrame(graphics, offsetX + shift, offsetY + GameUtil.nextRandom() % 1, this.type);
+            super.drawFrame(graphics, offsetX + shift, offsetY + MainCanvas.nextRandom() % 1, this.type);
         }
         else if (!selected && this.state != 2) {
             super.drawFrame(graphics, offsetX, offsetY, this.type);
@@ -803,7 +804,7 @@ public final class Unit extends Sprite
         final int drawY = this.y + offsetY;
         // Health is shown only below 100, times 10, and not in state 3.
         if (this.state != 3 && this.health < 100) {
-            GameUtil.drawBitmapText(graphics, "" + this.health * 10, drawX, drawY + this.height - 7, 0);
+            MainCanvas.drawBitmapText(graphics, "" + this.health * 10, drawX, drawY + this.height - 7, 0);
         }
     }
 
@@ -815,7 +816,7 @@ public final class Unit extends Sprite
     public static final void loadData(final BattleScene battleScene) {
         try {
             Unit.game = battleScene;
-            final DataInputStream dataInputStream = new DataInputStream(GameUtil.openResource("units.bin"));
+            final DataInputStream dataInputStream = new DataInputStream(MainCanvas.openResource("units.bin"));
             for (int i = 0; i < 12; ++i) {
                 Unit.movePoints[i] = dataInputStream.readByte();
                 Unit.baseAttackDefense[i][0] = dataInputStream.readByte();

@@ -1,0 +1,67 @@
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless host, once per test JVM, and presses keys on its
+ * canvas as the host does.
+ */
+final class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	static MainCanvas canvas;
+
+	static synchronized MainCanvas start() throws InterruptedException {
+		if (canvas == null) {
+			Thread host = new Thread(() -> org.microemu.app.Headless.main(
+					new String[] { "--rms", "memory", "--appclassloader", "system", "GameAppBase" }));
+			host.setDaemon(true);
+			host.start();
+			waitFor(() -> GameAppBase.instance != null && GameAppBase.instance.canvas != null);
+			canvas = GameAppBase.instance.canvas;
+		}
+		return canvas;
+	}
+
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Presses and releases a key, then lets two frames run. */
+	static void press(int... keys) throws InterruptedException {
+		for (int key : keys) {
+			canvas.keyPressed(key);
+			canvas.keyReleased(key);
+			Thread.sleep(70);
+		}
+	}
+
+	/** What the program prints while the action runs. */
+	static String output(ThrowingRunnable action) throws Exception {
+		PrintStream old = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			action.run();
+		} finally {
+			System.setOut(old);
+		}
+		return out.toString();
+	}
+
+	interface ThrowingRunnable {
+		void run() throws Exception;
+	}
+
+	static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+}
