@@ -69,12 +69,19 @@ public class Sprite {
 
 	static final int TEXT_RISE = 4;
 
+	/**
+	 * sprites.txt, read once.
+	 */
+	static String layout;
+
 	public Sprite(String name, boolean animated, int images) {
 		frames = new Image[images];
 		frames[0] = MainCanvas.loadImage(name);
 		frameWidth = frames[0].getWidth();
 		frameHeight = frames[0].getHeight();
-		String layout = new String(MainCanvas.readResourceBytes("sprites.txt"));
+		if (layout == null) {
+			layout = new String(MainCanvas.readResourceBytes("sprites.txt"));
+		}
 		int start = layout.indexOf("\n" + name + " ");
 		if (start >= 0) {
 			int end = layout.indexOf('\n', start + 1);
@@ -250,7 +257,7 @@ public class Sprite {
 	}
 
 	public void drawTile(Graphics g, int x, int y, byte tile) {
-		drawImageFrame(g, this.x + x, this.y + y, tile, 0);
+		drawFrame(g, x, y, tile);
 	}
 
 	/**
@@ -261,7 +268,7 @@ public class Sprite {
 	}
 
 	public void drawSprite(Graphics g, int x, int y, byte frame) {
-		drawImageFrame(g, this.x + x, this.y + y, frame, 0);
+		drawFrame(g, x, y, frame);
 	}
 
 	/**
