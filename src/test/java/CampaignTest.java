@@ -113,7 +113,13 @@ class CampaignTest {
 	@Order(6)
 	void restLetsTheOtherFactionsActAndTheMonthPass() throws Exception {
 		Phone.press(Phone.SOFT_RIGHT, Phone.LEFT, Phone.FIRE);
-		Phone.waitFor(() -> map.month == 2 || canvas.currentScene != map);
+		// An AI report (an invasion, a lost city) waits for a key, as it does for a player.
+		Phone.waitFor(() -> {
+			if (map.dialogOpen) {
+				map.handleKey(Phone.FIRE);
+			}
+			return map.month == 2 || canvas.currentScene != map;
+		});
 		Phone.waitFor(() -> StrategyScreen.factions[map.currentFaction].dirty || canvas.currentScene != map);
 	}
 
