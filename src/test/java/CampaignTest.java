@@ -111,22 +111,7 @@ class CampaignTest {
 
 	@Test
 	@Order(6)
-	void restLetsTheOtherFactionsActAndTheMonthPass() throws Exception {
-		Phone.press(Phone.SOFT_RIGHT, Phone.LEFT, Phone.FIRE);
-		// An AI report (an invasion, a lost city) waits for a key, as it does for a player.
-		Phone.waitFor(() -> {
-			if (map.dialogOpen) {
-				map.handleKey(Phone.FIRE);
-			}
-			return map.month == 2 || canvas.currentScene != map;
-		});
-		Phone.waitFor(() -> StrategyScreen.factions[map.currentFaction].dirty || canvas.currentScene != map);
-	}
-
-	@Test
-	@Order(7)
 	void warHandsOverToTheBattle() throws Exception {
-		Phone.waitFor(() -> canvas.currentScene == map && map.screenState == 2);
 		map.selectedCity = 2;
 		StrategyScreen.mainMenuIndex = 0;
 		map.subMenuIndex = 0;
@@ -135,5 +120,33 @@ class CampaignTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(2, StrategyScreen.battleQueue.size());
 		assertSame(canvas.pauseScene, canvas.currentScene);
+		Phone.retreat();
+		Phone.press(Phone.FIRE);
+		assertEquals(3, map.screenState, "back on the map with the command bar");
+		Phone.press(Phone.SOFT_RIGHT);
 	}
+
+	@Test
+	@Order(7)
+	void restLetsTheOtherFactionsActAndTheMonthPass() throws Exception {
+		assertFalse(map.dialogOpen);
+		StrategyScreen.mainMenuIndex = 0;
+		Phone.press(Phone.SOFT_RIGHT, Phone.LEFT, Phone.FIRE);
+		// An AI report (an invasion, a lost city) waits for a key, as it does for a player, and an
+		// invaded player defends; here by retreating.
+		Phone.waitFor(() -> {
+			if (map.dialogOpen) {
+				map.handleKey(Phone.FIRE);
+			}
+			if (canvas.currentScene == canvas.pauseScene) {
+				try {
+					Phone.retreat();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			return map.month == 2 && StrategyScreen.factions[map.currentFaction].dirty;
+		});
+	}
+
 }

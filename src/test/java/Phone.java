@@ -1,3 +1,5 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.function.BooleanSupplier;
@@ -24,7 +26,7 @@ final class Phone {
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
@@ -33,13 +35,39 @@ final class Phone {
 		}
 	}
 
-	/** Presses and releases a key, then lets two frames run. */
+	/** Holds a key for two frames, as a finger does, then lets two more run. */
 	static void press(int... keys) throws InterruptedException {
 		for (int key : keys) {
 			canvas.keyPressed(key);
-			canvas.keyReleased(key);
+			Thread.sleep(70);
+			// an exited MIDlet gets no more keys
+			if (canvas.currentScene != null) {
+				canvas.keyReleased(key);
+			}
 			Thread.sleep(70);
 		}
+	}
+
+	/**
+	 * Waits for the player's turn in the battle, opens the turn menu on an empty tile and retreats
+	 * with the whole army; returns once the map shows the report.
+	 */
+	static void retreat() throws InterruptedException {
+		BattleScene battle = canvas.pauseScene;
+		waitFor(() -> battle.battleStage == 101 && battle.sideControl[battle.activeSide] == 1 && battle.actionState == 0 && !battle.menuOpen
+				&& battle.turnPhase != 2 && battle.chargeLevel == 0);
+		search: for (int c = 0; c < battle.mapCols; c++) {
+			for (int r = 0; r < battle.mapRows; r++) {
+				if (battle.findUnitAt(c, r, (byte) 0, (byte) -1) == null && battle.getTerrainType(c, r) != 9) {
+					battle.moveCursorTo(c, r);
+					break search;
+				}
+			}
+		}
+		press(FIRE);
+		assertArrayEquals(battle.turnLabels, battle.menuItems);
+		press(RIGHT, FIRE, FIRE);
+		waitFor(() -> canvas.currentScene == canvas.strategyScreen && canvas.strategyScreen.dialogOpen);
 	}
 
 	/** What the program prints while the action runs. */
