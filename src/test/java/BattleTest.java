@@ -25,12 +25,9 @@ class BattleTest {
 
 	@BeforeAll
 	static void marchOnLuoyang() throws Exception {
-		canvas = Phone.start();
+		canvas = Phone.newGame();
 		map = canvas.strategyScreen;
 		battle = canvas.pauseScene;
-		Phone.waitFor(() -> canvas.currentScene == canvas.titleScene && canvas.titleScene.state == 0);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> map.screenState == 1);
 		Phone.press(Phone.FIRE, Phone.RIGHT);
 		Phone.press(Phone.SOFT_RIGHT, Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.UP, Phone.FIRE);
 		Phone.waitFor(() -> canvas.currentScene == battle && BattleScene.stepIndex == 1 && battle.battleStage == 101 && battle.turnPhase != 2);
@@ -146,7 +143,6 @@ class BattleTest {
 		Unit guard = Unit.spawn((byte) 0, (byte) 0, enemy[0], enemy[1], false, "d", (byte) 0, (byte) -1);
 		battle.tileMap[enemy[0]][enemy[1]] = castle;
 		assertFalse(battle.canCapture(enemy[0], enemy[1], guard), "only the leader takes a castle");
-		battle.tileMap[enemy[0]][enemy[1]] = castle;
 		guan.setPosition(col, row);
 		guan.state = 0;
 		battle.actionState = 0;

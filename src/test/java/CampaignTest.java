@@ -17,11 +17,8 @@ class CampaignTest {
 
 	@BeforeAll
 	static void newGame() throws Exception {
-		canvas = Phone.start();
+		canvas = Phone.newGame();
 		map = canvas.strategyScreen;
-		Phone.waitFor(() -> canvas.currentScene == canvas.titleScene && canvas.titleScene.state == 0);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor(() -> map.screenState == 1);
 	}
 
 	static PlayerStats city(int id) {

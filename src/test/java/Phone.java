@@ -25,6 +25,15 @@ final class Phone {
 		return canvas;
 	}
 
+	/** From the title menu, New: returns once the faction choice shows. */
+	static MainCanvas newGame() throws InterruptedException {
+		start();
+		waitFor(() -> canvas.currentScene == canvas.titleScene && canvas.titleScene.state == 0);
+		press(FIRE);
+		waitFor(() -> canvas.strategyScreen.screenState == 1);
+		return canvas;
+	}
+
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
