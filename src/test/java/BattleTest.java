@@ -51,7 +51,7 @@ class BattleTest {
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(0, battle.actionState);
 
-		canvas.hideNotify();
+		Phone.betweenFrames(canvas::hideNotify);
 		long frozen = battle.gameTime;
 		Thread.sleep(200);
 		assertEquals(frozen, battle.gameTime, "nothing moves while the phone has hidden the game");
@@ -69,7 +69,7 @@ class BattleTest {
 		assertSame(battle, canvas.currentScene);
 		assertEquals(2, battle.turnNumber);
 		assertEquals(0, battle.countUnits(-1, 2, (byte) 1), "Wei's units are ready again");
-		canvas.hideNotify();
+		Phone.betweenFrames(canvas::hideNotify);
 	}
 
 	@Test
@@ -77,6 +77,7 @@ class BattleTest {
 	void damageScalesWithHealthAndOnlyAdjacentMeleeStrikesBack() {
 		Unit own = Unit.spawn((byte) 0, (byte) 0, 0, 0, false, "a", (byte) 0, (byte) -1);
 		Unit foe = Unit.spawn((byte) 0, (byte) 1, 1, 0, false, "b", (byte) 0, (byte) -1);
+		Random random = MainCanvas.random;
 		MainCanvas.random = new Random(7);
 		int full = own.attackUnit(foe);
 		assertTrue(full > 0);
@@ -88,6 +89,7 @@ class BattleTest {
 		foe.health = 1;
 		assertEquals(1, own.attackUnit(foe), "no more than the target has");
 		assertEquals(0, foe.health);
+		MainCanvas.random = random;
 		assertFalse(foe.canAttackFrom(own, 0, 0), "a fallen unit strikes no one");
 
 		foe.health = 50;
@@ -129,27 +131,26 @@ class BattleTest {
 		byte[] own = battle.castlePositions[0], enemy = battle.castlePositions[1];
 		byte castle = battle.tileMap[enemy[0]][enemy[1]];
 		int col = guan.tileX, row = guan.tileY;
-		int phase = battle.turnPhase;
-		byte turn = battle.turnNumber;
-		boolean banner = battle.messageShown;
+		Unit hover = battle.hoverUnit, selected = battle.selectedUnit;
 		guan.setPosition(own[0], own[1]);
 		assertFalse(battle.canCapture(own[0], own[1], guan), "his own castle");
 		guan.setPosition(enemy[0], enemy[1]);
 		assertEquals(1, battle.buildActionMenu(guan, (byte) 0)[0], "OCCUPY heads the menu");
+		// OCCUPY ends his move; a second ready unit keeps the turn open, and the cursor goes to it.
+		Unit next = Unit.spawn((byte) 0, (byte) 0, col, row, true, "g", (byte) 0, (byte) -1);
 		battle.selectedUnit = guan;
 		battle.handleMenuAction("OCCUPY");
 		assertTrue(battle.isOwnedByTeam(enemy[0], enemy[1], 0));
 		assertEquals(2, battle.countCastles(0));
+		assertSame(next, battle.hoverUnit);
+		next.remove();
 		Unit guard = Unit.spawn((byte) 0, (byte) 0, enemy[0], enemy[1], false, "d", (byte) 0, (byte) -1);
 		battle.tileMap[enemy[0]][enemy[1]] = castle;
 		assertFalse(battle.canCapture(enemy[0], enemy[1], guard), "only the leader takes a castle");
 		guan.setPosition(col, row);
 		guan.state = 0;
 		battle.actionState = 0;
-		battle.turnPhase = phase;
-		battle.messageShown = banner;
-		battle.turnNumber = turn;
-		battle.activeSide = 0;
+		battle.hoverUnit = hover;
 
 		int[] village = tile(8, false);
 		byte raw = battle.tileMap[village[0]][village[1]];
@@ -158,13 +159,18 @@ class BattleTest {
 		// A Wei foot soldier that ends its move there occupies the village.
 		Unit foot = Unit.spawn((byte) 0, (byte) 1, village[0], village[1], false, "f", (byte) 0, (byte) -1);
 		assertTrue(battle.canOccupyCastle(village[0], village[1], foot));
+		int reserved = battle.reservedTile;
 		battle.activeSide = 1;
 		battle.selectedUnit = foot;
+		// as a foot soldier's own plan leaves it: no castle reserved
+		battle.reservedTile = -1;
 		battle.moveMode = 4;
 		battle.updateUnitAction();
 		assertEquals(BattleScene.FOG_TILE - 1, battle.tileMap[village[0]][village[1]]);
 		assertEquals(2, foot.state);
 		battle.tileMap[village[0]][village[1]] = raw;
+		battle.reservedTile = reserved;
+		battle.selectedUnit = selected;
 		battle.activeSide = 0;
 	}
 
@@ -251,6 +257,8 @@ class BattleTest {
 			}
 		}
 		assertNotNull(ai);
+		Unit[] occupants = battle.occupants.clone();
+		int reserved = battle.reservedTile;
 		Unit bait = Unit.spawn((byte) 1, (byte) 0, ai.tileX - 1, ai.tileY, true, "bait", (byte) 0, (byte) -1);
 		battle.activeSide = 1;
 		battle.planAiMove(ai);
@@ -264,9 +272,8 @@ class BattleTest {
 		assertEquals(base[0], battle.targetCol, "a wounded unit heads for its own castle");
 		assertEquals(base[1], battle.targetRow);
 		ai.health = health;
-		for (int i = 0; i < battle.occupants.length; i++) {
-			battle.occupants[i] = null;
-		}
+		battle.occupants = occupants;
+		battle.reservedTile = reserved;
 		battle.activeSide = 0;
 		battle.moveMode = 0;
 		battle.attackTarget = null;

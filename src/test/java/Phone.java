@@ -2,6 +2,9 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.management.LockInfo;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -44,9 +47,23 @@ final class Phone {
 		}
 	}
 
-	/** Holds a key for two frames, as a finger does, then lets two more run. */
+	/**
+	 * Holds a key for two frames, as a finger does, then lets two more run. The battle reads a key
+	 * only in its frame step, so there the key goes down and up between two steps, and each waits
+	 * for a step to see it: a step that stalls loses no key.
+	 */
 	static void press(int... keys) throws InterruptedException {
 		for (int key : keys) {
+			BattleScene battle = canvas.pauseScene;
+			if (canvas.currentScene == battle && BattleScene.stepIndex == 1) {
+				betweenFrames(() -> canvas.keyPressed(key));
+				// taken: its step handled it, or the next one dropped it as held
+				waitFor(() -> BattleScene.pendingKey == -99 || canvas.currentScene != battle);
+				betweenFrames(() -> canvas.keyReleased(key));
+				// let go, so the same key can come again
+				waitFor(() -> BattleScene.lastKey == -99 || canvas.currentScene != battle);
+				continue;
+			}
 			canvas.keyPressed(key);
 			Thread.sleep(70);
 			// an exited MIDlet gets no more keys
@@ -55,6 +72,24 @@ final class Phone {
 			}
 			Thread.sleep(70);
 		}
+	}
+
+	/**
+	 * Runs the action while the frame loop waits between two steps, on the canvas that this thread
+	 * holds meanwhile, so no step runs beside it.
+	 */
+	static void betweenFrames(Runnable action) throws InterruptedException {
+		ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+		waitFor(() -> {
+			synchronized (canvas) {
+				LockInfo lock = threads.getThreadInfo(canvas.gameThread.getId()).getLockInfo();
+				boolean waiting = lock != null && lock.getIdentityHashCode() == System.identityHashCode(canvas);
+				if (waiting) {
+					action.run();
+				}
+				return waiting;
+			}
+		});
 	}
 
 	/**
@@ -68,7 +103,8 @@ final class Phone {
 		search: for (int c = 0; c < battle.mapCols; c++) {
 			for (int r = 0; r < battle.mapRows; r++) {
 				if (battle.findUnitAt(c, r, (byte) 0, (byte) -1) == null && battle.getTerrainType(c, r) != 9) {
-					battle.moveCursorTo(c, r);
+					int col = c, row = r;
+					betweenFrames(() -> battle.moveCursorTo(col, row));
 					break search;
 				}
 			}
