@@ -1,5 +1,8 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Random;
+import java.util.Vector;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -125,25 +128,150 @@ class CampaignTest {
 
 	@Test
 	@Order(7)
-	void restLetsTheOtherFactionsActAndTheMonthPass() throws Exception {
-		assertFalse(map.dialogOpen);
+	void strategyTabSpiesOnACityAndJudgesCaptives() throws Exception {
+		map.selectedCity = 0;
 		StrategyScreen.mainMenuIndex = 0;
-		Phone.press(Phone.SOFT_RIGHT, Phone.LEFT, Phone.FIRE);
-		// An AI report (an invasion, a lost city) waits for a key, as it does for a player, and an
-		// invaded player defends; here by retreating.
-		Phone.waitFor(() -> {
-			if (map.dialogOpen) {
-				map.handleKey(Phone.FIRE);
-			}
-			if (canvas.currentScene == canvas.pauseScene) {
-				try {
-					Phone.retreat();
-				} catch (InterruptedException e) {
-					throw new IllegalStateException(e);
+		map.subMenuIndex = 0;
+		// Intelligence: Liu Bei, the first idle general of Chengdu, looks at Luoyang.
+		Phone.press(Phone.SOFT_RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.UP, Phone.FIRE, Phone.FIRE);
+		assertEquals(9, map.commandStep);
+		assertEquals(7, map.targetCity);
+		assertEquals(city(7).buckets[0].size() + city(7).buckets[1].size(), map.selectedUnits.size(), "the panel lists Luoyang's generals");
+		assertTrue(map.selectedUnits.containsAll(city(7).buckets[0]) && map.selectedUnits.containsAll(city(7).buckets[1]));
+		Phone.press(Phone.FIRE);
+		assertEquals(0, ((byte[]) city(0).buckets[1].lastElement())[0], "Liu Bei has acted");
+
+		// Captives, from the command bar it leaves open: none yet. The note hides after a few
+		// frames, so it is read before the next.
+		Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.DOWN);
+		String[] note = new String[1];
+		Phone.betweenFrames(() -> {
+			canvas.keyPressed(Phone.FIRE);
+			canvas.keyReleased(Phone.FIRE);
+			note[0] = String.valueOf(map.messageLines);
+		});
+		assertTrue(note[0].contains("\u6ca1\u6709\u4fd8\u864f\u7684\u6b66\u5c06"), note[0]);
+		// Two of Luoyang's generals taken in a won battle, as finishBattle leaves them: no troops.
+		Vector captives = city(0).buckets[3];
+		for (int bucket = 0; bucket < 2; bucket++) {
+			for (Object general : city(7).buckets[bucket].toArray()) {
+				if (captives.size() < 2 && ((byte[]) general)[0] != 67) {
+					city(7).buckets[bucket].removeElement(general);
+					((byte[]) general)[1] = 0;
+					captives.addElement(general);
 				}
 			}
-			return map.month == 2 && StrategyScreen.factions[map.currentFaction].dirty;
-		});
+		}
+		byte[] beheaded = (byte[]) captives.firstElement(), persuaded = (byte[]) captives.lastElement();
+		// The first captive, then the second option: behead.
+		Phone.press(Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE);
+		String words = String.join("", map.messageLines);
+		assertTrue(words.startsWith(StrategyScreen.generalNames[beheaded[0]]) && words.contains("\u6211\u547d\u4f11\u77e3"), words);
+		assertFalse(captives.contains(beheaded));
+		closeResult();
+		// Persuade the other: refused with one seed, then won over with another.
+		Random random = MainCanvas.random;
+		for (int seed : new int[] { 3, 16 }) {
+			Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.FIRE, Phone.FIRE, Phone.FIRE);
+			MainCanvas.random = new Random(seed);
+			Phone.press(Phone.FIRE);
+			MainCanvas.random = random;
+			assertEquals(seed == 16, map.messageLines.toString().contains("\u540c\u610f\u52a0\u5165\u6211\u65b9"));
+			assertEquals(seed == 3, map.messageLines.toString().contains("\u62d2\u7edd\u52a0\u5165\u6211\u65b9"));
+			assertEquals(seed == 3, captives.contains(persuaded));
+			closeResult();
+		}
+		assertTrue(city(0).buckets[1].contains(persuaded), "he serves Shu");
+		assertEquals(0, StrategyScreen.generalStats[persuaded[0]][2]);
+		Phone.press(Phone.SOFT_RIGHT);
+		assertEquals(2, map.screenState);
 	}
 
+	/** Pages through a command's result until it closes. */
+	static void closeResult() throws InterruptedException {
+		while (map.commandStep == 6) {
+			Phone.press(Phone.FIRE);
+		}
+	}
+
+	@Test
+	@Order(8)
+	void restLetsTheOtherFactionsActAndTheMonthPass() throws Exception {
+		assertFalse(map.dialogOpen);
+		rest(() -> { });
+		assertEquals(2, map.month);
+	}
+
+	@Test
+	@Order(9)
+	void aFallenFactionIsAnnouncedOnceAndTheLastCityOrAllThirteenEndTheGame() throws Exception {
+		// Wu falls to Shu: it is announced, and play goes on.
+		String reports = rest(() -> conquerAll(2, 0));
+		assertTrue(reports.contains("\u5b59\u6743\u52bf\u529b\u706d\u4ea1"), reports);
+		assertSame(map, canvas.currentScene);
+		assertFalse(rest(() -> { }).contains("\u5b59\u6743"), "Wu is announced once");
+		// Wei falls too: Shu holds all thirteen cities at its next turn.
+		reports = rest(() -> conquerAll(1, 0));
+		assertTrue(reports.contains("\u66f9\u64cd\u52bf\u529b\u706d\u4ea1"), reports);
+		assertTrue(reports.contains("\u5218\u5907\u7edf\u4e00\u4e86\u5168\u56fd"), reports);
+		assertSame(canvas.titleScene, canvas.currentScene);
+
+		// A new game: Shu loses its last city while the others move, and learns it at its turn.
+		while ((byte) Phone.field(canvas.titleScene, "menuIndex") != 0) {
+			Phone.press(Phone.LEFT);
+		}
+		Phone.newGame();
+		Phone.press(Phone.FIRE);
+		reports = rest(() -> conquerAll(0, 1));
+		assertTrue(reports.contains("\u5218\u5907\u52bf\u529b\u706d\u4ea1"), reports);
+		assertSame(canvas.titleScene, canvas.currentScene);
+	}
+
+	/** Hands every city of one faction to another, as finishBattle does with a conquered city. */
+	static void conquerAll(int from, int to) {
+		Vector cities = StrategyScreen.factions[from].values;
+		while (!cities.isEmpty()) {
+			PlayerStats city = (PlayerStats) cities.firstElement();
+			cities.removeElement(city);
+			city.rank = (byte) to;
+			StrategyScreen.factions[to].values.addElement(city);
+		}
+	}
+
+	/**
+	 * Rests, and runs the change with the key, before the other factions move. Each report (an
+	 * invasion, a lost city, a fallen faction) waits for a key, as it does for a player, and an
+	 * invaded player defends, here by retreating. Returns once the player's next turn comes, or the
+	 * game has gone back to the title, with the reports' text.
+	 */
+	static String rest(Runnable change) throws Exception {
+		int month = map.month;
+		StringBuilder reports = new StringBuilder();
+		StrategyScreen.mainMenuIndex = 0;
+		Phone.press(Phone.SOFT_RIGHT, Phone.LEFT);
+		Phone.betweenFrames(() -> {
+			canvas.keyPressed(Phone.FIRE);
+			canvas.keyReleased(Phone.FIRE);
+			change.run();
+		});
+		long end = System.currentTimeMillis() + 120000;
+		boolean[] over = new boolean[1];
+		while (!over[0]) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			if (canvas.currentScene == canvas.pauseScene) {
+				Phone.retreat();
+			}
+			// A report is read and answered between two frame steps, so the step that opens it
+			// has filled it.
+			Phone.betweenFrames(() -> {
+				if (map.dialogOpen) {
+					reports.append(String.join("", map.dialogLines));
+					map.handleKey(Phone.FIRE);
+				}
+				over[0] = canvas.currentScene == canvas.titleScene || map.month != month && StrategyScreen.factions[map.currentFaction].dirty;
+			});
+			Thread.sleep(20);
+		}
+		return reports.toString();
+	}
 }
