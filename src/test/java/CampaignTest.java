@@ -145,11 +145,7 @@ class CampaignTest {
 		// frames, so it is read before the next.
 		Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.DOWN);
 		String[] note = new String[1];
-		Phone.betweenFrames(() -> {
-			canvas.keyPressed(Phone.FIRE);
-			canvas.keyReleased(Phone.FIRE);
-			note[0] = String.valueOf(map.messageLines);
-		});
+		Phone.pressBetweenFrames(Phone.FIRE, () -> note[0] = String.valueOf(map.messageLines));
 		assertTrue(note[0].contains("\u6ca1\u6709\u4fd8\u864f\u7684\u6b66\u5c06"), note[0]);
 		// Two of Luoyang's generals taken in a won battle, as finishBattle leaves them: no troops.
 		Vector captives = city(0).buckets[3];
@@ -249,20 +245,14 @@ class CampaignTest {
 		StringBuilder reports = new StringBuilder();
 		StrategyScreen.mainMenuIndex = 0;
 		Phone.press(Phone.SOFT_RIGHT, Phone.LEFT);
-		Phone.betweenFrames(() -> {
-			canvas.keyPressed(Phone.FIRE);
-			canvas.keyReleased(Phone.FIRE);
-			change.run();
-		});
-		long end = System.currentTimeMillis() + 120000;
-		boolean[] over = new boolean[1];
-		while (!over[0]) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
+		Phone.pressBetweenFrames(Phone.FIRE, change);
+		Phone.waitFor(() -> {
 			if (canvas.currentScene == canvas.pauseScene) {
 				Phone.retreat();
 			}
 			// A report is read and answered between two frame steps, so the step that opens it
 			// has filled it.
+			boolean[] over = new boolean[1];
 			Phone.betweenFrames(() -> {
 				if (map.dialogOpen) {
 					reports.append(String.join("", map.dialogLines));
@@ -270,8 +260,8 @@ class CampaignTest {
 				}
 				over[0] = canvas.currentScene == canvas.titleScene || map.month != month && StrategyScreen.factions[map.currentFaction].dirty;
 			});
-			Thread.sleep(20);
-		}
+			return over[0];
+		});
 		return reports.toString();
 	}
 }

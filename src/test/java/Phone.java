@@ -5,7 +5,6 @@ import java.io.PrintStream;
 import java.lang.management.LockInfo;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
-import java.util.function.BooleanSupplier;
 
 /**
  * Starts the MIDlet in MicroEmulator's headless host, once per test JVM, and presses keys on its
@@ -37,9 +36,14 @@ final class Phone {
 		return canvas;
 	}
 
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	/** A condition that may itself wait, for the frame loop or for a battle. */
+	interface Condition {
+		boolean holds() throws InterruptedException;
+	}
+
+	static void waitFor(Condition condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 60000;
-		while (!condition.getAsBoolean()) {
+		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
@@ -89,6 +93,15 @@ final class Phone {
 				}
 				return waiting;
 			}
+		});
+	}
+
+	/** Presses and lets go of a key in one pause between two frame steps, and runs the action there. */
+	static void pressBetweenFrames(int key, Runnable action) throws InterruptedException {
+		betweenFrames(() -> {
+			canvas.keyPressed(key);
+			canvas.keyReleased(key);
+			action.run();
 		});
 	}
 
