@@ -1035,8 +1035,7 @@ public class BattleScene extends GameScreenBase {
                         }
                     } else if (dyingUnit != null) {
                         // beginAttackOn sets explosionTimer to 6, so the explosion comes on the
-                        // sixth call. The tile is then written through setTileRaw, which stores
-                        // 26.
+                        // sixth call. The tile then becomes 27.
                         if (--explosionTimer <= 0) {
                             spawnExplosion(dyingUnit);
                             setTileRaw((byte) 27, dyingUnit.tileX, dyingUnit.tileY);
@@ -1073,14 +1072,14 @@ public class BattleScene extends GameScreenBase {
                                 // While choosing a target, up or left steps back through
                                 // targetUnits and down or right steps forward, both wrapping. The
                                 // cursor is pinned on the current target every call.
-                                if (pendingKey == -3 || pendingKey == -4) {
+                                if (pendingKey == -1 || pendingKey == -3) {
                                     attackIndex--;
                                     if (attackIndex < 0) {
                                         attackIndex = targetUnits.length - 1;
                                     }
                                     pendingKey = -99;
                                     needsRefresh = true;
-                                } else if (pendingKey == -1 || pendingKey == -2) {
+                                } else if (pendingKey == -2 || pendingKey == -4) {
                                     attackIndex++;
                                     if (attackIndex >= targetUnits.length) {
                                         attackIndex = 0;
@@ -1725,7 +1724,9 @@ public class BattleScene extends GameScreenBase {
                     if (tileMap[col][row] >= tileIdOffset || tileMap[col][row] == 27) {
                         int tileValue = getTileValue(col, row);
                         castles[castleCount][0] = (byte) col;
-                        unitIconFrames[castleCount][0] = tileMap[col][row];
+                        if (castleCount < unitIconFrames.length) {
+                            unitIconFrames[castleCount][0] = tileMap[col][row];
+                        }
                         castles[castleCount][1] = (byte) row;
                         castles[castleCount][2] = (byte) tileValue;
                         castleCount++;
@@ -1743,6 +1744,7 @@ public class BattleScene extends GameScreenBase {
                 }
 
             }
+            dataInputStream.close();
 
             System.out.println("Castleposition");
             for (int r = 0; r < castles.length; r++) {
@@ -1792,8 +1794,8 @@ public class BattleScene extends GameScreenBase {
             sideUnitCount = new int[sideCount];
             // From here spawnPoints holds the two bases as column, row and base index.
             spawnPoints = new byte[2][3];
-            for (int r = 0; r < castlePositions.length; r++) {
-                for (int c = 0; c < castlePositions.length; c++) {
+            for (int r = 0; r < spawnPoints.length; r++) {
+                for (int c = 0; c < 2; c++) {
                     spawnPoints[r][c] = castlePositions[r][c];
                 }
                 spawnPoints[r][2] = (byte) r;
@@ -2005,8 +2007,7 @@ public class BattleScene extends GameScreenBase {
 
     /**
      * Only tiles at or above tileIdOffset change. The new value is tileIdOffset + step*2 plus the
-     * old parity, then reduced by one in setTileRaw. Example: raw 40 (parity 1) with step 2 gives
-     * 42, stored as 41.
+     * old parity. Example: with offset 37, raw 40 (parity 1) with step 2 gives 42.
      */
     public final void setTileState(int tileX, int tileY, int step) {
         if (tileMap[tileX][tileY] >= tileIdOffset) {
@@ -2014,12 +2015,8 @@ public class BattleScene extends GameScreenBase {
         }
     }
 
-    /**
-     * Stores one less than the value passed: setTileRaw(27, ...) leaves 26 in tileMap, and
-     * setTileRaw(tileIdOffset, ...) leaves 36.
-     */
     public final void setTileRaw(byte value, int tileX, int tileY) {
-        tileMap[tileX][tileY] = (byte) (value - 1);
+        tileMap[tileX][tileY] = value;
     }
 
     /**
@@ -2027,13 +2024,19 @@ public class BattleScene extends GameScreenBase {
      * pixels left of the view edge.
      */
     public final void drawMap(Graphics g) {
-        int startCol = -cameraX / 24;
+        int startCol;
+        if ((startCol = -cameraX / 24) < 0) {
+            startCol = 0;
+        }
 
         int startRow;
         if ((startRow = -cameraY / 24) < 0) {
             startRow = 0;
         }
-        int endCol = (viewWidth - cameraX - 1) / 24;
+        int endCol;
+        if ((endCol = (viewWidth - cameraX - 1) / 24) >= mapCols) {
+            endCol = mapCols - 1;
+        }
         int endRow;
         if ((endRow = (viewHeight - cameraY - 1) / 24) >= mapRows) {
             endRow = mapRows - 1;
@@ -2520,7 +2523,9 @@ public class BattleScene extends GameScreenBase {
      * before attacking or raising. 6 waits 1000 after an attack. 7 waits for a raise to finish.
      */
     public final void updateUnitAction() {
-        rangedTarget = null;
+        if (moveMode == 0) {
+            rangedTarget = null;
+        }
         if (moveMode == 4) {
             if (attackTarget == null && rangedTarget == null) {
                 // On arrival the unit captures, occupies a terrain 8 tile, or just ends its move.

@@ -99,13 +99,13 @@ public final class Unit extends Sprite
     /**
      * Attack and defense scale with column 1 of the general's stats and vitality with column 0,
      * each as (stat + 30) percent. For example, base 20 with stat 70 gives 20, and with stat 20
-     * gives 10. Division truncates.
+     * gives 10. Division truncates. Each level adds 2 to attack and defense.
      */
     public final void applyLevel(final byte newLevel) {
-        this.level = 0;
+        this.level = newLevel;
         final int i = newLevel * 2;
-        this.attack = Unit.baseAttackDefense[this.type][0] * (StrategyScreen.generalStats[(int)this.dataIndex][1] + 30) / 100;
-        this.defense = Unit.baseAttackDefense[this.type][1] * (StrategyScreen.generalStats[(int)this.dataIndex][1] + 30) / 100;
+        this.attack = Unit.baseAttackDefense[this.type][0] * (StrategyScreen.generalStats[(int)this.dataIndex][1] + 30) / 100 + i;
+        this.defense = Unit.baseAttackDefense[this.type][1] * (StrategyScreen.generalStats[(int)this.dataIndex][1] + 30) / 100 + i;
         this.vitality = Unit.baseVitality[this.type] * (StrategyScreen.generalStats[(int)this.dataIndex][0] + 30) / 100;
     }
 
@@ -157,6 +157,7 @@ public final class Unit extends Sprite
         unit.skills = Unit.skillsByType[unitType];
         unit.cost = Unit.costs[unitType];
         unit.dataIndex = index;
+        unit.applyLevel((byte)0);
         unit.name = unitName;
         // Type 9 units also take the next free slot in their side's list. sideUnits must have room
         // for it.
@@ -225,7 +226,7 @@ public final class Unit extends Sprite
         // Damage scales with the attacker's health percent. For example, a raw 30 at 50 health
         // deals 15. It is then clamped to 0 through the target's health, so health never goes
         // below 0.
-        int i = MainCanvas.randomRange(this.attack, this.defense) + this.attackValue(unit) - (unit.vitality + unit.attackValue(this));
+        int i = MainCanvas.randomRange(this.attack, this.defense) + this.attackValue(unit) - (unit.defense + unit.terrainDefense(this));
         i = i * this.health / 100;
         if (i < 0) {
             i = 0;

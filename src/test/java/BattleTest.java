@@ -75,8 +75,8 @@ class BattleTest {
 	@Test
 	@Order(2)
 	void damageScalesWithHealthAndOnlyAdjacentMeleeStrikesBack() {
-		Unit own = Unit.spawn((byte) 0, (byte) 0, 0, 0, false, "a", (byte) 0, (byte) -1);
-		Unit foe = Unit.spawn((byte) 0, (byte) 1, 1, 0, false, "b", (byte) 0, (byte) -1);
+		Unit own = Unit.spawn((byte) 0, (byte) 0, 0, 0, false, "a", (byte) 0, (byte) 0);
+		Unit foe = Unit.spawn((byte) 0, (byte) 1, 1, 0, false, "b", (byte) 0, (byte) 0);
 		Random random = MainCanvas.random;
 		MainCanvas.random = new Random(7);
 		int full = own.attackUnit(foe);
@@ -89,14 +89,38 @@ class BattleTest {
 		foe.health = 1;
 		assertEquals(1, own.attackUnit(foe), "no more than the target has");
 		assertEquals(0, foe.health);
+		foe.health = 100;
+		own.health = 100;
+		foe.defense += 10;
+		MainCanvas.random = new Random(7);
+		assertEquals(full - 10, own.attackUnit(foe), "the target's defence lowers the damage");
+		foe.health = 0;
 		MainCanvas.random = random;
 		assertFalse(foe.canAttackFrom(own, 0, 0), "a fallen unit strikes no one");
 
 		foe.health = 50;
 		assertTrue(foe.canAttackFrom(own, 0, 0));
 		assertFalse(foe.canAttackFrom(own, 0, 2), "two tiles away");
-		Unit archer = Unit.spawn((byte) 1, (byte) 1, 1, 0, false, "c", (byte) 0, (byte) -1);
+		Unit archer = Unit.spawn((byte) 1, (byte) 1, 1, 0, false, "c", (byte) 0, (byte) 0);
 		assertFalse(archer.canAttackFrom(own, 0, 0), "archers cannot answer an adjacent attacker");
+	}
+
+	@Test
+	@Order(2)
+	void aUnitTakesItsGeneralsStatsAndGrowsByLevel() {
+		byte cao = 67;
+		Unit unit = Unit.spawn((byte) 0, (byte) 1, 0, 0, false, "h", (byte) 0, cao);
+		assertEquals(Unit.baseAttackDefense[0][0] * (StrategyScreen.generalStats[cao][1] + 30) / 100, unit.attack);
+		assertEquals(Unit.baseVitality[0] * (StrategyScreen.generalStats[cao][0] + 30) / 100, unit.vitality);
+		int attack = unit.attack;
+		unit.experience = unit.recruitCost();
+		assertTrue(unit.tryLevelUp());
+		assertEquals(1, unit.level);
+		assertEquals(attack + 2, unit.attack);
+		assertEquals(0, unit.experience);
+		unit.level = 9;
+		unit.experience = 1000000;
+		assertFalse(unit.tryLevelUp(), "nine is the top level");
 	}
 
 	@Test
@@ -137,14 +161,14 @@ class BattleTest {
 		guan.setPosition(enemy[0], enemy[1]);
 		assertEquals(1, battle.buildActionMenu(guan, (byte) 0)[0], "OCCUPY heads the menu");
 		// OCCUPY ends his move; a second ready unit keeps the turn open, and the cursor goes to it.
-		Unit next = Unit.spawn((byte) 0, (byte) 0, col, row, true, "g", (byte) 0, (byte) -1);
+		Unit next = Unit.spawn((byte) 0, (byte) 0, col, row, true, "g", (byte) 0, (byte) 0);
 		battle.selectedUnit = guan;
 		battle.handleMenuAction("OCCUPY");
 		assertTrue(battle.isOwnedByTeam(enemy[0], enemy[1], 0));
 		assertEquals(2, battle.countCastles(0));
 		assertSame(next, battle.hoverUnit);
 		next.remove();
-		Unit guard = Unit.spawn((byte) 0, (byte) 0, enemy[0], enemy[1], false, "d", (byte) 0, (byte) -1);
+		Unit guard = Unit.spawn((byte) 0, (byte) 0, enemy[0], enemy[1], false, "d", (byte) 0, (byte) 0);
 		battle.tileMap[enemy[0]][enemy[1]] = castle;
 		assertFalse(battle.canCapture(enemy[0], enemy[1], guard), "only the leader takes a castle");
 		guan.setPosition(col, row);
@@ -154,10 +178,10 @@ class BattleTest {
 
 		int[] village = tile(8, false);
 		byte raw = battle.tileMap[village[0]][village[1]];
-		Unit archer = Unit.spawn((byte) 1, (byte) 1, village[0], village[1], false, "e", (byte) 0, (byte) -1);
+		Unit archer = Unit.spawn((byte) 1, (byte) 1, village[0], village[1], false, "e", (byte) 0, (byte) 0);
 		assertFalse(battle.canOccupyCastle(village[0], village[1], archer));
 		// A Wei foot soldier that ends its move there occupies the village.
-		Unit foot = Unit.spawn((byte) 0, (byte) 1, village[0], village[1], false, "f", (byte) 0, (byte) -1);
+		Unit foot = Unit.spawn((byte) 0, (byte) 1, village[0], village[1], false, "f", (byte) 0, (byte) 0);
 		assertTrue(battle.canOccupyCastle(village[0], village[1], foot));
 		int reserved = battle.reservedTile;
 		battle.activeSide = 1;
@@ -166,8 +190,9 @@ class BattleTest {
 		battle.reservedTile = -1;
 		battle.moveMode = 4;
 		battle.updateUnitAction();
-		assertEquals(BattleScene.FOG_TILE - 1, battle.tileMap[village[0]][village[1]]);
+		assertEquals(BattleScene.FOG_TILE, battle.tileMap[village[0]][village[1]]);
 		assertEquals(2, foot.state);
+		assertFalse(battle.canOccupyCastle(village[0], village[1], foot), "an occupied village is not occupied again");
 		battle.tileMap[village[0]][village[1]] = raw;
 		battle.reservedTile = reserved;
 		battle.selectedUnit = selected;
@@ -259,7 +284,7 @@ class BattleTest {
 		assertNotNull(ai);
 		Unit[] occupants = battle.occupants.clone();
 		int reserved = battle.reservedTile;
-		Unit bait = Unit.spawn((byte) 1, (byte) 0, ai.tileX - 1, ai.tileY, true, "bait", (byte) 0, (byte) -1);
+		Unit bait = Unit.spawn((byte) 1, (byte) 0, ai.tileX - 1, ai.tileY, true, "bait", (byte) 0, (byte) 0);
 		battle.activeSide = 1;
 		battle.planAiMove(ai);
 		assertSame(bait, battle.attackTarget);
@@ -272,6 +297,22 @@ class BattleTest {
 		assertEquals(base[0], battle.targetCol, "a wounded unit heads for its own castle");
 		assertEquals(base[1], battle.targetRow);
 		ai.health = health;
+
+		// A healer that planned to raise a fallen ally keeps that aim on arrival and raises it.
+		int[] spot = tile(0, true);
+		Unit healer = Unit.spawn((byte) 10, (byte) 1, spot[0], spot[1], false, "i", (byte) 0, (byte) 67);
+		Unit fallen = Unit.spawn((byte) 0, (byte) 1, spot[0], spot[1], false, "j", (byte) 0, (byte) 67);
+		battle.selectedUnit = healer;
+		battle.attackTarget = null;
+		battle.rangedTarget = fallen;
+		battle.moveMode = 4;
+		battle.updateUnitAction();
+		assertEquals(5, battle.moveMode);
+		battle.actionTimer = battle.gameTime - 500;
+		battle.updateUnitAction();
+		assertSame(fallen, battle.captureTarget);
+		assertEquals(7, battle.moveMode);
+		battle.captureTarget = null;
 		battle.occupants = occupants;
 		battle.reservedTile = reserved;
 		battle.activeSide = 0;
@@ -328,5 +369,25 @@ class BattleTest {
 			vector.addElement(element);
 		}
 		return vector;
+	}
+
+	@Test
+	@Order(9)
+	void aMapNarrowerThanTheViewWithThreeBasesLoadsAndIsDrawn() throws Exception {
+		Vector queue = StrategyScreen.battleQueue;
+		BattleUnit shu = army(new byte[] { 0, 50 });
+		shu.state = 13;
+		shu.mode = 1;
+		StrategyScreen.battleQueue = vector(shu, army(new byte[] { 67, 40 }));
+		try {
+			Phone.betweenFrames(battle::loadBattleData);
+			assertEquals(3, battle.castlePositions.length);
+			assertNotNull(battle.occupants, "the setup ran to its end");
+			assertEquals(StrategyScreen.generalNames[67], battle.sideLeaders[1].name);
+			assertTrue(battle.cameraX > 0, "the map is centred");
+			battle.drawMap(javax.microedition.lcdui.Image.createImage(battle.viewWidth, battle.viewHeight).getGraphics());
+		} finally {
+			StrategyScreen.battleQueue = queue;
+		}
 	}
 }
