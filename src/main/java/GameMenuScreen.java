@@ -219,6 +219,7 @@ public class GameMenuScreen extends GameScreenBase
 		   	      
 		      break; 
 		case -7:
+			soundOn = MainCanvas.soundOn;
 			if(!pendingReturn)
                     MainCanvas.playSound((byte) 0);
 			 	if(pendingReturn)
@@ -687,6 +688,7 @@ public class GameMenuScreen extends GameScreenBase
 		  if (rs.getNumRecords() == 0)
 		  {
 		 	// nope, set defaults instead
+			rs.closeRecordStore();
 			resetSettings();
 			saveSettings();
 		    return;
@@ -859,15 +861,12 @@ public class GameMenuScreen extends GameScreenBase
 				int imageHeight = tileImage.getHeight();
 				int imageWidth = tileImage.getWidth();
 				int k = 0;
-				// The counters advance by imageHeight + 1 and imageWidth + 1, while tiles are
-				// placed at k * imageHeight and l * imageWidth.
-				for (int i = 0; i < h; i += imageHeight, i++)
+				for (int i = 0; i < h; i += imageHeight)
 				{
 					int l = 0;
-					for (int j = 0; j < w; j++)
+					for (int j = 0; j < w; j += imageWidth)
 					{
 						g.drawImage(tileImage, x + l * imageWidth, y + k * imageHeight, 0);
-						j += imageWidth;
 						l++;
 					}
 					k++;

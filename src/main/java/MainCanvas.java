@@ -248,11 +248,11 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * The cursor cycles through 1..spriteCount+1 and returns slot cursor-1. With spriteCount 2
-	 * this gives slots 0, 1, 2, then 0 again.
+	 * The cursor cycles through 1..spriteCount and returns slot cursor-1. With spriteCount 2 this
+	 * gives slots 0, 1, then 0 again; with none loaded, slot 0.
 	 */
 	protected ResourceCache nextSprite() {
-		if (++spriteCursor > spriteCount + 1) {
+		if (++spriteCursor > spriteCount) {
 			spriteCursor = 1;
 		}
 		return sprites[spriteCursor - 1];
@@ -531,6 +531,7 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
 			int resourceSize = Resource.available();
 			mainResource = new byte[resourceSize];
 			Resource.read(mainResource);
+			Resource.close();
 
 		} catch (Exception _ex) {
 		}

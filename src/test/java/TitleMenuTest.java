@@ -22,6 +22,19 @@ class TitleMenuTest {
 	}
 
 	@Test
+	@Order(0)
+	void nextSpriteCyclesThroughTheLoadedSlotsOnly() {
+		short count = canvas.spriteCount, cursor = canvas.spriteCursor;
+		canvas.spriteCount = 2;
+		canvas.spriteCursor = 0;
+		assertSame(canvas.sprites[0], canvas.nextSprite());
+		assertSame(canvas.sprites[1], canvas.nextSprite());
+		assertSame(canvas.sprites[0], canvas.nextSprite());
+		canvas.spriteCount = count;
+		canvas.spriteCursor = cursor;
+	}
+
+	@Test
 	@Order(1)
 	void rightSkipsContinueWithoutASave() throws Exception {
 		assertFalse(GameAppBase.storeAvailable);
