@@ -1489,9 +1489,9 @@ public class StrategyScreen extends GameScreenBase {
 
   /**
    * The record layout must match loadGame field for field. City buckets are written in the order
-   * 0, 1, 3, 2.
+   * 0, 1, 3, 2. Returns false when the save could not be written.
    */
-  public void saveGame() {
+  public boolean saveGame() {
     try {
       // Deleting first leaves a single record with id 1, which loadGame reads. The delete fails
       // harmlessly when no store exists yet.
@@ -1499,11 +1499,12 @@ public class StrategyScreen extends GameScreenBase {
     } catch (Exception e) {
     }
 
+    RecordStore store = null;
     try {
       int i = 0;
       int j = 0;
 
-      RecordStore store = RecordStore.openRecordStore("sanguo", true);
+      store = RecordStore.openRecordStore("sanguo", true);
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       DataOutputStream dataOut = new DataOutputStream(bos);
       System.out.println("1out  \uff1a " + store.getNumRecords());
@@ -1575,16 +1576,21 @@ public class StrategyScreen extends GameScreenBase {
       store.addRecord(data, 0, data.length);
       System.out.println("2********** \uff1a " + store.getSize());
       store.closeRecordStore();
-
+      return true;
     } catch (Exception e) {
+      try {
+        store.closeRecordStore();
+      } catch (Exception closing) {
+      }
+      return false;
     }
   }
 
   public byte loadGame() {
     byte startFaction = 0;
-
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore("sanguo", false);
+      store = RecordStore.openRecordStore("sanguo", false);
       // Record 1 is the only record, see saveGame.
       ByteArrayInputStream bis = new ByteArrayInputStream(store.getRecord(1));
       DataInputStream dataIn = new DataInputStream(bis);
@@ -1649,6 +1655,10 @@ public class StrategyScreen extends GameScreenBase {
       store.closeRecordStore();
     } catch (Exception e) {
       e.printStackTrace();
+      try {
+        store.closeRecordStore();
+      } catch (Exception closing) {
+      }
     }
     return startFaction;
   }
@@ -1675,7 +1685,10 @@ public class StrategyScreen extends GameScreenBase {
             messageLines = GameMenuScreen.wrapText(messages[MSG_SAVING], GameScreenBase.screenWidth, GameMenuScreen.smallFont);
             messageVisible = true;
             GameScreenBase.gameApp.renderFrame();
-            saveGame();
+            if (!saveGame()) {
+              messageVisible = false;
+              break;
+            }
             messageLines = GameMenuScreen.wrapText(messages[MSG_SAVED], GameScreenBase.screenWidth, GameMenuScreen.smallFont);
             showMessage();
             messageTimer = 300L;
@@ -2806,18 +2819,17 @@ public class StrategyScreen extends GameScreenBase {
         // weighted pick among the free generals in the city
         int total = 0;
         // Weights are stat[0] + stat[1]. For example, weights 120 and 80 give a total of 200: a
-        // pick of 50 chooses the first and 150 the second. Picks are compared strictly against the
-        // running bounds.
+        // pick of 0 to 119 chooses the first and 120 to 199 the second.
         for (int i = 0; i < cities[targetCityB].buckets[2].size(); i++) {
           byte[] entry = (byte[]) cities[targetCityB].buckets[2].elementAt(i);
           total += generalStats[entry[0]][0] + generalStats[entry[0]][1];
         }
-        int pick = MainCanvas.randomRange(0, total);
+        int pick = MainCanvas.randomRange(0, total - 1);
         int accum = 0;
         for (int i = 0; i < cities[targetCityB].buckets[2].size(); i++) {
           byte[] entry = (byte[]) cities[targetCityB].buckets[2].elementAt(i);
           int weight = generalStats[entry[0]][0] + generalStats[entry[0]][1];
-          if (pick > accum && pick < accum + weight) {
+          if (pick >= accum && pick < accum + weight) {
             bestGeneral = (byte[]) cities[targetCityB].buckets[2].elementAt(i);
           }
           accum += weight;
@@ -3233,7 +3245,7 @@ public class StrategyScreen extends GameScreenBase {
     boolean blocked = false;
     switch (mainOption) {
       case 0:
-        if (subOption == 2 && cities[selectedCity].offsetX > 1000) {
+        if (subOption == 2 && cities[selectedCity].offsetX >= 1000) {
           messageLines = GameMenuScreen.wrapText(buildMessage(NO_ID, NO_ID, MSG_DEVELOP_MAX), 100, GameMenuScreen.smallFont);
           showMessage();
           return true;
@@ -3533,7 +3545,7 @@ public class StrategyScreen extends GameScreenBase {
         case 2:
           if (prioritizeHigh && bestValue < Math.max(generalStats[entry[0]][0], generalStats[entry[0]][1])
                   || !prioritizeHigh && bestValue > Math.max(generalStats[entry[0]][0], generalStats[entry[0]][1])) {
-            bestValue = generalStats[entry[0]][0];
+            bestValue = Math.max(generalStats[entry[0]][0], generalStats[entry[0]][1]);
             candidate = entry[0];
           }
           break;

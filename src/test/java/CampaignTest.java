@@ -70,6 +70,37 @@ class CampaignTest {
 	}
 
 	@Test
+	@Order(3)
+	void aSearchCanFindEachFreeGeneralOfTheCity() {
+		int id = 0;
+		while (city(id).buckets[2].size() < 2) {
+			id++;
+		}
+		byte[] first = (byte[]) city(id).buckets[2].firstElement();
+		byte faction = StrategyScreen.generalStats[first[0]][2];
+		byte[] earlier = map.bestGeneral;
+		Random random = MainCanvas.random;
+		// Every roll comes out 0: the lowest pick falls to the first free general, who joins.
+		MainCanvas.random = new Random() {
+			@Override
+			public int nextInt() {
+				return 0;
+			}
+		};
+		map.bestGeneral = new byte[] { 67, 0, 0 };
+		try {
+			assertEquals(0, map.searchGeneral((byte) 0, (byte) id, (byte) id));
+			assertSame(first, map.bestGeneral);
+		} finally {
+			MainCanvas.random = random;
+		}
+		assertTrue(city(id).buckets[1].removeElement(first));
+		city(id).buckets[2].insertElementAt(first, 0);
+		StrategyScreen.generalStats[first[0]][2] = faction;
+		map.bestGeneral = earlier;
+	}
+
+	@Test
 	@Order(4)
 	void warAgainstOwnCityIsRefused() throws Exception {
 		Phone.press(Phone.SOFT_RIGHT, Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.FIRE);
