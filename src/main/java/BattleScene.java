@@ -644,56 +644,56 @@ public class BattleScene extends GameScreenBase {
 
     /**
      * Records the outcome on the two queued armies and moves captured generals of the losing army
-     * to the winner's children. Army 0 wins when winnerSide is 0; otherwise army 1 is treated as
+     * to the winner's captives. Army 0 wins when winnerSide is 0; otherwise army 1 is treated as
      * the winner. Player generals are never captured.
      */
     public void resolveArmyLoss() {
-        BattleUnit v = getArmy(StrategyScreen.battleQueue, (byte) 0);
-        BattleUnit v2 = getArmy(StrategyScreen.battleQueue, (byte) 1);
-        v.kind = winnerSide;
+        BattleUnit firstArmy = getArmy(StrategyScreen.battleQueue, (byte) 0);
+        BattleUnit secondArmy = getArmy(StrategyScreen.battleQueue, (byte) 1);
+        firstArmy.outcome = winnerSide;
         if (winnerSide == 0) {
-            v2.kind = 1;
+            secondArmy.outcome = 1;
         }
         BattleUnit winArmy;
         BattleUnit loseArmy;
-        if (v.kind == 0) {
-            winArmy = v;
-            loseArmy = v2;
+        if (firstArmy.outcome == 0) {
+            winArmy = firstArmy;
+            loseArmy = secondArmy;
         } else {
-            winArmy = v2;
-            loseArmy = v;
+            winArmy = secondArmy;
+            loseArmy = firstArmy;
         }
-        Vector v3 = new Vector();
-        for (int i = 0; i < loseArmy.items.size(); i++) {
-            byte[] info = (byte[]) loseArmy.items.elementAt(i);
-            if (StrategyScreen.isPlayerGeneral(info[0]) || loseArmy.kind == 0) {
-                v3.addElement(loseArmy.items.elementAt(i));
+        Vector kept = new Vector();
+        for (int i = 0; i < loseArmy.generals.size(); i++) {
+            byte[] info = (byte[]) loseArmy.generals.elementAt(i);
+            if (StrategyScreen.isPlayerGeneral(info[0]) || loseArmy.outcome == 0) {
+                kept.addElement(loseArmy.generals.elementAt(i));
             } else {
-                // Army 1 losing with target -1 loses every non-player general.
-                if (loseArmy.target == -1 && loseArmy == v2) {
+                // Army 1 losing with retreatCity -1 loses every non-player general.
+                if (loseArmy.retreatCity == -1 && loseArmy == secondArmy) {
                     info[1] = 0;
                     System.out.println("\u5168\u90e8\u53d8\u4fd8\u864f\u4e86  ");
-                    winArmy.children.addElement(info);
+                    winArmy.captives.addElement(info);
                 } else if (info[1] == 0 && (200 - Math.max(StrategyScreen.generalStats[info[0]][1], StrategyScreen.generalStats[info[0]][0])) / 2 > MainCanvas.randomBelow(100)) {
                     System.out.println("0\u5175\u7684 \u4fd8\u864f\u5224\u65ad");
                     info[1] = 0;
-                    winArmy.children.addElement(info);
+                    winArmy.captives.addElement(info);
                 } else if (!battleOver && 100 - Math.max(StrategyScreen.generalStats[info[0]][1], StrategyScreen.generalStats[info[0]][0]) > MainCanvas.randomBelow(100)) {
                     System.out.println("\u6709\u5175\u7684 \u4fd8\u864f\u5224\u65ad");
                     info[1] = 0;
-                    winArmy.children.addElement(info);
+                    winArmy.captives.addElement(info);
                 } else {
-                    v3.addElement(info);
+                    kept.addElement(info);
                 }
             }
 
         }
 
-        // Captured entries get troops 0 and are the same arrays now held in winArmy.children; the
+        // Captured entries get troops 0 and are the same arrays now held in winArmy.captives; the
         // rest form the loser's new list.
-        loseArmy.items = v3;
-        System.out.println(new StringBuffer().append("loseArmy :  ").append(loseArmy.items.size()).toString());
-        System.out.println(new StringBuffer().append("winArmy :  ").append(winArmy.children.size()).toString());
+        loseArmy.generals = kept;
+        System.out.println(new StringBuffer().append("loseArmy :  ").append(loseArmy.generals.size()).toString());
+        System.out.println(new StringBuffer().append("winArmy :  ").append(winArmy.captives.size()).toString());
     }
 
     /**
@@ -774,7 +774,7 @@ public class BattleScene extends GameScreenBase {
                             roundFinished = true;
                             winnerSide = 1;
                             battleOver = true;
-                            if (((BattleUnit) StrategyScreen.battleQueue.firstElement()).mode == 0) {
+                            if (((BattleUnit) StrategyScreen.battleQueue.firstElement()).control == 0) {
                                 winnerSide = 0;
                             }
                             showingMenu = false;
@@ -1623,7 +1623,7 @@ public class BattleScene extends GameScreenBase {
                 // gets palette 0. Their castle frames are 31+2*level and 32+2*level, so level 1
                 // gives 33 and 34.
                 if (colorType < 2) {
-                    byte level = getArmy(StrategyScreen.battleQueue, (byte) colorType).level;
+                    byte level = getArmy(StrategyScreen.battleQueue, (byte) colorType).faction;
                     MainCanvas.recolorPng(frameData, level + 1);
                     System.out.println(new StringBuffer().append("##").append(level + 1).toString());
 
@@ -1703,7 +1703,7 @@ public class BattleScene extends GameScreenBase {
             }
 
             needsRefresh = true;
-            DataInputStream dataInputStream = openMapStream(army.state);
+            DataInputStream dataInputStream = openMapStream(army.toCity);
             mapCols = dataInputStream.readByte();
             mapRows = dataInputStream.readByte();
             tileMap = new byte[mapCols][mapRows];
@@ -1806,19 +1806,19 @@ public class BattleScene extends GameScreenBase {
             try {
                 for (; i < StrategyScreen.battleQueue.size(); i++) {
                     BattleUnit side = (BattleUnit) StrategyScreen.battleQueue.elementAt(i);
-                    sideRaces[i] = side.level;
-                    sideControl[i] = side.mode;
+                    sideRaces[i] = side.faction;
+                    sideControl[i] = side.control;
                     int k = -1, l = -1;
-                    for (int m = 0; m < side.items.size(); m++) {
-                        byte info[] = (byte[]) side.items.elementAt(m);
+                    for (int m = 0; m < side.generals.size(); m++) {
+                        byte info[] = (byte[]) side.generals.elementAt(m);
                         // A general with 0 troops is given 1, so every unit starts with a positive
                         // count.
                         if (info[1] == 0) {
                             info[1] = 1;
                         }
-                        // The entry at index phase becomes the side's leader, placed on the base
+                        // The entry at index leaderIndex becomes the side's leader, placed on the base
                         // and flagged; only flagged units can capture terrain 9.
-                        if (m == side.phase) {
+                        if (m == side.leaderIndex) {
                             sideLeaders[i] = Unit.spawnNamed(StrategyScreen.generalStats[info[0]][3], (byte) i, castlePositions[i][0], castlePositions[i][1], StrategyScreen.generalNames[info[0]], info[1], info[0]);
                             sideLeaders[i].isFlagged = true;
                         } else {

@@ -3,36 +3,36 @@ import java.util.Vector;
 public class BattleUnit {
 	boolean active;
 
-	byte kind;
+	byte outcome;
 
-	byte level;
+	byte faction;
 
-	byte state;
+	byte toCity;
 
-	byte rank;
+	byte fromCity;
 
-	byte target;
+	byte retreatCity;
 
-	byte phase;
+	byte leaderIndex;
 
-	Vector items;
+	Vector generals;
 
-	Vector children;
+	Vector captives;
 
-	short score;
+	short gold;
 
-	byte mode;
+	byte control;
 
 	/**
-	 * items is the caller's own vector, so later changes are shared with the owner. target starts
+	 * generals is the caller's own vector, so later changes are shared with the owner. retreatCity starts
 	 * at -1.
 	 */
 	public BattleUnit(Vector ownerList) {
-		this.target = -1;
-		this.phase = 0;
-		this.mode = 0;
-		this.items = ownerList;
-		this.children = new Vector();
+		this.retreatCity = -1;
+		this.leaderIndex = 0;
+		this.control = 0;
+		this.generals = ownerList;
+		this.captives = new Vector();
 		this.active = true;
 	}
 }

@@ -3,35 +3,35 @@ import java.util.Vector;
 public class PlayerStats {
 	public boolean enabled;
 
-	public short offsetX;
+	public short scale;
 
-	public short offsetY;
+	public short gold;
 
 	public short width;
 
 	public short height;
 
-	public byte layer;
+	public byte id;
 
 	public byte alpha;
 
 	public byte speed;
 
-	public short elements;
+	public short mapX;
 
-	public short mode;
+	public short mapY;
 
-	public byte rank;
+	public byte owner;
 
-	public String label;
+	public String name;
 
-	int total;
+	int reserveTroops;
 
-	byte[] data;
+	byte[] neighbors;
 
 	Vector[] buckets;
 
-	byte priority;
+	byte generalCount;
 
 	public PlayerStats() {
 		this.enabled = true;
@@ -47,10 +47,10 @@ public class PlayerStats {
 	public static int sumWeights(Vector attackers, Vector defenders, int base) {
 		int sum = 0;
 		for (int i = 0; i < attackers.size(); i++) {
-			sum += ((byte[]) (byte[]) attackers.elementAt(i))[1];
+			sum += ((byte[]) attackers.elementAt(i))[1];
 		}
 		for (int i = 0; i < defenders.size(); i++) {
-			sum += ((byte[]) (byte[]) defenders.elementAt(i))[1];
+			sum += ((byte[]) defenders.elementAt(i))[1];
 		}
 		sum += base;
 		return sum;
@@ -71,8 +71,6 @@ public class PlayerStats {
 	 * The total is cast to byte, so more than 127 items wraps to a negative count.
 	 */
 	public static byte countItems(Vector a, Vector b) {
-		int count = 0;
-		count = a.size() + b.size();
-		return (byte) count;
+		return (byte) (a.size() + b.size());
 	}
 }

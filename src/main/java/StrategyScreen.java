@@ -378,7 +378,7 @@ public class StrategyScreen extends GameScreenBase {
       for (int i = 0; i < factions.length; i++) {
         for (int j = 0; j < factions[i].values.size(); j++) {
           PlayerStats city = (PlayerStats) factions[i].values.elementAt(j);
-          factionGold[i] += city.offsetY;
+          factionGold[i] += city.gold;
           factionTroops[i] += (byte) city.buckets[0].size();
           // loadCity gives faction 1's generals 60 troops and others 50, matching these
           // per-general figures.
@@ -430,7 +430,7 @@ public class StrategyScreen extends GameScreenBase {
       if (battleQueue != null && battleQueue.size() > 1) {
         BattleUnit first = (BattleUnit) battleQueue.firstElement();
         BattleUnit second = (BattleUnit) battleQueue.elementAt(1);
-        System.out.println("attarmy  :::::" + first.kind);
+        System.out.println("attarmy  :::::" + first.outcome);
         // finishBattle runs on a later tick, once winnerSide holds a result.
         if (!battleIdle && BattleScene.winnerSide != -1) {
           finishBattle();
@@ -438,7 +438,7 @@ public class StrategyScreen extends GameScreenBase {
           return;
         }
         // Two AI factions are resolved at once. Any player faction switches to the battle scene.
-        if (!factions[first.level].dirty && !factions[second.level].dirty) {
+        if (!factions[first.faction].dirty && !factions[second.faction].dirty) {
           try {
             resolveBattle();
           } catch (Exception e) {
@@ -506,7 +506,7 @@ public class StrategyScreen extends GameScreenBase {
             showingInfo = true;
             showFactionDestroyed(currentFaction);
           } else {
-            selectedCity = ((PlayerStats) activeFaction.values.firstElement()).layer;
+            selectedCity = ((PlayerStats) activeFaction.values.firstElement()).id;
           }
           screenState = 2;
         }
@@ -552,7 +552,7 @@ public class StrategyScreen extends GameScreenBase {
     if (battleQueue != null) {
       for (int i = 0; i < battleQueue.size(); i++) {
         BattleUnit unit = (BattleUnit) battleQueue.elementAt(i);
-        total = total + unit.children.size() + unit.items.size();
+        total = total + unit.captives.size() + unit.generals.size();
       }
     }
     return total;
@@ -744,7 +744,7 @@ public class StrategyScreen extends GameScreenBase {
         }
         graphics.setColor(0);
         graphics.setFont(GameMenuScreen.smallFont);
-        graphics.drawString(cities[selectedCity].label + messages[MSG_STRATEGY],
+        graphics.drawString(cities[selectedCity].name + messages[MSG_STRATEGY],
                 5,
                 BOTTOM_PANEL_Y - GameScreenBase.cellHeight + 4,
                 0);
@@ -774,7 +774,7 @@ public class StrategyScreen extends GameScreenBase {
       return;
     }
     graphics.setColor(PALETTE[2]);
-    graphics.drawString(messages[MSG_FACTION_LABEL] + generalNames[FACTION_IDS[cities[targetCity].rank]],
+    graphics.drawString(messages[MSG_FACTION_LABEL] + generalNames[FACTION_IDS[cities[targetCity].owner]],
             panelPadding + 10,
             y + 2,
             0);
@@ -898,16 +898,16 @@ public class StrategyScreen extends GameScreenBase {
   public void drawMap() {
     graphics.drawImage(mapImage, 0, 0, 0);
     for (int i = 0; i < cityCount; i++) {
-      drawCityMarker(cities[i], cities[i].rank);
+      drawCityMarker(cities[i], cities[i].owner);
     }
   }
 
 
   /**
-   * colorIndex is the owning faction's rank.
+   * colorIndex is the owning faction.
    */
   public void drawCityMarker(PlayerStats city, int colorIndex) {
-    BattleScene.drawPanel(graphics, city.elements, city.mode, 8, 8, FACTION_COLORS[colorIndex], 11384493);
+    BattleScene.drawPanel(graphics, city.mapX, city.mapY, 8, 8, FACTION_COLORS[colorIndex], 11384493);
   }
 
 
@@ -945,14 +945,14 @@ public class StrategyScreen extends GameScreenBase {
     GameMenuScreen.arrowSprite.drawFrame(graphics, y + GameScreenBase.centerX - 8, x + 6, (byte) 0);
     GameMenuScreen.arrowSprite.drawFrame(graphics, y + GameScreenBase.centerX - 8, x + 20, (byte) 3);
     // details are only visible for the player's own cities
-    if (activeFaction.dirty && cities[selectedCity].rank == currentFaction && screenState == 2 || commandStep == 9) {
-      // Shown: idle over all generals, offsetX, sumWeights times 10, offsetY. The visibility check
+    if (activeFaction.dirty && cities[selectedCity].owner == currentFaction && screenState == 2 || commandStep == 9) {
+      // Shown: idle over all generals, scale, sumWeights times 10, gold. The visibility check
       // uses selectedCity's owner even when targetCity is shown, and step 9 always shows them.
       graphics.drawString("" + cities[displayCity].buckets[0].size() + "/" + (cities[displayCity].buckets[0].size() + cities[displayCity].buckets[1].size()),
               y + 5 + 22,
               x + 5,
               0);
-      graphics.drawString("" + cities[displayCity].offsetX,
+      graphics.drawString("" + cities[displayCity].scale,
               y + 5 + 22,
               x + 19,
               0);
@@ -960,7 +960,7 @@ public class StrategyScreen extends GameScreenBase {
               y + GameScreenBase.centerX + 12 - 3,
               x + 19,
               0);
-      graphics.drawString("" + cities[displayCity].offsetY,
+      graphics.drawString("" + cities[displayCity].gold,
               y + GameScreenBase.centerX + 12 - 3,
               x + 5,
               0);
@@ -990,8 +990,8 @@ public class StrategyScreen extends GameScreenBase {
     } else {
       displayCity = targetCity;
     }
-    iconX = cities[displayCity].elements;
-    iconY = cities[displayCity].mode;
+    iconX = cities[displayCity].mapX;
+    iconY = cities[displayCity].mapY;
 
     // blinking marker on the selected city
     int elementColor = 16777215;
@@ -1001,7 +1001,7 @@ public class StrategyScreen extends GameScreenBase {
       flashCounter = 0;
     }
     flashCounter++;
-    BattleScene.drawPanel(graphics, iconX, iconY, 8, 8, FACTION_COLORS[cities[displayCity].rank], elementColor);
+    BattleScene.drawPanel(graphics, iconX, iconY, 8, 8, FACTION_COLORS[cities[displayCity].owner], elementColor);
     GameMenuScreen.arrowSprite.drawFrame(graphics, iconX + 4, iconY + 4, (byte) 9);
 
     // At step 9 the header names the inspected city while the marker stays on selectedCity.
@@ -1011,7 +1011,7 @@ public class StrategyScreen extends GameScreenBase {
     if (screenState != 1 && showHud) {
       graphics.setFont(GameMenuScreen.smallFont);
       graphics.setColor(PALETTE[1]);
-      graphics.drawString("" + year + timeUnits[0] + month + timeUnits[1] + cities[displayCity].label,
+      graphics.drawString("" + year + timeUnits[0] + month + timeUnits[1] + cities[displayCity].name,
               1,
               1,
               0);
@@ -1071,34 +1071,34 @@ public class StrategyScreen extends GameScreenBase {
 
 
   /**
-   * Layout of city<id>.bin: UTF label; short x and short y for the marker; a byte count plus
-   * neighbour ids; short offsetX; short offsetY; byte rank; a byte count plus general ids; short
-   * total.
+   * Layout of city<id>.bin: UTF name; short x and short y for the marker; a byte count plus
+   * neighbour ids; short scale; short gold; byte owner; a byte count plus general ids; short
+   * reserveTroops.
    */
   static void loadCity(PlayerStats city, byte id) {
     try {
       InputStream resource = GameAppBase.instance.getClass().getResourceAsStream("/city" + id + ".bin");
       DataInputStream stream = new DataInputStream(resource);
-      city.layer = id;
-      city.label = stream.readUTF();
-      city.elements = stream.readShort();
-      city.mode = stream.readShort();
-      city.data = new byte[stream.readByte()];
-      stream.read(city.data);
-      city.offsetX = stream.readShort();
-      city.offsetY = stream.readShort();
-      city.rank = stream.readByte();
+      city.id = id;
+      city.name = stream.readUTF();
+      city.mapX = stream.readShort();
+      city.mapY = stream.readShort();
+      city.neighbors = new byte[stream.readByte()];
+      stream.read(city.neighbors);
+      city.scale = stream.readShort();
+      city.gold = stream.readShort();
+      city.owner = stream.readByte();
       byte[] generalIds = new byte[stream.readByte()];
       stream.read(generalIds);
-      // When a save is loaded, generals and total come from loadGame instead.
+      // When a save is loaded, generals and reserveTroops come from loadGame instead.
       if (!GameMenuScreen.startGameFlag) {
         // A first id of -1 marks a city with no generals.
         if (generalIds[0] != -1) {
-          city.priority = (byte) generalIds.length;
+          city.generalCount = (byte) generalIds.length;
           for (int i = 0; i < generalIds.length; i++) {
             byte[] entry = new byte[3];
             entry[0] = generalIds[i];
-            if (city.rank != 1) {
+            if (city.owner != 1) {
               entry[1] = 50;
             } else {
               entry[1] = 60;
@@ -1113,9 +1113,9 @@ public class StrategyScreen extends GameScreenBase {
             }
           }
         } else {
-          city.priority = 0;
+          city.generalCount = 0;
         }
-        city.total = stream.readShort();
+        city.reserveTroops = stream.readShort();
       }
       stream.close();
     } catch (IOException e) {
@@ -1160,7 +1160,7 @@ public class StrategyScreen extends GameScreenBase {
 
 
   /**
-   * data[0..3] answer keys -1..-4. A -1 slot keeps the current city, so data needs at least four
+   * neighbors[0..3] answer keys -1..-4. A -1 slot keeps the current city, so neighbors needs at least four
    * entries.
    */
   public byte getNeighbor(byte fromCity, int keyCode) {
@@ -1169,23 +1169,23 @@ public class StrategyScreen extends GameScreenBase {
       default:
         break;
       case -1:
-        if (cities[fromCity].data[0] != -1) {
-          target = cities[fromCity].data[0];
+        if (cities[fromCity].neighbors[0] != -1) {
+          target = cities[fromCity].neighbors[0];
         }
         break;
       case -2:
-        if (cities[fromCity].data[1] != -1) {
-          target = cities[fromCity].data[1];
+        if (cities[fromCity].neighbors[1] != -1) {
+          target = cities[fromCity].neighbors[1];
         }
         break;
       case -3:
-        if (cities[fromCity].data[2] != -1) {
-          target = cities[fromCity].data[2];
+        if (cities[fromCity].neighbors[2] != -1) {
+          target = cities[fromCity].neighbors[2];
         }
         break;
       case -4:
-        if (cities[fromCity].data[3] != -1) {
-          target = cities[fromCity].data[3];
+        if (cities[fromCity].neighbors[3] != -1) {
+          target = cities[fromCity].neighbors[3];
         }
         break;
     }
@@ -1518,7 +1518,7 @@ public class StrategyScreen extends GameScreenBase {
       dataOut.write(factions.length);
 
       for (i = 0; i < cities.length; i++) {
-        System.out.println("城市 " + cities[i].layer);
+        System.out.println("城市 " + cities[i].id);
       }
 
       for (i = 0; i < factions.length; i++) {
@@ -1526,19 +1526,19 @@ public class StrategyScreen extends GameScreenBase {
         System.out.println("城市 " + factions[i].values.size());
         for (j = 0; j < factions[i].values.size(); j++) {
           PlayerStats city = (PlayerStats) factions[i].values.elementAt(j);
-          System.out.print(city.layer + ",");
+          System.out.print(city.id + ",");
           // write(int) keeps the low 8 bits, and city ids fit in a byte.
-          dataOut.write(city.layer);
+          dataOut.write(city.id);
         }
       }
 
       dataOut.writeByte(cities.length);
       for (i = 0; i < cities.length; i++) {
-        dataOut.writeShort(cities[i].offsetX);
-        dataOut.writeShort(cities[i].offsetY);
-        dataOut.writeInt(cities[i].total);
-        dataOut.write(cities[i].rank);
-        dataOut.write(cities[i].priority);
+        dataOut.writeShort(cities[i].scale);
+        dataOut.writeShort(cities[i].gold);
+        dataOut.writeInt(cities[i].reserveTroops);
+        dataOut.write(cities[i].owner);
+        dataOut.write(cities[i].generalCount);
         dataOut.writeByte(cities[i].buckets[0].size());
         for (j = 0; j < cities[i].buckets[0].size(); j++) {
           byte[] olists = new byte[3];
@@ -1613,14 +1613,14 @@ public class StrategyScreen extends GameScreenBase {
 
       byte cityTotal = dataIn.readByte();
       System.out.println(cityTotal);
-      // loadCity added no generals or total while startGameFlag is set, so these appends fill the
+      // loadCity added no generals or reserveTroops while startGameFlag is set, so these appends fill the
       // buckets.
       for (int i = 0; i < cityTotal; i++) {
-        cities[i].offsetX = dataIn.readShort();
-        cities[i].offsetY = dataIn.readShort();
-        cities[i].total = dataIn.readInt();
-        cities[i].rank = dataIn.readByte();
-        cities[i].priority = dataIn.readByte();
+        cities[i].scale = dataIn.readShort();
+        cities[i].gold = dataIn.readShort();
+        cities[i].reserveTroops = dataIn.readInt();
+        cities[i].owner = dataIn.readByte();
+        cities[i].generalCount = dataIn.readByte();
         byte idleCount = dataIn.readByte();
         for (int j = 0; j < idleCount; j++) {
           byte[] list = new byte[3];
@@ -1848,7 +1848,7 @@ public class StrategyScreen extends GameScreenBase {
           // Looking at one's own city skips the general-pick step. 127 matches no general, since
           // gen.bin's signed count keeps ids at 126 or below, so moveGenerals in resolveCommand
           // moves nobody.
-          if (mainMenuIndex == 2 && subMenuIndex == 0 && commandDepth == 0 && cities[targetCity].rank == currentFaction) {
+          if (mainMenuIndex == 2 && subMenuIndex == 0 && commandDepth == 0 && cities[targetCity].owner == currentFaction) {
             commandDepth++;
             targetGeneral = 127;
           }
@@ -1881,7 +1881,7 @@ public class StrategyScreen extends GameScreenBase {
                 selectedUnits.addElement(cities[selectedCity].buckets[0].elementAt(i));
               }
               unitAllocations = new byte[selectedUnits.size()];
-              short remaining = (short) cities[selectedCity].total;
+              short remaining = (short) cities[selectedCity].reserveTroops;
               for (int i = 0; i < unitAllocations.length; i++) {
                 byte[] unitEntry = (byte[]) selectedUnits.elementAt(i);
                 unitAllocations[i] = unitEntry[1];
@@ -1890,16 +1890,16 @@ public class StrategyScreen extends GameScreenBase {
             } else if (commandStep == 2) {
               sliderIndex = 0;
               damageDealt = 0;
-              // Develop spends between stat[0] / 2 and min(2 * stat[0], offsetY), starting at the
-              // minimum. For example, stat 70 gives 35..min(140, offsetY). Other commands range
-              // from 0 to offsetY.
+              // Develop spends between stat[0] / 2 and min(2 * stat[0], gold), starting at the
+              // minimum. For example, stat 70 gives 35..min(140, gold). Other commands range
+              // from 0 to gold.
               if (mainMenuIndex == 0 && subMenuIndex == 2) {
                 minTroops = (short) (generalStats[targetGeneral][0] / 2);
-                maxTroops = (short) Math.min(2 * generalStats[targetGeneral][0], cities[selectedCity].offsetY);
+                maxTroops = (short) Math.min(2 * generalStats[targetGeneral][0], cities[selectedCity].gold);
                 damageDealt = minTroops;
               } else {
                 minTroops = 0;
-                maxTroops = cities[selectedCity].offsetY;
+                maxTroops = cities[selectedCity].gold;
               }
             } else if (commandStep == 4) {
               sliderIndex = 0;
@@ -1997,7 +1997,7 @@ public class StrategyScreen extends GameScreenBase {
         break;
       case -7:
         // Only the player's own city opens the command menu, and only on the player's turn.
-        if (activeFaction.dirty && cities[selectedCity].rank == currentFaction) {
+        if (activeFaction.dirty && cities[selectedCity].owner == currentFaction) {
           screenState = 3;
         }
         break;
@@ -2035,7 +2035,7 @@ public class StrategyScreen extends GameScreenBase {
         currentFaction = mainMenuIndex;
         screenState = 2;
         activeFaction = factions[currentFaction];
-        selectedCity = ((PlayerStats) activeFaction.values.firstElement()).layer;
+        selectedCity = ((PlayerStats) activeFaction.values.firstElement()).id;
         mainMenuIndex = 0;
         System.out.println("m_b_ResponseGroup " + currentFaction);
         break;
@@ -2105,7 +2105,7 @@ public class StrategyScreen extends GameScreenBase {
   public void handleAllocate(int keyCode) {
     cursorIndex = (short) (byte) wrapIndex(keyCode, cursorIndex, (byte) selectedUnits.size(), false, true, false, 1);
     PlayerStats city = cities[selectedCity];
-    short maxValue = (short) PlayerStats.sumWeights(cities[selectedCity].buckets[0], cities[selectedCity].buckets[1], cities[selectedCity].total);
+    short maxValue = (short) PlayerStats.sumWeights(cities[selectedCity].buckets[0], cities[selectedCity].buckets[1], cities[selectedCity].reserveTroops);
     short rawValue = maxValue;
     short maxValue2 = 10;
     for (int i = 0; i < unitAllocations.length; i++) {
@@ -2128,7 +2128,7 @@ public class StrategyScreen extends GameScreenBase {
       rawValue -= unitAllocations[i];
     }
     // allocatedAmount is what stays unassigned after this key. resolveCommand stores it back as
-    // the city's total.
+    // the city's reserveTroops.
     allocatedAmount = rawValue;
   }
 
@@ -2136,7 +2136,7 @@ public class StrategyScreen extends GameScreenBase {
   /**
    * Hire slider with six stops. For example, firePower 23 gives a step of 4, so stops 0, 4, 8, 12,
    * 16, and the last stop is pinned to 23 so rounding never hides the maximum. The cost is two
-   * offsetY per unit.
+   * gold per unit.
    */
   public void handleRate(int keyCode) {
     int step = firePower / 5;
@@ -2557,7 +2557,7 @@ public class StrategyScreen extends GameScreenBase {
           // move
           transferUnits(selectedCity, targetCity, damageDealt);
           commandStep = 6;
-          messageLines = GameMenuScreen.wrapText(messages[MSG_MOVE_TO] + cities[targetCity].label,
+          messageLines = GameMenuScreen.wrapText(messages[MSG_MOVE_TO] + cities[targetCity].name,
                   GameScreenBase.screenWidth, GameMenuScreen.smallFont);
           infoImage = MainCanvas.loadImage("info0");
           MainCanvas.playSound((byte) 1);
@@ -2678,13 +2678,13 @@ public class StrategyScreen extends GameScreenBase {
           // Both sides are queued. The return skips the message setup, since update takes over the
           // battle.
           dispatchArmy(selectedCity, targetCity, damageDealt, true);
-          ((BattleUnit) battleQueue.firstElement()).phase = targetGeneral;
+          ((BattleUnit) battleQueue.firstElement()).leaderIndex = targetGeneral;
           return;
-        // Costs damageDealt (two per unit) and adds allocatedAmount to total.
+        // Costs damageDealt (two per unit) and adds allocatedAmount to reserveTroops.
         case 1:
           // hire soldiers
-          cities[selectedCity].offsetY -= damageDealt;
-          cities[selectedCity].total += allocatedAmount;
+          cities[selectedCity].gold -= damageDealt;
+          cities[selectedCity].reserveTroops += allocatedAmount;
           infoImage = MainCanvas.loadImage("info4");
           messageLines = GameMenuScreen.wrapText(buildMessage(targetGeneral, NO_ID, (byte) 16) + allocatedAmount * 10,
                   GameScreenBase.screenWidth, GameMenuScreen.smallFont);
@@ -2697,7 +2697,7 @@ public class StrategyScreen extends GameScreenBase {
             byte[] command = new byte[3];
             ((byte[]) selectedUnits.elementAt(i))[1] = unitAllocations[i];
           }
-          cities[selectedCity].total = allocatedAmount;
+          cities[selectedCity].reserveTroops = allocatedAmount;
           infoImage = MainCanvas.loadImage("info3");
           messageLines = GameMenuScreen.wrapText(buildMessage(NO_ID, NO_ID, (byte) 17),
                   GameScreenBase.screenWidth,
@@ -2718,32 +2718,32 @@ public class StrategyScreen extends GameScreenBase {
 
   /**
    * For example, param3 = 100 and stat 60 give 40 * 100 / 200 * 100 / 100 = 20, evaluated left to
-   * right in int. offsetX is capped at 1000. The full param3 is deducted from offsetY and the gain
+   * right in int. scale is capped at 1000. The full param3 is deducted from gold and the gain
    * is returned for the message.
    */
   public short recruitSoldiers(byte param1, PlayerStats param2, short param3) {
     short amount = (short) (40 * param3 / 200 * (generalStats[param1][0] + 40) / 100);
-    param2.offsetX += amount;
-    if (param2.offsetX > 1000) {
-      param2.offsetX = 1000;
+    param2.scale += amount;
+    if (param2.scale > 1000) {
+      param2.scale = 1000;
     }
-    param2.offsetY -= param3;
+    param2.gold -= param3;
     return amount;
   }
 
 
   /**
-   * (offsetX + 500) / 500 is 1 below 500, 2 from 500 to 999 and 3 at 1000. For example, offsetX
-   * 600 and stat 60 give 2 * 100 = 200. When offsetY is at most power / 5 * 10 (400 here), the
-   * result is offsetY / 2, so the two-per-unit cost stays within offsetY.
+   * (scale + 500) / 500 is 1 below 500, 2 from 500 to 999 and 3 at 1000. For example, scale
+   * 600 and stat 60 give 2 * 100 = 200. When gold is at most power / 5 * 10 (400 here), the
+   * result is gold / 2, so the two-per-unit cost stays within gold.
    */
   public short calcAttackPower(byte param1, PlayerStats param2) {
-    short power = (short) ((param2.offsetX + 500) / 500 * (generalStats[param1][0] + 40));
+    short power = (short) ((param2.scale + 500) / 500 * (generalStats[param1][0] + 40));
     System.out.println("amont  : " + power);
-    System.out.println("  " + param2.offsetY);
-    if (param2.offsetY <= power / 5 * 10) {
-      System.out.println("返回 " + (param2.offsetY * 5 / 10));
-      return (short) (param2.offsetY * 5 / 10);
+    System.out.println("  " + param2.gold);
+    if (param2.gold <= power / 5 * 10) {
+      System.out.println("返回 " + (param2.gold * 5 / 10));
+      return (short) (param2.gold * 5 / 10);
     }
     return power;
   }
@@ -2759,10 +2759,10 @@ public class StrategyScreen extends GameScreenBase {
       }
     }
     cities[param1].buckets[0] = outgoing;
-    cities[param1].offsetY -= param3;
-    cities[param2].offsetY += param3;
-    if (cities[param2].offsetY > 10000) {
-      cities[param2].offsetY = 10000;
+    cities[param1].gold -= param3;
+    cities[param2].gold += param3;
+    if (cities[param2].gold > 10000) {
+      cities[param2].gold = 10000;
     }
   }
 
@@ -2850,27 +2850,27 @@ public class StrategyScreen extends GameScreenBase {
       return 1;
     }
     if (generalStats[generalId][0] < generalStats[generalId][1] && generalStats[generalId][1] < MainCanvas.randomRange(0, 150)) {
-      // For example, stat[1] of 60 gives randomRange(40, 80) / 2, about 20..40. offsetY is capped
+      // For example, stat[1] of 60 gives randomRange(40, 80) / 2, about 20..40. gold is capped
       // at 10000.
       damageDealt = (short) (MainCanvas.randomRange(generalStats[generalId][1] - 20, generalStats[generalId][1] + 20) / 2);
-      cities[selectedCity].offsetY += damageDealt;
-      if (cities[selectedCity].offsetY > 10000) {
-        cities[selectedCity].offsetY = 10000;
+      cities[selectedCity].gold += damageDealt;
+      if (cities[selectedCity].gold > 10000) {
+        cities[selectedCity].gold = 10000;
       }
       return 2;
     }
     if (generalStats[generalId][0] > generalStats[generalId][1] && generalStats[generalId][1] < MainCanvas.randomRange(0, 150)) {
-      // For example, stat[0] of 80 gives randomRange(60, 100) / 12, about 5..8, added to total.
+      // For example, stat[0] of 80 gives randomRange(60, 100) / 12, about 5..8, added to reserveTroops.
       allocatedAmount = (short) (MainCanvas.randomRange(generalStats[generalId][0] - 20, generalStats[generalId][0] + 20) / 12);
-      cities[selectedCity].total += allocatedAmount;
+      cities[selectedCity].reserveTroops += allocatedAmount;
       return 3;
     }
     if (MainCanvas.isRandomHit(2)) {
-      // The loss shrinks as stat[1] grows and is floored so offsetY never goes below 0.
+      // The loss shrinks as stat[1] grows and is floored so gold never goes below 0.
       damageDealt = (short) MainCanvas.randomRange(100 - generalStats[generalId][1], 150 - generalStats[generalId][1]);
-      cities[selectedCity].offsetY -= damageDealt;
-      if (cities[selectedCity].offsetY < 0) {
-        cities[selectedCity].offsetY = 0;
+      cities[selectedCity].gold -= damageDealt;
+      if (cities[selectedCity].gold < 0) {
+        cities[selectedCity].gold = 0;
       }
       return 4;
     }
@@ -2925,36 +2925,35 @@ public class StrategyScreen extends GameScreenBase {
       cities[from].buckets[0] = officerBucket;
       cities[from].buckets[1] = soldierBucket;
     }
-    // rank is the origin city, state the destination, score the amount carried and level the
-    // origin's faction. target is the first other city of that faction, or -1, and finishBattle
-    // sends a losing defender there.
-    unit.rank = from;
-    unit.state = to;
-    unit.score = amount;
-    unit.level = cities[from].rank;
-    unit.target = -1;
+    // retreatCity is the first other city of the origin's faction, or -1, and finishBattle sends
+    // a losing defender there.
+    unit.fromCity = from;
+    unit.toCity = to;
+    unit.gold = amount;
+    unit.faction = cities[from].owner;
+    unit.retreatCity = -1;
     for (int i = 0; i < cities.length; i++) {
-      if (i != from && cities[i].rank == cities[from].rank) {
-        unit.target = (byte) i;
+      if (i != from && cities[i].owner == cities[from].owner) {
+        unit.retreatCity = (byte) i;
         break;
       }
     }
-    // mode 1 marks the player's side. A player city being attacked opens the invasion dialog.
-    if (factions[unit.level].dirty) {
-      unit.mode = 1;
+    // control 1 marks the player's side. A player city being attacked opens the invasion dialog.
+    if (factions[unit.faction].dirty) {
+      unit.control = 1;
       if (!attacking) {
         dialogOpen = true;
-        dialogLines = GameMenuScreen.wrapText(generalNames[FACTION_IDS[cities[to].rank]] +
+        dialogLines = GameMenuScreen.wrapText(generalNames[FACTION_IDS[cities[to].owner]] +
                         messages[MSG_CITY_INVADED] +
-                        cities[from].label,
+                        cities[from].name,
                 GameScreenBase.screenWidth,
                 GameMenuScreen.smallFont);
         MainCanvas.playSound((byte) 2);
       }
     } else {
-      unit.mode = 0;
+      unit.control = 0;
     }
-    System.out.println("控制者：  " + unit.mode);
+    System.out.println("控制者：  " + unit.control);
     battleQueue.addElement(unit);
     if (attacking) {
       dispatchArmy(to, from, (short) 0, false);
@@ -3022,11 +3021,11 @@ public class StrategyScreen extends GameScreenBase {
     // randomBelow(100), or always when the defender has no generals.
     BattleUnit attacker = (BattleUnit) battleQueue.firstElement();
     BattleUnit defender = (BattleUnit) battleQueue.elementAt(1);
-    int attackStrength = sumStrength(attacker.items);
-    int defendStrength = sumStrength(defender.items);
+    int attackStrength = sumStrength(attacker.generals);
+    int defendStrength = sumStrength(defender.generals);
     if (attackStrength == 0) {
-      for (int i = 0; i < attacker.items.size(); i++) {
-        byte[] entry = (byte[]) attacker.items.elementAt(i);
+      for (int i = 0; i < attacker.generals.size(); i++) {
+        byte[] entry = (byte[]) attacker.generals.elementAt(i);
         System.out.print(entry[1] + ",");
       }
     }
@@ -3036,7 +3035,7 @@ public class StrategyScreen extends GameScreenBase {
     int winnerShare;
     BattleUnit loser;
     int loserShare;
-    if (attackShare <= MainCanvas.randomBelow(100) && defender.items.size() != 0) {
+    if (attackShare <= MainCanvas.randomBelow(100) && defender.generals.size() != 0) {
       System.out.println("\u9632\u5b88\u65b9\u53d6\u5f97\u80dc\u5229");
       winner = defender;
       winnerShare = defendShare;
@@ -3049,17 +3048,17 @@ public class StrategyScreen extends GameScreenBase {
       loser = defender;
       loserShare = defendShare;
     }
-    winner.kind = 0;
-    loser.kind = 1;
+    winner.outcome = 0;
+    loser.outcome = 1;
     System.out.println("\u5931\u8d25\u7684\u6b66\u5c06\uff1a");
     Vector survivors = new Vector();
     // Each losing general is captured with chance (200 - stronger stat) * winnerShare /
     // (winnerShare + loserShare) / 2 percent. For example, a stat of 80 against a 70/30 split
     // gives 120 * 70 / 100 / 2 = 42%. Captured entries lose their troops and go to
-    // winner.children. Ids listed in FACTION_IDS are skipped: they are neither captured nor
+    // winner.captives. Ids listed in FACTION_IDS are skipped: they are neither captured nor
     // carried into survivors.
-    for (int i = 0; i < loser.items.size(); i++) {
-      byte[] entry = (byte[]) loser.items.elementAt(i);
+    for (int i = 0; i < loser.generals.size(); i++) {
+      byte[] entry = (byte[]) loser.generals.elementAt(i);
       for (int j = 0; j < FACTION_IDS.length; j++) {
       }
       if (!isPlayerGeneral(entry[0])) {
@@ -3067,7 +3066,7 @@ public class StrategyScreen extends GameScreenBase {
         if ((200 - dominantStat) * winnerShare / (winnerShare + loserShare) / 2 > MainCanvas.randomBelow(100)) {
           entry[1] = 0;
           System.out.println(generalNames[entry[0]] + ",");
-          winner.children.addElement(entry);
+          winner.captives.addElement(entry);
         } else {
           // Surviving losers keep randomRange(60, 80) * troops * loserShare * (50 + stat / 2) /
           // 10000 / (winnerShare + loserShare). For example, 70 * 50 * 30 * 90 / 10000 / 100 gives
@@ -3079,10 +3078,10 @@ public class StrategyScreen extends GameScreenBase {
         }
       }
     }
-    loser.items = survivors;
+    loser.generals = survivors;
     Vector winnerSurvivors = new Vector();
-    for (int i = 0; i < winner.items.size(); i++) {
-      byte[] entry = (byte[]) winner.items.elementAt(i);
+    for (int i = 0; i < winner.generals.size(); i++) {
+      byte[] entry = (byte[]) winner.generals.elementAt(i);
       System.out.println("\u5931\u8d25\u65b9 :"
               + 7 * (200 - Math.max(generalStats[entry[0]][0], generalStats[entry[0]][1]) * winnerShare / (winnerShare + loserShare) / 20));
       if (!isPlayerGeneral(entry[0])) {
@@ -3093,7 +3092,7 @@ public class StrategyScreen extends GameScreenBase {
         // 10000 / total. For example, 80 * 50 * 70 * 90 gives 25 of 50 troops.
         if (7 * (200 - dominantStat) * winnerShare / (winnerShare + loserShare) / 20 > MainCanvas.randomBelow(100)) {
           entry[1] = 0;
-          loser.children.addElement(entry);
+          loser.captives.addElement(entry);
         } else {
           entry[1] = (byte) (MainCanvas.randomRange(70, 90) * entry[1] * winnerShare * (50 + dominantStat / 2) / 10000
                   / (winnerShare + loserShare));
@@ -3101,35 +3100,35 @@ public class StrategyScreen extends GameScreenBase {
         }
       }
     }
-    winner.items = winnerSurvivors;
+    winner.generals = winnerSurvivors;
     System.out.println("\u80dc\u5229\u65b9\u72b6\u6001\uff1a ");
-    for (int i = 0; i < winner.items.size(); i++) {
-      byte[] entry = (byte[]) winner.items.elementAt(i);
+    for (int i = 0; i < winner.generals.size(); i++) {
+      byte[] entry = (byte[]) winner.generals.elementAt(i);
       System.out.print(generalNames[entry[0]] + entry[1] + ",");
     }
     battleIdle = false;
     // winnerSide is 0 when the attacker won and 1 when the defender won. The next update call sees
     // it because battleIdle is false, and then runs finishBattle.
-    BattleScene.winnerSide = attacker.kind;
+    BattleScene.winnerSide = attacker.outcome;
   }
 
 
   /**
-   * Monthly step. offsetY gains offsetX / 2, so 600 gives 300. offsetX is capped at 1000 and
-   * offsetY kept within 0..10000. Spent generals become idle again.
+   * Monthly step. gold gains scale / 2, so 600 gives 300. scale is capped at 1000 and
+   * gold kept within 0..10000. Spent generals become idle again.
    */
   public void advanceTurn() {
     for (int i = 0; i < cities.length; i++) {
       PlayerStats city = cities[i];
-      city.offsetY += city.offsetX / 2;
-      if (city.offsetX > 1000) {
-        city.offsetX = 1000;
+      city.gold += city.scale / 2;
+      if (city.scale > 1000) {
+        city.scale = 1000;
       }
-      if (city.offsetY < 0) {
-        city.offsetY = 0;
+      if (city.gold < 0) {
+        city.gold = 0;
       }
-      if (city.offsetY > 10000) {
-        city.offsetY = 10000;
+      if (city.gold > 10000) {
+        city.gold = 10000;
       }
       for (int j = 0; j < city.buckets[1].size(); j++) {
         city.buckets[0].addElement(city.buckets[1].elementAt(j));
@@ -3192,13 +3191,13 @@ public class StrategyScreen extends GameScreenBase {
         // adjacent city of another faction.
         if (mainMenuIndex < 1) {
           int notAdjacent = 1;
-          for (int i = 0; i < cities[selectedCity].data.length; i++) {
-            if (targetCity == cities[selectedCity].data[i]) {
+          for (int i = 0; i < cities[selectedCity].neighbors.length; i++) {
+            if (targetCity == cities[selectedCity].neighbors[i]) {
               notAdjacent = 0;
               break;
             }
           }
-          if (cities[targetCity].rank == currentFaction && selectedCity != targetCity && notAdjacent == 0) {
+          if (cities[targetCity].owner == currentFaction && selectedCity != targetCity && notAdjacent == 0) {
             break;
           }
           messageLines = GameMenuScreen.wrapText(buildMessage(NO_ID, NO_ID, MSG_CHOOSE_OWN_CITY), 100, GameMenuScreen.smallFont);
@@ -3207,14 +3206,14 @@ public class StrategyScreen extends GameScreenBase {
         }
         if (mainMenuIndex == 1) {
           boolean notAdjacent = true;
-          for (int i = 0; i < cities[selectedCity].data.length; i++) {
-            if (targetCity == cities[selectedCity].data[i]) {
+          for (int i = 0; i < cities[selectedCity].neighbors.length; i++) {
+            if (targetCity == cities[selectedCity].neighbors[i]) {
               notAdjacent = false;
               break;
             }
           }
-          System.out.println("**" + cities[targetCity].rank + " ##" + currentFaction + "#######3" + notAdjacent);
-          if (cities[targetCity].rank == currentFaction || notAdjacent) {
+          System.out.println("**" + cities[targetCity].owner + " ##" + currentFaction + "#######3" + notAdjacent);
+          if (cities[targetCity].owner == currentFaction || notAdjacent) {
             messageLines = GameMenuScreen.wrapText(buildMessage(NO_ID, NO_ID, MSG_CHOOSE_ENEMY_CITY), 100, GameMenuScreen.smallFont);
             showMessage();
             return true;
@@ -3222,9 +3221,9 @@ public class StrategyScreen extends GameScreenBase {
         }
         break;
       case 10:
-        // Develop and hire need offsetY of at least stat[0] / 2 and at least 20. For example, stat
+        // Develop and hire need gold of at least stat[0] / 2 and at least 20. For example, stat
         // 70 needs 35.
-        if (cities[selectedCity].offsetY >= generalStats[targetGeneral][0] / 2 && cities[selectedCity].offsetY >= 20
+        if (cities[selectedCity].gold >= generalStats[targetGeneral][0] / 2 && cities[selectedCity].gold >= 20
                 || (mainMenuIndex != 0 || subMenuIndex != 2) && (mainMenuIndex != 1 || subMenuIndex != 1)) {
           break;
         }
@@ -3245,7 +3244,7 @@ public class StrategyScreen extends GameScreenBase {
     boolean blocked = false;
     switch (mainOption) {
       case 0:
-        if (subOption == 2 && cities[selectedCity].offsetX >= 1000) {
+        if (subOption == 2 && cities[selectedCity].scale >= 1000) {
           messageLines = GameMenuScreen.wrapText(buildMessage(NO_ID, NO_ID, MSG_DEVELOP_MAX), 100, GameMenuScreen.smallFont);
           showMessage();
           return true;
@@ -3253,9 +3252,9 @@ public class StrategyScreen extends GameScreenBase {
         break;
       case 1:
         if (subOption == 0) {
-          for (int i = 0; i < cities[selectedCity].data.length; i++) {
-            if (cities[selectedCity].data[i] != -1) {
-              if (cities[cities[selectedCity].data[i]].rank != currentFaction) {
+          for (int i = 0; i < cities[selectedCity].neighbors.length; i++) {
+            if (cities[selectedCity].neighbors[i] != -1) {
+              if (cities[cities[selectedCity].neighbors[i]].owner != currentFaction) {
                 blocked = false;
                 break;
               }
@@ -3267,7 +3266,7 @@ public class StrategyScreen extends GameScreenBase {
             showMessage();
           }
         }
-        if (subOption == 1 && cities[selectedCity].total > 1000) {
+        if (subOption == 1 && cities[selectedCity].reserveTroops > 1000) {
           messageLines = GameMenuScreen.wrapText(buildMessage(NO_ID, NO_ID, MSG_TROOPS_MAX), 100, GameMenuScreen.smallFont);
           showMessage();
           return true;
@@ -3305,9 +3304,9 @@ public class StrategyScreen extends GameScreenBase {
    * Returns the first adjacent city owned by another faction, or -1.
    */
   public byte findNeighborCity(PlayerStats city) {
-    for (int i = 0; i < city.data.length; i++) {
-      if (city.data[i] != -1 && cities[city.data[i]].rank != city.rank) {
-        return city.data[i];
+    for (int i = 0; i < city.neighbors.length; i++) {
+      if (city.neighbors[i] != -1 && cities[city.neighbors[i]].owner != city.owner) {
+        return city.neighbors[i];
       }
     }
     return -1;
@@ -3316,38 +3315,38 @@ public class StrategyScreen extends GameScreenBase {
 
   // Applies a finished battle to the cities involved and builds the report for the player
   public void finishBattle() {
-    // Applies the outcome to the map. The second unit's kind is forced to mirror the first so
-    // exactly one side won. A winning attacker (index 0) takes its destination, unit.state. A
-    // winning defender returns to its own city, unit.rank. A losing attacker falls back to
-    // unit.rank. A losing defender goes to unit.target, another city of its faction. When
-    // unit.target is -1, its generals are placed in no city.
+    // Applies the outcome to the map. The second unit's outcome is forced to mirror the first so
+    // exactly one side won. A winning attacker (index 0) takes its destination, unit.toCity. A
+    // winning defender returns to its own city, unit.fromCity. A losing attacker falls back to
+    // unit.fromCity. A losing defender goes to unit.retreatCity, another city of its faction. When
+    // unit.retreatCity is -1, its generals are placed in no city.
     BattleUnit first = (BattleUnit) battleQueue.firstElement();
     BattleUnit second = (BattleUnit) battleQueue.elementAt(1);
-    if (first.kind == 0) {
-      second.kind = 1;
+    if (first.outcome == 0) {
+      second.outcome = 1;
     }
-    if (first.kind == 1) {
-      second.kind = 0;
+    if (first.outcome == 1) {
+      second.outcome = 0;
     }
     byte cityId = -1;
     for (int i = 0; i < battleQueue.size(); i++) {
       BattleUnit unit = (BattleUnit) battleQueue.elementAt(i);
       int conquered = 0;
-      switch (unit.kind) {
+      switch (unit.outcome) {
         case 0:
           if (i == 0) {
             conquered = 1;
-            cityId = unit.state;
+            cityId = unit.toCity;
             break;
           }
-          cityId = unit.rank;
+          cityId = unit.fromCity;
           break;
         case 1:
           if (i == 0) {
-            cityId = unit.rank;
+            cityId = unit.fromCity;
             break;
           }
-          cityId = unit.target;
+          cityId = unit.retreatCity;
           break;
         default:
           break;
@@ -3357,33 +3356,33 @@ public class StrategyScreen extends GameScreenBase {
         Vector keptCaptives = new Vector();
         // Captives whose generalStats[..][2] equals the conquering faction join the conquerors in
         // buckets[1]. The rest stay in buckets[3]. The city then moves from its old owner's list
-        // to the new owner's list, and its rank changes to match.
+        // to the new owner's list, and its owner changes to match.
         for (int j = 0; j < cities[cityId].buckets[3].size(); j++) {
           byte[] entry = (byte[]) cities[cityId].buckets[3].elementAt(j);
-          if (generalStats[entry[0]][2] == unit.level) {
+          if (generalStats[entry[0]][2] == unit.faction) {
             cities[cityId].buckets[1].addElement(cities[cityId].buckets[3].elementAt(j));
           } else {
             keptCaptives.addElement(cities[cityId].buckets[3].elementAt(j));
           }
         }
         if (screenState == 5) {
-          popupText = cities[cityId].label + messages[MSG_CAPTURED];
+          popupText = cities[cityId].name + messages[MSG_CAPTURED];
           System.out.println("\u8fdb\u57ce\u4e86  \u653b\u5360\u4e86  ##########################");
           showMessage();
         }
         cities[cityId].buckets[3] = keptCaptives;
-        factions[cities[cityId].rank].values.removeElement(cities[cityId]);
-        cities[cityId].rank = unit.level;
-        factions[unit.level].values.addElement(cities[cityId]);
+        factions[cities[cityId].owner].values.removeElement(cities[cityId]);
+        cities[cityId].owner = unit.faction;
+        factions[unit.faction].values.addElement(cities[cityId]);
       }
       if (cityId != -1) {
-        // A unit's elements are generals it captured and become captives of cityId. Its items are
+        // A unit's captives are generals it captured and become captives of cityId. Its generals are
         // its surviving generals and land in buckets[1], so they cannot act again this turn.
-        for (int j = 0; j < unit.children.size(); j++) {
-          cities[cityId].buckets[3].addElement(unit.children.elementAt(j));
+        for (int j = 0; j < unit.captives.size(); j++) {
+          cities[cityId].buckets[3].addElement(unit.captives.elementAt(j));
         }
-        for (int j = 0; j < unit.items.size(); j++) {
-          cities[cityId].buckets[1].addElement(unit.items.elementAt(j));
+        for (int j = 0; j < unit.generals.size(); j++) {
+          cities[cityId].buckets[1].addElement(unit.generals.elementAt(j));
         }
       }
     }
@@ -3396,13 +3395,13 @@ public class StrategyScreen extends GameScreenBase {
       BattleUnit playerUnit = null;
       for (int i = 0; i < battleQueue.size(); i++) {
         BattleUnit unit = (BattleUnit) battleQueue.elementAt(i);
-        if (unit.mode == 1) {
+        if (unit.control == 1) {
           playerUnit = unit;
         }
         int j = 0;
-        while (j < unit.children.size()) {
-          byte[] entry = (byte[]) unit.children.elementAt(j);
-          if (unit.mode == 1) {
+        while (j < unit.captives.size()) {
+          byte[] entry = (byte[]) unit.captives.elementAt(j);
+          if (unit.control == 1) {
             playerCaptured = playerCaptured + generalNames[entry[0]] + " ";
           } else {
             enemyCaptured = enemyCaptured + generalNames[entry[0]] + " ";
@@ -3413,7 +3412,7 @@ public class StrategyScreen extends GameScreenBase {
             j++;
             continue;
           }
-          if (unit.mode == 1) {
+          if (unit.control == 1) {
             playerCaptured = playerCaptured + messages[MSG_AND_OTHERS];
           } else {
             enemyCaptured = enemyCaptured + messages[MSG_AND_OTHERS];
@@ -3425,7 +3424,7 @@ public class StrategyScreen extends GameScreenBase {
       String summary = "";
       // The player side won (0), lost an attack (with the commander note when
       // BattleScene.side0Defeated is set), or, as defender, lost the attacked city.
-      switch (playerUnit.kind) {
+      switch (playerUnit.outcome) {
         case 0:
           summary = summary + messages[MSG_BATTLE_WON];
           break;
@@ -3437,7 +3436,7 @@ public class StrategyScreen extends GameScreenBase {
             summary = summary + messages[MSG_BATTLE_LOST];
             break;
           }
-          summary = summary + cities[attacker.state].label + messages[MSG_CITY_LOST];
+          summary = summary + cities[attacker.toCity].name + messages[MSG_CITY_LOST];
           break;
         default:
           break;
@@ -3572,8 +3571,8 @@ public class StrategyScreen extends GameScreenBase {
     // buckets[0], so each city starts and ends with all generals able to act. Each action moves
     // the acting general to buckets[1], so pickGeneral on bucket 0 will not choose it again in
     // this pass.
-    selectedCity = city.layer;
-    moveGenerals((byte) -1, city.layer, city.layer, (byte) 1, (byte) 0);
+    selectedCity = city.id;
+    moveGenerals((byte) -1, city.id, city.id, (byte) 1, (byte) 0);
     byte enemyCity = -1;
     int idleCount = city.buckets[0].size();
     int fewestAllyGenerals = 999;
@@ -3583,14 +3582,14 @@ public class StrategyScreen extends GameScreenBase {
     // Own-faction neighbours are scanned for the one with the fewest idle generals. Every other
     // slot, including a -1 slot, takes the else branch. So enemyCity ends as the last such slot,
     // which may be -1.
-    for (int i = 0; i < city.data.length; i++) {
-      if (city.data[i] != -1 && cities[city.data[i]].rank == currentFaction) {
-        if (cities[city.data[i]].buckets[0].size() < fewestAllyGenerals) {
-          fewestAllyGenerals = cities[city.data[i]].buckets[0].size();
-          weakestAlly = city.data[i];
+    for (int i = 0; i < city.neighbors.length; i++) {
+      if (city.neighbors[i] != -1 && cities[city.neighbors[i]].owner == currentFaction) {
+        if (cities[city.neighbors[i]].buckets[0].size() < fewestAllyGenerals) {
+          fewestAllyGenerals = cities[city.neighbors[i]].buckets[0].size();
+          weakestAlly = city.neighbors[i];
         }
       } else {
-        enemyCity = city.data[i];
+        enemyCity = city.neighbors[i];
         ownStrength = sumStrength(city.buckets[0]);
         // Only one battle is ever queued: the war roll happens only while battleQueue is empty.
         if (enemyCity != -1 && battleQueue.size() < 1) {
@@ -3611,7 +3610,7 @@ public class StrategyScreen extends GameScreenBase {
                   || energyRate >= 30 && energyRate < 60 && 15 > rate
                   || energyRate < 30 && 20 > rate) && ownStrength != 0) {
             noWar = 0;
-            System.out.println("发动战争 ！" + city.label + "  VS " + cities[enemyCity].label);
+            System.out.println("发动战争 ！" + city.name + "  VS " + cities[enemyCity].name);
             unitSelected = new boolean[city.buckets[0].size()];
             // After sorting strongest first, the first 10 at most are flagged. The loop also stops
             // when the sent strength equals exactly 80% of the enemy's.
@@ -3636,10 +3635,10 @@ public class StrategyScreen extends GameScreenBase {
               }
             }
             System.out.println(" 出发" + selectedUnits.size());
-            // The army carries 30% to 70% of the city's offsetY.
-            int gold = MainCanvas.randomRange(city.offsetY * 30 / 100, city.offsetY * 70 / 100);
-            dispatchArmy(city.layer, enemyCity, (short) gold, true);
-            if (factions[cities[enemyCity].rank].dirty) {
+            // The army carries 30% to 70% of the city's gold.
+            int gold = MainCanvas.randomRange(city.gold * 30 / 100, city.gold * 70 / 100);
+            dispatchArmy(city.id, enemyCity, (short) gold, true);
+            if (factions[cities[enemyCity].owner].dirty) {
             }
           }
         }
@@ -3666,13 +3665,13 @@ public class StrategyScreen extends GameScreenBase {
                 || allyRatio >= 50 && allyRatio < 60 && 30 > rate) {
           unitSelected = new boolean[city.buckets[0].size()];
           // The first moveCount generals in bucket order are flagged and sent with 30% to 40% of
-          // offsetY.
+          // gold.
           int moveCount = MainCanvas.randomRange(1, (city.buckets[0].size() + cities[weakestAlly].buckets[0].size()) / 2);
           for (int j = 0; j < moveCount; j++) {
             unitSelected[j] = true;
           }
-          int gold = MainCanvas.randomRange(city.offsetY * 30 / 100, city.offsetY * 40 / 100);
-          transferUnits(city.layer, weakestAlly, (short) gold);
+          int gold = MainCanvas.randomRange(city.gold * 30 / 100, city.gold * 40 / 100);
+          transferUnits(city.id, weakestAlly, (short) gold);
         }
       }
       int unitCount = city.buckets[0].size();
@@ -3699,81 +3698,81 @@ public class StrategyScreen extends GameScreenBase {
               if (captor == -1) {
                 return;
               }
-              if (tryCapture(captor, captive, city.layer) == 1) {
-                moveGenerals(captor, city.layer, city.layer, (byte) 0, (byte) 1);
+              if (tryCapture(captor, captive, city.id) == 1) {
+                moveGenerals(captor, city.id, city.id, (byte) 0, (byte) 1);
               }
             } else {
               popupText = generalNames[captive] + messages[MSG_BEHEADED];
               System.out.println("\u65a9\u9996  \uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\u65a9\u9996");
               showMessage();
-              moveGenerals(captive, city.layer, city.layer, (byte) 3, (byte) 4);
+              moveGenerals(captive, city.id, city.id, (byte) 3, (byte) 4);
             }
           }
         }
         byte searcher;
         if (city.buckets[2].size() > 0 && 50 > MainCanvas.randomBelow(100)
                 && (searcher = pickGeneral(city, (byte) 0, (byte) 0, true)) != -1) {
-          searchGeneral(searcher, city.layer, city.layer);
-          moveGenerals(searcher, city.layer, city.layer, (byte) 0, (byte) 1);
+          searchGeneral(searcher, city.id, city.id);
+          moveGenerals(searcher, city.id, city.id, (byte) 0, (byte) 1);
         }
         byte recruiter;
-        // At most one recruitment per city turn, gated by checkRatio, a 50% roll and offsetY above
+        // At most one recruitment per city turn, gated by checkRatio, a 50% roll and gold above
         // 20. The gain is calcAttackPower, drawn from 100..gain when above 100. The cost is gain /
-        // 5 from offsetY.
+        // 5 from gold.
         if (canRecruit != 0 && (recruiter = pickGeneral(city, (byte) 0, (byte) 0, true)) != -1
                 && PlayerStats.checkRatio(city.buckets[0], city.buckets[1])
-                && 50 > MainCanvas.randomBelow(100) && city.offsetY * 5 > 100) {
+                && 50 > MainCanvas.randomBelow(100) && city.gold * 5 > 100) {
           canRecruit = 0;
           int recruited = calcAttackPower(recruiter, city);
           if (recruited > 100) {
             recruited = MainCanvas.randomRange(100, recruited);
           }
-          city.offsetY -= recruited / 5;
-          city.total += recruited;
-          moveGenerals(recruiter, city.layer, city.layer, (byte) 0, (byte) 1);
+          city.gold -= recruited / 5;
+          city.reserveTroops += recruited;
+          moveGenerals(recruiter, city.id, city.id, (byte) 0, (byte) 1);
         }
         byte trainer;
         // Training runs only after a recruitment in the same pass and uses the weakest idle
         // general. Each entry is topped up to 100 troops when its deficit is smaller than the
         // remaining total.
         if (canRecruit == 0 && canTrain != 0 && (trainer = pickGeneral(city, (byte) 0, (byte) 0, false)) != -1
-                && PlayerStats.checkRatio(city.buckets[0], city.buckets[1]) && city.total > 0
+                && PlayerStats.checkRatio(city.buckets[0], city.buckets[1]) && city.reserveTroops > 0
                 && 80 > MainCanvas.randomBelow(100)) {
           canTrain = 0;
           new Vector();
           for (int k = 0; k < city.buckets[0].size(); k++) {
             byte[] entry = (byte[]) city.buckets[0].elementAt(k);
             int deficit;
-            if ((deficit = 100 - entry[1]) > 0 && deficit < city.total) {
+            if ((deficit = 100 - entry[1]) > 0 && deficit < city.reserveTroops) {
               entry[1] = 100;
-              city.total -= deficit;
+              city.reserveTroops -= deficit;
             }
           }
           for (int k = 0; k < city.buckets[1].size(); k++) {
             byte[] entry = (byte[]) city.buckets[1].elementAt(k);
             int deficit;
-            if ((deficit = 100 - entry[1]) > 0 && deficit < city.total) {
+            if ((deficit = 100 - entry[1]) > 0 && deficit < city.reserveTroops) {
               entry[1] = 100;
-              city.total -= deficit;
+              city.reserveTroops -= deficit;
             }
           }
-          moveGenerals(trainer, city.layer, city.layer, (byte) 0, (byte) 1);
+          moveGenerals(trainer, city.id, city.id, (byte) 0, (byte) 1);
         }
         byte developer;
-        // Development uses the strongest idle general and spends between stat / 2 and min(offsetY,
-        // 2 * stat). It needs offsetY above the stat and offsetX below 1000.
+        // Development uses the strongest idle general and spends between stat / 2 and min(gold,
+        // 2 * stat). It needs gold above the stat and scale below 1000.
         if ((developer = pickGeneral(city, (byte) 0, (byte) 0, true)) != -1 && 80 > MainCanvas.randomBelow(100)
-                && city.offsetY > generalStats[developer][0] && city.offsetX < 1000) {
-          recruitSoldiers(developer, city, (short) MainCanvas.randomRange(generalStats[developer][0] / 2, Math.min(city.offsetY, 2 * generalStats[developer][0])));
-          moveGenerals(developer, city.layer, city.layer, (byte) 0, (byte) 1);
+                && city.gold > generalStats[developer][0] && city.scale < 1000) {
+          recruitSoldiers(developer, city, (short) MainCanvas.randomRange(generalStats[developer][0] / 2, Math.min(city.gold, 2 * generalStats[developer][0])));
+          moveGenerals(developer, city.id, city.id, (byte) 0, (byte) 1);
         }
       }
       // Every general still idle gets one search. With no free generals in the city, it can still
       // bring money, troops or a robbery.
       for (int j = 0; j < city.buckets[0].size(); j++) {
-        searchGeneral(((byte[]) city.buckets[0].elementAt(j))[0], city.layer, city.layer);
+        searchGeneral(((byte[]) city.buckets[0].elementAt(j))[0], city.id, city.id);
       }
-      moveGenerals((byte) -1, city.layer, city.layer, (byte) 1, (byte) 0);
+      moveGenerals((byte) -1, city.id, city.id, (byte) 1, (byte) 0);
     } else {
       // inner city: send generals to an allied neighbour
       if (ownStrength != 0 && weakestAlly != -1 && cities[weakestAlly].buckets[0].size() > 3) {
@@ -3781,7 +3780,7 @@ public class StrategyScreen extends GameScreenBase {
           idleCount = 1;
         }
         // Inner-city ratio bands are 100 wide: below 100 gives 80%, then 60%, 40%, and 20% for
-        // 300..399. At most size - 1 generals are sent, with 30% to 60% of offsetY.
+        // 300..399. At most size - 1 generals are sent, with 30% to 60% of gold.
         int allyRatio = fewestAllyGenerals * 100 / idleCount;
         int rate = MainCanvas.randomBelow(100);
         if (allyRatio < 100 && 80 > rate
@@ -3793,8 +3792,8 @@ public class StrategyScreen extends GameScreenBase {
           for (int j = 0; j < moveCount; j++) {
             unitSelected[j] = true;
           }
-          int gold = MainCanvas.randomRange(city.offsetY * 30 / 100, city.offsetY * 60 / 100);
-          transferUnits(city.layer, weakestAlly, (short) gold);
+          int gold = MainCanvas.randomRange(city.gold * 30 / 100, city.gold * 60 / 100);
+          transferUnits(city.id, weakestAlly, (short) gold);
         }
       }
       int unitCount = city.buckets[0].size();
@@ -3817,71 +3816,71 @@ public class StrategyScreen extends GameScreenBase {
               if (captor == -1) {
                 return;
               }
-              if (tryCapture(captor, captive, city.layer) == 1) {
+              if (tryCapture(captor, captive, city.id) == 1) {
               }
-              moveGenerals(captor, city.layer, city.layer, (byte) 0, (byte) 1);
+              moveGenerals(captor, city.id, city.id, (byte) 0, (byte) 1);
             } else {
               popupText = generalNames[captive] + messages[MSG_BEHEADED];
               System.out.println("\u65a9\u9996  \uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\u65a9\u9996");
               showMessage();
-              moveGenerals(captive, city.layer, city.layer, (byte) 3, (byte) 4);
+              moveGenerals(captive, city.id, city.id, (byte) 3, (byte) 4);
             }
           }
         }
         byte searcher;
         if (city.buckets[2].size() > 0 && 50 > MainCanvas.randomBelow(100)
                 && (searcher = pickGeneral(city, (byte) 0, (byte) 0, true)) != -1) {
-          searchGeneral(searcher, city.layer, city.layer);
-          moveGenerals(searcher, city.layer, city.layer, (byte) 0, (byte) 1);
+          searchGeneral(searcher, city.id, city.id);
+          moveGenerals(searcher, city.id, city.id, (byte) 0, (byte) 1);
         }
         byte developer;
         if ((developer = pickGeneral(city, (byte) 0, (byte) 0, true)) != -1 && 80 > MainCanvas.randomBelow(100)
-                && city.offsetY > generalStats[developer][0] && city.offsetX < 1000) {
-          recruitSoldiers(developer, city, (short) MainCanvas.randomRange(generalStats[developer][0] / 2, Math.min(city.offsetY, 2 * generalStats[developer][0])));
-          moveGenerals(developer, city.layer, city.layer, (byte) 0, (byte) 1);
+                && city.gold > generalStats[developer][0] && city.scale < 1000) {
+          recruitSoldiers(developer, city, (short) MainCanvas.randomRange(generalStats[developer][0] / 2, Math.min(city.gold, 2 * generalStats[developer][0])));
+          moveGenerals(developer, city.id, city.id, (byte) 0, (byte) 1);
         }
         byte recruiter;
         if (canRecruit != 0 && (recruiter = pickGeneral(city, (byte) 0, (byte) 0, true)) != -1
                 && PlayerStats.checkRatio(city.buckets[0], city.buckets[1])
-                && 50 > MainCanvas.randomBelow(100) && city.offsetY * 5 > 100) {
+                && 50 > MainCanvas.randomBelow(100) && city.gold * 5 > 100) {
           canRecruit = 0;
           int recruited = calcAttackPower(recruiter, city);
           if (recruited > 100) {
             recruited = MainCanvas.randomRange(100, recruited);
           }
-          city.offsetY -= recruited / 5;
-          city.total += recruited;
-          moveGenerals(recruiter, city.layer, city.layer, (byte) 0, (byte) 1);
+          city.gold -= recruited / 5;
+          city.reserveTroops += recruited;
+          moveGenerals(recruiter, city.id, city.id, (byte) 0, (byte) 1);
         }
         byte trainer;
         if (canRecruit == 0 && canTrain != 0 && (trainer = pickGeneral(city, (byte) 0, (byte) 0, false)) != -1
-                && PlayerStats.checkRatio(city.buckets[0], city.buckets[1]) && city.total > 0
+                && PlayerStats.checkRatio(city.buckets[0], city.buckets[1]) && city.reserveTroops > 0
                 && 80 > MainCanvas.randomBelow(100)) {
           canTrain = 0;
           new Vector();
           for (int k = 0; k < city.buckets[0].size(); k++) {
             byte[] entry = (byte[]) city.buckets[0].elementAt(k);
             int deficit;
-            if ((deficit = 100 - entry[1]) > 0 && deficit < city.total) {
+            if ((deficit = 100 - entry[1]) > 0 && deficit < city.reserveTroops) {
               entry[1] = 100;
-              city.total -= deficit;
+              city.reserveTroops -= deficit;
             }
           }
           for (int k = 0; k < city.buckets[1].size(); k++) {
             byte[] entry = (byte[]) city.buckets[1].elementAt(k);
             int deficit;
-            if ((deficit = 100 - entry[1]) > 0 && deficit < city.total) {
+            if ((deficit = 100 - entry[1]) > 0 && deficit < city.reserveTroops) {
               entry[1] = 100;
-              city.total -= deficit;
+              city.reserveTroops -= deficit;
             }
           }
-          moveGenerals(trainer, city.layer, city.layer, (byte) 0, (byte) 1);
+          moveGenerals(trainer, city.id, city.id, (byte) 0, (byte) 1);
         }
       }
       for (int j = 0; j < city.buckets[0].size(); j++) {
-        searchGeneral(((byte[]) city.buckets[0].elementAt(j))[0], city.layer, city.layer);
+        searchGeneral(((byte[]) city.buckets[0].elementAt(j))[0], city.id, city.id);
       }
-      moveGenerals((byte) -1, city.layer, city.layer, (byte) 1, (byte) 0);
+      moveGenerals((byte) -1, city.id, city.id, (byte) 1, (byte) 0);
     }
   }
 

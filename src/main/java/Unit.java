@@ -119,8 +119,8 @@ public final class Unit extends Sprite
         }
         for (int j = 0; j < StrategyScreen.battleQueue.size(); ++j) {
             final BattleUnit battleUnit = (BattleUnit)StrategyScreen.battleQueue.elementAt(j);
-            for (int k = 0; k < battleUnit.items.size(); ++k) {
-                final byte[] record = (byte[])battleUnit.items.elementAt(k);
+            for (int k = 0; k < battleUnit.generals.size(); ++k) {
+                final byte[] record = (byte[])battleUnit.generals.elementAt(k);
                 if (record[0] == recordId) {
                     record[1] = (byte)value;
                     return;

@@ -248,21 +248,21 @@ class BattleTest {
 			StrategyScreen.battleQueue = vector(shu, wei);
 			BattleScene.winnerSide = 0;
 			battle.resolveArmyLoss();
-			assertEquals(1, wei.kind);
-			assertEquals(1, wei.items.size(), "with no city to fall back to, all but Cao Cao are taken");
-			assertEquals(67, ((byte[]) wei.items.firstElement())[0]);
-			assertEquals(56, ((byte[]) shu.children.firstElement())[0]);
-			assertEquals(0, ((byte[]) shu.children.firstElement())[1]);
+			assertEquals(1, wei.outcome);
+			assertEquals(1, wei.generals.size(), "with no city to fall back to, all but Cao Cao are taken");
+			assertEquals(67, ((byte[]) wei.generals.firstElement())[0]);
+			assertEquals(56, ((byte[]) shu.captives.firstElement())[0]);
+			assertEquals(0, ((byte[]) shu.captives.firstElement())[1]);
 
 			// A retreat (battleOver) spares generals who still have troops.
 			shu = army(new byte[] { 0, 50 }, new byte[] { 1, 50 });
-			shu.target = 7;
+			shu.retreatCity = 7;
 			StrategyScreen.battleQueue = vector(shu, army(new byte[] { 67, 40 }));
 			BattleScene.winnerSide = 1;
 			battle.battleOver = true;
 			battle.resolveArmyLoss();
-			assertEquals(1, shu.kind);
-			assertEquals(2, shu.items.size());
+			assertEquals(1, shu.outcome);
+			assertEquals(2, shu.generals.size());
 		} finally {
 			StrategyScreen.battleQueue = queue;
 			BattleScene.winnerSide = -1;
@@ -331,7 +331,7 @@ class BattleTest {
 	void retreatLeadsBackToTheMapWithTheReport() throws Exception {
 		Phone.retreat();
 		assertTrue(String.join("", map.dialogLines).contains("\u4f5c\u6218\u5931\u8d25"), "the battle is lost");
-		assertEquals(1, StrategyScreen.cities[7].rank, "Luoyang stays with Wei");
+		assertEquals(1, StrategyScreen.cities[7].owner, "Luoyang stays with Wei");
 		boolean home = false;
 		for (int i = 0; i < StrategyScreen.cities[2].buckets[1].size(); i++) {
 			home |= ((byte[]) StrategyScreen.cities[2].buckets[1].elementAt(i))[0] == 1;
@@ -376,8 +376,8 @@ class BattleTest {
 	void aMapNarrowerThanTheViewWithThreeBasesLoadsAndIsDrawn() throws Exception {
 		Vector queue = StrategyScreen.battleQueue;
 		BattleUnit shu = army(new byte[] { 0, 50 });
-		shu.state = 13;
-		shu.mode = 1;
+		shu.toCity = 13;
+		shu.control = 1;
 		StrategyScreen.battleQueue = vector(shu, army(new byte[] { 67, 40 }));
 		try {
 			Phone.betweenFrames(battle::loadBattleData);

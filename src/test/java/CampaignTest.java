@@ -60,10 +60,10 @@ class CampaignTest {
 		assertEquals(2, map.commandStep);
 		Phone.press(Phone.FIRE);
 		assertEquals(6, map.commandStep);
-		int spent = 600 - city(2).offsetY;
+		int spent = 600 - city(2).gold;
 		assertTrue(spent > 0);
-		assertTrue(city(2).offsetX > 500);
-		assertTrue(map.messageLines.toString().contains("\u57ce\u5e02\u5f00\u53d1+" + (city(2).offsetX - 500)));
+		assertTrue(city(2).scale > 500);
+		assertTrue(map.messageLines.toString().contains("\u57ce\u5e02\u5f00\u53d1+" + (city(2).scale - 500)));
 		assertEquals(1, city(2).buckets[1].size(), "the developer has acted this turn");
 		Phone.press(Phone.FIRE, Phone.SOFT_RIGHT);
 		assertEquals(2, map.screenState);
@@ -122,7 +122,7 @@ class CampaignTest {
 		assertEquals(4, map.screenState);
 		Phone.press(Phone.DOWN, Phone.FIRE);
 		RecordStore.openRecordStore("sanguo", false).closeRecordStore();
-		int developed = city(2).offsetX;
+		int developed = city(2).scale;
 		// pause and resume leave the map in the system menu
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(2, map.screenState);
@@ -134,8 +134,8 @@ class CampaignTest {
 		assertTrue(GameAppBase.storeAvailable);
 		Phone.press(Phone.RIGHT, Phone.FIRE);
 		Phone.waitFor(() -> map.screenState == 2);
-		assertEquals(developed, city(2).offsetX);
-		assertEquals(0, city(2).rank);
+		assertEquals(developed, city(2).scale);
+		assertEquals(0, city(2).owner);
 		assertEquals(1, map.month);
 		assertTrue(StrategyScreen.factions[0].dirty);
 	}
@@ -260,7 +260,7 @@ class CampaignTest {
 		while (!cities.isEmpty()) {
 			PlayerStats city = (PlayerStats) cities.firstElement();
 			cities.removeElement(city);
-			city.rank = (byte) to;
+			city.owner = (byte) to;
 			StrategyScreen.factions[to].values.addElement(city);
 		}
 	}
