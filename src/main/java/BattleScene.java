@@ -51,7 +51,7 @@ public class BattleScene extends GameScreenBase {
     static final byte FOG_TILE = 37;
 
     /**
-     * 0 means onHide still has to load; 1 means the battle runs and handleKey accepts keys.
+     * 0 means update still has to load; 1 means the battle runs and handleKey accepts keys.
      */
     public static byte stepIndex = 0;
 
@@ -125,7 +125,7 @@ public class BattleScene extends GameScreenBase {
     /**
      * Built at construction, so StrategyScreen.messages must be loaded first.
      */
-    String[] dialogLabels = {StrategyScreen.messages[48], StrategyScreen.messages[49]};
+    String[] dialogLabels = {StrategyScreen.messages[StrategyScreen.MSG_END_TURN], StrategyScreen.messages[StrategyScreen.MSG_RETREAT_ALL]};
 
     public Sprite mapBlockSprite;
     public Sprite cursorSprite;
@@ -468,7 +468,7 @@ public class BattleScene extends GameScreenBase {
     }
 
     /**
-     * Statics such as stepIndex and initStep outlive the scene, so they are reset here for onHide
+     * Statics such as stepIndex and initStep outlive the scene, so they are reset here for update
      * to reload. gameApp must be bound, since setLoadingProgress draws a frame.
      */
     public void resetState() {
@@ -700,7 +700,7 @@ public class BattleScene extends GameScreenBase {
      * One step of the battle; nothing happens while paused. stepIndex 0 loads everything once, 1
      * runs play.
      */
-    public void onHide() {
+    public void update() {
         if (paused) {
             return;
         }
@@ -1321,7 +1321,7 @@ public class BattleScene extends GameScreenBase {
     /**
      * Any key action clears the recorded key.
      */
-    public void onKeyAction(int keyCode) {
+    public void handleKeyRelease(int keyCode) {
         pendingKey = -99;
     }
 
@@ -1517,7 +1517,7 @@ public class BattleScene extends GameScreenBase {
 
         try {
             setLoadingProgress(28);
-            GameMenuScreen.currentTheme = this;
+            GameMenuScreen.battleScene = this;
             setLoadingProgress(29);
             setLoadingProgress(30);
             MainCanvas.initFonts();
@@ -2446,7 +2446,7 @@ public class BattleScene extends GameScreenBase {
                 messageShown = false;
                 StrategyScreen.drawHighlightBox(graphics, 0, GameScreenBase.screenHeight / 3 - 5, GameScreenBase.screenWidth, GameScreenBase.cellHeight + 8, false);
                 g.setColor(0xffffff);
-                g.drawString(new StringBuffer().append(StrategyScreen.generalNames[StrategyScreen.FACTION_IDS[sideRaces[activeSide]]]).append(StrategyScreen.messages[52]).toString(), GameScreenBase.screenWidth / 6, GameScreenBase.screenHeight / 3, 0);
+                g.drawString(new StringBuffer().append(StrategyScreen.generalNames[StrategyScreen.FACTION_IDS[sideRaces[activeSide]]]).append(StrategyScreen.messages[StrategyScreen.MSG_START_ACTION]).toString(), GameScreenBase.screenWidth / 6, GameScreenBase.screenHeight / 3, 0);
             } else {
                 turnChanged = false;
             }

@@ -119,7 +119,7 @@ public class GameMenuScreen extends GameScreenBase
     
   int counter=0;
   boolean firstRun = true;
-	public static BattleScene currentTheme= null ;
+	public static BattleScene battleScene= null ;
  public boolean soundOn = false ;
   boolean active = true;
   String recordStoreName = "GoGoGoOptions";
@@ -185,7 +185,7 @@ public class GameMenuScreen extends GameScreenBase
 		} 
 	} 
 	
-	public void onKeyAction(int arg0)
+	public void handleKeyRelease(int key)
 	{
 		
 	}
@@ -813,7 +813,7 @@ public class GameMenuScreen extends GameScreenBase
 	}
 
 	/**
-	 * Type above 1 uses currentTheme.menuSprite, so currentTheme must be set. Types 1 and 3 shift
+	 * Type above 1 uses battleScene.menuSprite, so battleScene must be set. Types 1 and 3 shift
 	 * the corner tiles by 8. FillType 1 is light, 2 tiles the back image, 3 leaves the area
 	 * unfilled, and anything else is dark.
 	 */
@@ -822,7 +822,7 @@ public class GameMenuScreen extends GameScreenBase
 		Image cover = null;
 		
 		int br = 0;
-		Sprite sprite = type >1 ? currentTheme.menuSprite : MainCanvas.menuFont;
+		Sprite sprite = type >1 ? battleScene.menuSprite : MainCanvas.menuFont;
 		
 		if (type == 1 || type == 3)
 		{
@@ -961,23 +961,23 @@ public class GameMenuScreen extends GameScreenBase
 	 * Breaks per character by pixel width, not at spaces, and leaves out newlines. A run of
 	 * newlines adds no blank lines.
 	 */
-	public static Vector wrapText(String arg0, int maxWidth, Font font)
+	public static Vector wrapText(String text, int maxWidth, Font font)
 	{
 		// Leaves a margin of 20 px.
 		maxWidth -= 20; 
-		System.out.println(new StringBuffer().append("text ").append(arg0).toString());
+		System.out.println(new StringBuffer().append("text ").append(text).toString());
 		Vector v = new Vector();
 		char c;
 		int offset = 0;
 		int width = 0;
 		int next = 0;
-		int len = arg0.length();
+		int len = text.length();
 		
 		StringBuffer sb = new StringBuffer();
 		
 		while (offset < len)
 		{
-			c = arg0.charAt(offset);
+			c = text.charAt(offset);
 			
 			if (c == '\n')
 			{

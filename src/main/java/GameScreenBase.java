@@ -40,11 +40,11 @@ abstract class GameScreenBase
 
 	abstract public void    onExit();
 
-	public void onHide(){} 
+	public void update(){} 
 
 	abstract public void handleKey(int key);
 		 
-	abstract public void onKeyAction(int arg0);
+	abstract public void handleKeyRelease(int key);
 	    
 	
 	abstract public void paint(Graphics g);

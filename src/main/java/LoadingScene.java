@@ -115,6 +115,6 @@ public class LoadingScene extends GameScreenBase {
 	public void handleKey(int action) {
 	}
 
-	public void onKeyAction(int action) {
+	public void handleKeyRelease(int action) {
 	}
 }

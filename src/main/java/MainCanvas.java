@@ -40,11 +40,11 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
 
 	static final int ACTION_RIGHT = -4;
 
-	static final int ACTION_BACK = -5;
+	static final int ACTION_FIRE = -5;
 
-	static final int ACTION_PREV = -6;
+	static final int ACTION_SOFT_LEFT = -6;
 
-	static final int ACTION_NEXT = -7;
+	static final int ACTION_SOFT_RIGHT = -7;
 
 	public static final byte ACTION_CANCEL = 3;
 
@@ -111,7 +111,7 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
 
 	GameAppBase app;
 
-	BattleScene pauseScene;
+	BattleScene battleScene;
 
 	Command okCommand;
 
@@ -186,7 +186,7 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
 		strategyScreen = null;
 		titleScene = null;
 		loadingScene = null;
-		pauseScene = null;
+		battleScene = null;
 		needResume = false;
 		exiting = false;
 
@@ -227,7 +227,7 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
 		strategyScreen = new StrategyScreen();
 		titleScene = new GameMenuScreen();
 		loadingScene = new LoadingScene();
-		pauseScene = new BattleScene();
+		battleScene = new BattleScene();
 		loadingScene.bindGame(this);
 		titleScene.setScreenState((byte) 22);
 		loadingScene.startTransition(null, titleScene, false);
@@ -277,8 +277,8 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
 				if (strategyScreen.screenState == 2) {
 					strategyScreen.screenState = 4;
 				}
-			} else if (currentScene.equals(pauseScene)) {
-				pauseScene.paused = false;
+			} else if (currentScene.equals(battleScene)) {
+				battleScene.paused = false;
 			}
 			needResume = false;
 		}
@@ -298,10 +298,10 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
 			needResume = true;
 			return;
 		}
-		// This condition is true only when the current scene is pauseScene.
+		// This condition is true only when the current scene is battleScene.
 		if (!currentScene.equals(strategyScreen)
-				&& currentScene.equals(pauseScene)) {
-			pauseScene.paused = true;
+				&& currentScene.equals(battleScene)) {
+			battleScene.paused = true;
 		}
 		needResume = true;
 	}
@@ -373,7 +373,7 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
 		strategyScreen = null;
 		titleScene = null;
 		currentScene = null;
-		pauseScene = null;
+		battleScene = null;
 		try {
 			app.destroyApp(true);
 			return;
@@ -411,9 +411,9 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
 
 	public void commandAction(Command command, Displayable nextDisplayable) {
 		if (command.getCommandType() == Command.OK) {
-			currentScene.handleKey(ACTION_PREV);
+			currentScene.handleKey(ACTION_SOFT_LEFT);
 		} else {
-			currentScene.handleKey(ACTION_NEXT);
+			currentScene.handleKey(ACTION_SOFT_RIGHT);
 		}
 	}
 
@@ -427,7 +427,7 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	protected void keyReleased(int keyCode) {
-		currentScene.onKeyAction(mapKeyCode(keyCode));
+		currentScene.handleKeyRelease(mapKeyCode(keyCode));
 		lastKey = -99;
 	}
 
@@ -440,11 +440,11 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
 		switch (keyCode) {
 		case -22:
 		case 22:
-			newKeyCode = ACTION_NEXT;
+			newKeyCode = ACTION_SOFT_RIGHT;
 			break;
 		case -21:
 		case 21:
-			newKeyCode = ACTION_PREV;
+			newKeyCode = ACTION_SOFT_LEFT;
 			break;
 		case -4:
 		case KEY_NUM6:
@@ -464,7 +464,7 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
 			newKeyCode = KEY_THREE;
 			break;
 		case KEY_NUM5:
-			newKeyCode = ACTION_BACK;
+			newKeyCode = ACTION_FIRE;
 			break;
 		case KEY_NUM8:
 			newKeyCode = ACTION_DOWN;
@@ -479,7 +479,7 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
 	 */
 	public void run() {
 		try {
-			pauseScene.loadResources();
+			battleScene.loadResources();
 		} catch (Exception e) {
 		}
 
@@ -488,7 +488,7 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
 			while (current == gameThread) {
 				long start = System.currentTimeMillis();
 				if (currentScene != null) {
-					currentScene.onHide();
+					currentScene.update();
 				}
 				// active limits the title music to a single start. It is cleared so the music does
 				// not restart every frame.
@@ -521,21 +521,21 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
 	 * The buffer is sized by available(). Any exception returns null.
 	 */
 	public static final byte[] readResourceBytes(String path) {
-		byte mainResource[] = null;
-		InputStream mResourceStream = null;
-		DataInputStream Resource = null;
+		byte[] data = null;
+		InputStream in = null;
+		DataInputStream dataIn = null;
 		try {
-			mResourceStream = GameAppBase.instance.getClass().getResourceAsStream(
+			in = GameAppBase.instance.getClass().getResourceAsStream(
 					new StringBuffer().append("/").append(path).toString());
-			Resource = new DataInputStream(mResourceStream);
-			int resourceSize = Resource.available();
-			mainResource = new byte[resourceSize];
-			Resource.read(mainResource);
-			Resource.close();
+			dataIn = new DataInputStream(in);
+			int resourceSize = dataIn.available();
+			data = new byte[resourceSize];
+			dataIn.read(data);
+			dataIn.close();
 
 		} catch (Exception _ex) {
 		}
-		return mainResource;
+		return data;
 	}
 
 	public static final Image loadImage(String filename) {
@@ -657,18 +657,18 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
 	 * assumes every character is frameWidth wide.
 	 */
 	public static final void drawAlignedText(Graphics g, String s, int x,
-			int y, int i, int align) {
+			int y, int fontIndex, int align) {
 		if ((align & 8) != 0) {
-			x -= measureText((byte) i, s);
+			x -= measureText((byte) fontIndex, s);
 		} else if ((align & 1) != 0) {
-			x -= measureText((byte) i, s) / 2;
+			x -= measureText((byte) fontIndex, s) / 2;
 		}
 		if ((align & 0x20) != 0) {
-			y -= fontHeight((byte) i);
+			y -= fontHeight((byte) fontIndex);
 		} else if ((align & 2) != 0) {
-			y -= fontHeight((byte) i) / 2;
+			y -= fontHeight((byte) fontIndex) / 2;
 		}
-		drawBitmapText(g, s, x, y, i);
+		drawBitmapText(g, s, x, y, fontIndex);
 	}
 
 	public static final int measureText(byte fontIndex, String text) {
@@ -822,16 +822,15 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
 	 * Reflected CRC-32 step with polynomial 0xEDB88320, one bit at a time.
 	 */
 	public static final int crcUpdate(byte data, int crc) {
-		int crcValue = crc;
-		crcValue ^= (data & 255);
+		crc ^= (data & 255);
 		for (int j = 0; j < 8; j++) {
-			if ((crcValue & 0x1) != 0) {
-				crcValue = (crcValue >>> 1) ^ 0xEDB88320;
+			if ((crc & 0x1) != 0) {
+				crc = (crc >>> 1) ^ 0xEDB88320;
 			} else {
-				crcValue = crcValue >>> 1;
+				crc = crc >>> 1;
 			}
 		}
-		return crcValue;
+		return crc;
 	}
 
 	/**
@@ -845,8 +844,7 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
 		InputStream is = null;
 		DataInputStream dis = null;
 		try {
-			Object obj = new Object();
-			is = obj.getClass().getResourceAsStream(path);
+			is = Object.class.getResourceAsStream(path);
 			dis = new DataInputStream(is);
 			int num = dis.readInt();
 			dis.skipBytes(idx << 2);

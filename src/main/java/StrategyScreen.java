@@ -135,11 +135,11 @@ public class StrategyScreen extends GameScreenBase {
   boolean[] unitSelected;
   Vector selectedUnits;
   public byte[] unitAllocations;
-  public short damageDealt;
+  public short goldAmount;
   public short maxTroops;
   public short minTroops;
-  public short firePower;
-  public short allocatedAmount;
+  public short hireLimit;
+  public short troopAmount;
   public static PlayerStats[] cities;
   private static final byte STATE_INIT = 0;
   private static final byte STATE_MAP = 1;
@@ -404,7 +404,7 @@ public class StrategyScreen extends GameScreenBase {
 
 
   // Called each tick
-  public void onHide() {
+  public void update() {
     try {
       if (dialogOpen) {
         return;
@@ -626,7 +626,7 @@ public class StrategyScreen extends GameScreenBase {
   }
 
 
-  public void onKeyAction(int keyCode) {
+  public void handleKeyRelease(int keyCode) {
   }
 
 
@@ -733,7 +733,7 @@ public class StrategyScreen extends GameScreenBase {
         }
         break;
       case 4:
-        drawSubMenu_4();
+        drawSystemMenu();
         if (messageVisible) {
           drawMessageLines();
         }
@@ -831,7 +831,7 @@ public class StrategyScreen extends GameScreenBase {
   /**
    * System menu. The highlighted item is mainMenuIndex.
    */
-  public void drawSubMenu_4() {
+  public void drawSystemMenu() {
     int left = (GameScreenBase.screenWidth - 100) / 2;
     int top = GameScreenBase.cellHeight + 3;
     int boxWidth = 100;
@@ -1480,10 +1480,10 @@ public class StrategyScreen extends GameScreenBase {
     commandStep = 0;
     cursorIndex = 0;
     confirmIndex = 0;
-    damageDealt = 0;
-    allocatedAmount = 0;
+    goldAmount = 0;
+    troopAmount = 0;
     messageLines = null;
-    firePower = 0;
+    hireLimit = 0;
     sliderIndex = 0;
   }
 
@@ -1886,26 +1886,26 @@ public class StrategyScreen extends GameScreenBase {
                 byte[] unitEntry = (byte[]) selectedUnits.elementAt(i);
                 unitAllocations[i] = unitEntry[1];
               }
-              allocatedAmount = remaining;
+              troopAmount = remaining;
             } else if (commandStep == 2) {
               sliderIndex = 0;
-              damageDealt = 0;
+              goldAmount = 0;
               // Develop spends between stat[0] / 2 and min(2 * stat[0], gold), starting at the
               // minimum. For example, stat 70 gives 35..min(140, gold). Other commands range
               // from 0 to gold.
               if (mainMenuIndex == 0 && subMenuIndex == 2) {
                 minTroops = (short) (generalStats[targetGeneral][0] / 2);
                 maxTroops = (short) Math.min(2 * generalStats[targetGeneral][0], cities[selectedCity].gold);
-                damageDealt = minTroops;
+                goldAmount = minTroops;
               } else {
                 minTroops = 0;
                 maxTroops = cities[selectedCity].gold;
               }
             } else if (commandStep == 4) {
               sliderIndex = 0;
-              allocatedAmount = 0;
-              // firePower is the upper bound for the hire slider.
-              firePower = calcAttackPower(targetGeneral, cities[selectedCity]);
+              troopAmount = 0;
+              // hireLimit is the upper bound for the hire slider.
+              hireLimit = calcHireLimit(targetGeneral, cities[selectedCity]);
             } else if (commandStep == 6) {
               resolveCommand();
               return;
@@ -2122,31 +2122,31 @@ public class StrategyScreen extends GameScreenBase {
     } else {
       val2 = 100;
     }
-    allocatedAmount = maxValue;
+    troopAmount = maxValue;
     unitAllocations[cursorIndex] = (byte) wrapIndex(keyCode, unitAllocations[cursorIndex], val2 + 1, true, false, false, maxValue2);
     for (int i = 0; i < unitAllocations.length; i++) {
       rawValue -= unitAllocations[i];
     }
-    // allocatedAmount is what stays unassigned after this key. resolveCommand stores it back as
+    // troopAmount is what stays unassigned after this key. resolveCommand stores it back as
     // the city's reserveTroops.
-    allocatedAmount = rawValue;
+    troopAmount = rawValue;
   }
 
 
   /**
-   * Hire slider with six stops. For example, firePower 23 gives a step of 4, so stops 0, 4, 8, 12,
+   * Hire slider with six stops. For example, hireLimit 23 gives a step of 4, so stops 0, 4, 8, 12,
    * 16, and the last stop is pinned to 23 so rounding never hides the maximum. The cost is two
    * gold per unit.
    */
   public void handleRate(int keyCode) {
-    int step = firePower / 5;
+    int step = hireLimit / 5;
     sliderIndex = (byte) wrapIndex(keyCode, sliderIndex, 6, true, false, false, 1);
     if (sliderIndex == 5) {
-      allocatedAmount = firePower;
+      troopAmount = hireLimit;
     } else {
-      allocatedAmount = (short) (step * sliderIndex);
+      troopAmount = (short) (step * sliderIndex);
     }
-    damageDealt = (short) (allocatedAmount * 2);
+    goldAmount = (short) (troopAmount * 2);
   }
 
 
@@ -2163,9 +2163,9 @@ public class StrategyScreen extends GameScreenBase {
     }
     sliderIndex = (byte) wrapIndex(keyCode, sliderIndex, stepsCount, true, false, false, 1);
     if (sliderIndex == 5) {
-      damageDealt = maxTroops;
+      goldAmount = maxTroops;
     } else {
-      damageDealt = (short) (step * sliderIndex + minTroops);
+      goldAmount = (short) (step * sliderIndex + minTroops);
     }
   }
 
@@ -2284,7 +2284,7 @@ public class StrategyScreen extends GameScreenBase {
 
   /**
    * Hire panel. The slider marker moves in fifths of the bar, the amount is shown times 10 and the
-   * cost is damageDealt.
+   * cost is goldAmount.
    */
   public void drawAllocationPanel() {
     int panelWidth = GameScreenBase.screenWidth - 4;
@@ -2305,7 +2305,7 @@ public class StrategyScreen extends GameScreenBase {
             y + panelHeight / 3 - 2,
             (byte) 4);
     drawListItem(graphics,
-            "" + allocatedAmount * 10,
+            "" + troopAmount * 10,
             x + panelWidth / 3,
             y + panelHeight * 2 / 3,
             panelWidth / 3,
@@ -2314,7 +2314,7 @@ public class StrategyScreen extends GameScreenBase {
             PALETTE[2]);
     graphics.setColor(PALETTE[1]);
     // Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so the 0 label ends at the bar's left edge.
-    graphics.drawString("" + firePower * 10,
+    graphics.drawString("" + hireLimit * 10,
             x + panelWidth * 3 / 4 + 5,
             y + panelHeight / 3 - 3, 20);
     graphics.drawString("0",
@@ -2322,7 +2322,7 @@ public class StrategyScreen extends GameScreenBase {
             y + panelHeight / 3 - 3,
             24);
     graphics.setColor(PALETTE[2]);
-    graphics.drawString(messages[MSG_COST] + damageDealt, 19, 84, 20);
+    graphics.drawString(messages[MSG_COST] + goldAmount, 19, 84, 20);
   }
 
 
@@ -2340,14 +2340,14 @@ public class StrategyScreen extends GameScreenBase {
     graphics.fillRect(x + panelWidth / 4, y + panelHeight / 3 + 1, panelWidth / 2, 3);
     graphics.setColor(16764057);
     graphics.fillRect(x + panelWidth / 4 + 1, y + panelHeight / 3 + 2, panelWidth / 2 - 2, 1);
-    System.out.println("####" + firePower);
+    System.out.println("####" + hireLimit);
     GameMenuScreen.arrowSprite.drawFrame(graphics,
             x + panelWidth / 4 + sliderIndex * (panelWidth / 2 / 5 - 1),
             y + panelHeight / 3 - 2,
             (byte) 4);
     System.out.println("m_b_MangageMenuFlag  " + cursorIndex);
     drawListItem(graphics,
-            "" + damageDealt,
+            "" + goldAmount,
             x + panelWidth / 3,
             y + panelHeight * 2 / 3,
             panelWidth / 3 + 10,
@@ -2518,7 +2518,7 @@ public class StrategyScreen extends GameScreenBase {
               24);
     }
     graphics.setColor(PALETTE[2]);
-    graphics.drawString(messages[MSG_REMAINING] + allocatedAmount * 10, 4, 84, 20);
+    graphics.drawString(messages[MSG_REMAINING] + troopAmount * 10, 4, 84, 20);
   }
 
 
@@ -2551,11 +2551,11 @@ public class StrategyScreen extends GameScreenBase {
   public void resolveCommand() {
     if (mainMenuIndex == 0) {
       switch (subMenuIndex) {
-        // Flagged generals and damageDealt move to the target. Movers land in buckets[1] and
+        // Flagged generals and goldAmount move to the target. Movers land in buckets[1] and
         // cannot act again this turn.
         case 0:
           // move
-          transferUnits(selectedCity, targetCity, damageDealt);
+          transferUnits(selectedCity, targetCity, goldAmount);
           commandStep = 6;
           messageLines = GameMenuScreen.wrapText(messages[MSG_MOVE_TO] + cities[targetCity].name,
                   GameScreenBase.screenWidth, GameMenuScreen.smallFont);
@@ -2566,9 +2566,8 @@ public class StrategyScreen extends GameScreenBase {
           // search
           infoImage = MainCanvas.loadImage("info1");
           String msg = "";
-          // searchGeneral runs first and sets damageDealt or allocatedAmount, which the messages
-          // use. Codes 12 to 15 are MSG_ROBBED, MSG_VILLAGERS_JOIN, MSG_GIFT and
-          // MSG_NOTHING_FOUND.
+          // searchGeneral runs first and sets goldAmount or troopAmount, which the messages
+          // use.
           switch (searchGeneral(targetGeneral, selectedCity, selectedCity)) {
             case 0:
               // found a general who joins
@@ -2593,7 +2592,7 @@ public class StrategyScreen extends GameScreenBase {
             case 2:
               // received money
               messageLines = GameMenuScreen.wrapText(
-                      buildMessage(targetGeneral, NO_ID, (byte) 14) + damageDealt,
+                      buildMessage(targetGeneral, NO_ID, MSG_GIFT) + goldAmount,
                       GameScreenBase.screenWidth,
                       GameMenuScreen.smallFont);
               MainCanvas.playSound((byte) 1);
@@ -2601,7 +2600,7 @@ public class StrategyScreen extends GameScreenBase {
             case 3:
               // villagers joined as soldiers
               messageLines = GameMenuScreen.wrapText(
-                      buildMessage(targetGeneral, NO_ID, (byte) 13) + allocatedAmount * 10,
+                      buildMessage(targetGeneral, NO_ID, MSG_VILLAGERS_JOIN) + troopAmount * 10,
                       GameScreenBase.screenWidth,
                       GameMenuScreen.smallFont);
               MainCanvas.playSound((byte) 1);
@@ -2609,14 +2608,14 @@ public class StrategyScreen extends GameScreenBase {
             case 4:
               // robbed
               messageLines = GameMenuScreen.wrapText(
-                      buildMessage(targetGeneral, NO_ID, (byte) 12) + damageDealt,
+                      buildMessage(targetGeneral, NO_ID, MSG_ROBBED) + goldAmount,
                       GameScreenBase.screenWidth,
                       GameMenuScreen.smallFont);
               MainCanvas.playSound((byte) 2);
               break;
             case 5:
               // found nothing
-              messageLines = GameMenuScreen.wrapText(buildMessage(targetGeneral, NO_ID, (byte) 15),
+              messageLines = GameMenuScreen.wrapText(buildMessage(targetGeneral, NO_ID, MSG_NOTHING_FOUND),
                       GameScreenBase.screenWidth,
                       GameMenuScreen.smallFont);
               MainCanvas.playSound((byte) 2);
@@ -2630,9 +2629,9 @@ public class StrategyScreen extends GameScreenBase {
         case 2:
           // develop
           infoImage = MainCanvas.loadImage("info2");
-          // recruitSoldiers deducts damageDealt and returns the gain that is shown.
+          // developCity deducts goldAmount and returns the gain that is shown.
           messageLines = GameMenuScreen.wrapText(buildMessage(targetGeneral, NO_ID, MSG_CITY_DEVELOP) +
-                          recruitSoldiers(targetGeneral, cities[selectedCity], damageDealt),
+                          developCity(targetGeneral, cities[selectedCity], goldAmount),
                   GameScreenBase.screenWidth,
                   GameMenuScreen.smallFont);
           moveGenerals(targetGeneral, selectedCity, selectedCity, (byte) 0, (byte) 1);
@@ -2677,16 +2676,16 @@ public class StrategyScreen extends GameScreenBase {
           System.out.println("m_b_ResponseCity" + selectedCity + "   : " + targetCity);
           // Both sides are queued. The return skips the message setup, since update takes over the
           // battle.
-          dispatchArmy(selectedCity, targetCity, damageDealt, true);
+          dispatchArmy(selectedCity, targetCity, goldAmount, true);
           ((BattleUnit) battleQueue.firstElement()).leaderIndex = targetGeneral;
           return;
-        // Costs damageDealt (two per unit) and adds allocatedAmount to reserveTroops.
+        // Costs goldAmount (two per unit) and adds troopAmount to reserveTroops.
         case 1:
           // hire soldiers
-          cities[selectedCity].gold -= damageDealt;
-          cities[selectedCity].reserveTroops += allocatedAmount;
+          cities[selectedCity].gold -= goldAmount;
+          cities[selectedCity].reserveTroops += troopAmount;
           infoImage = MainCanvas.loadImage("info4");
-          messageLines = GameMenuScreen.wrapText(buildMessage(targetGeneral, NO_ID, (byte) 16) + allocatedAmount * 10,
+          messageLines = GameMenuScreen.wrapText(buildMessage(targetGeneral, NO_ID, MSG_SOLDIERS_ADDED) + troopAmount * 10,
                   GameScreenBase.screenWidth, GameMenuScreen.smallFont);
           moveGenerals(targetGeneral, selectedCity, selectedCity, (byte) 0, (byte) 1);
           MainCanvas.playSound((byte) 1);
@@ -2697,9 +2696,9 @@ public class StrategyScreen extends GameScreenBase {
             byte[] command = new byte[3];
             ((byte[]) selectedUnits.elementAt(i))[1] = unitAllocations[i];
           }
-          cities[selectedCity].reserveTroops = allocatedAmount;
+          cities[selectedCity].reserveTroops = troopAmount;
           infoImage = MainCanvas.loadImage("info3");
-          messageLines = GameMenuScreen.wrapText(buildMessage(NO_ID, NO_ID, (byte) 17),
+          messageLines = GameMenuScreen.wrapText(buildMessage(NO_ID, NO_ID, MSG_REORGANIZED),
                   GameScreenBase.screenWidth,
                   GameMenuScreen.smallFont);
           moveGenerals(targetGeneral, selectedCity, selectedCity, (byte) 0, (byte) 1);
@@ -2717,17 +2716,17 @@ public class StrategyScreen extends GameScreenBase {
 
 
   /**
-   * For example, param3 = 100 and stat 60 give 40 * 100 / 200 * 100 / 100 = 20, evaluated left to
-   * right in int. scale is capped at 1000. The full param3 is deducted from gold and the gain
+   * For example, spend = 100 and stat 60 give 40 * 100 / 200 * 100 / 100 = 20, evaluated left to
+   * right in int. scale is capped at 1000. The full spend is deducted from gold and the gain
    * is returned for the message.
    */
-  public short recruitSoldiers(byte param1, PlayerStats param2, short param3) {
-    short amount = (short) (40 * param3 / 200 * (generalStats[param1][0] + 40) / 100);
-    param2.scale += amount;
-    if (param2.scale > 1000) {
-      param2.scale = 1000;
+  public short developCity(byte generalId, PlayerStats city, short spend) {
+    short amount = (short) (40 * spend / 200 * (generalStats[generalId][0] + 40) / 100);
+    city.scale += amount;
+    if (city.scale > 1000) {
+      city.scale = 1000;
     }
-    param2.gold -= param3;
+    city.gold -= spend;
     return amount;
   }
 
@@ -2737,32 +2736,32 @@ public class StrategyScreen extends GameScreenBase {
    * 600 and stat 60 give 2 * 100 = 200. When gold is at most power / 5 * 10 (400 here), the
    * result is gold / 2, so the two-per-unit cost stays within gold.
    */
-  public short calcAttackPower(byte param1, PlayerStats param2) {
-    short power = (short) ((param2.scale + 500) / 500 * (generalStats[param1][0] + 40));
+  public short calcHireLimit(byte generalId, PlayerStats city) {
+    short power = (short) ((city.scale + 500) / 500 * (generalStats[generalId][0] + 40));
     System.out.println("amont  : " + power);
-    System.out.println("  " + param2.gold);
-    if (param2.gold <= power / 5 * 10) {
-      System.out.println("返回 " + (param2.gold * 5 / 10));
-      return (short) (param2.gold * 5 / 10);
+    System.out.println("  " + city.gold);
+    if (city.gold <= power / 5 * 10) {
+      System.out.println("返回 " + (city.gold * 5 / 10));
+      return (short) (city.gold * 5 / 10);
     }
     return power;
   }
 
 
-  public void transferUnits(byte param1, byte param2, short param3) {
+  public void transferUnits(byte fromCity, byte toCity, short gold) {
     Vector outgoing = new Vector();
-    for (int i = 0; i < cities[param1].buckets[0].size(); i++) {
+    for (int i = 0; i < cities[fromCity].buckets[0].size(); i++) {
       if (!unitSelected[i]) {
-        outgoing.addElement(cities[param1].buckets[0].elementAt(i));
+        outgoing.addElement(cities[fromCity].buckets[0].elementAt(i));
       } else {
-        cities[param2].buckets[1].addElement(cities[param1].buckets[0].elementAt(i));
+        cities[toCity].buckets[1].addElement(cities[fromCity].buckets[0].elementAt(i));
       }
     }
-    cities[param1].buckets[0] = outgoing;
-    cities[param1].gold -= param3;
-    cities[param2].gold += param3;
-    if (cities[param2].gold > 10000) {
-      cities[param2].gold = 10000;
+    cities[fromCity].buckets[0] = outgoing;
+    cities[fromCity].gold -= gold;
+    cities[toCity].gold += gold;
+    if (cities[toCity].gold > 10000) {
+      cities[toCity].gold = 10000;
     }
   }
 
@@ -2772,10 +2771,10 @@ public class StrategyScreen extends GameScreenBase {
    * 120) / 600 = 24. On success the captive moves from buckets[3] to buckets[1] and joins
    * currentFaction. Returns 1 on success and 2 otherwise.
    */
-  public byte tryCapture(byte param1, byte param2, byte param3) {
-    if (generalStats[param1][0] * (300 - (generalStats[param2][0] + generalStats[param2][1])) / 600 > MainCanvas.randomRange(0, 100)) {
-      moveGenerals(param2, param3, param3, (byte) 3, (byte) 1);
-      generalStats[param2][2] = currentFaction;
+  public byte tryCapture(byte captor, byte captive, byte cityId) {
+    if (generalStats[captor][0] * (300 - (generalStats[captive][0] + generalStats[captive][1])) / 600 > MainCanvas.randomRange(0, 100)) {
+      moveGenerals(captive, cityId, cityId, (byte) 3, (byte) 1);
+      generalStats[captive][2] = currentFaction;
       System.out.println("招降一个俘虏!");
       return 1;
     }
@@ -2787,16 +2786,16 @@ public class StrategyScreen extends GameScreenBase {
    * NO_ID skips the name prefix or the second name. Ids at or above generalStats.length are not
    * printed.
    */
-  public String buildMessage(byte param1, byte param2, byte param3) {
+  public String buildMessage(byte speakerId, byte subjectId, byte messageIndex) {
     String msg = "";
-    System.out.println(param1 + "    " + param2 + "    " + param3);
-    if (param1 != NO_ID && param1 < generalStats.length) {
-      msg = msg + generalNames[param1] + ":\n";
+    System.out.println(speakerId + "    " + subjectId + "    " + messageIndex);
+    if (speakerId != NO_ID && speakerId < generalStats.length) {
+      msg = msg + generalNames[speakerId] + ":\n";
     }
-    if (param2 == NO_ID && param3 < messages.length) {
-      msg = msg + messages[param3];
-    } else if (param3 < messages.length && param2 != NO_ID) {
-      msg = msg + generalNames[param2] + messages[param3];
+    if (subjectId == NO_ID && messageIndex < messages.length) {
+      msg = msg + messages[messageIndex];
+    } else if (messageIndex < messages.length && subjectId != NO_ID) {
+      msg = msg + generalNames[subjectId] + messages[messageIndex];
     }
     return msg;
   }
@@ -2804,8 +2803,8 @@ public class StrategyScreen extends GameScreenBase {
 
   /**
    * Search by generalId in targetCityB. Returns 0 when a free general joins, 1 when one is found
-   * but refuses, 2 for money (damageDealt), 3 for villagers (allocatedAmount), 4 for a robbery
-   * (damageDealt) and 5 for nothing. Outcomes 2 to 4 act on selectedCity, which processCityAi sets
+   * but refuses, 2 for money (goldAmount), 3 for villagers (troopAmount), 4 for a robbery
+   * (goldAmount) and 5 for nothing. Outcomes 2 to 4 act on selectedCity, which processCityAi sets
    * to the searching city first.
    */
   public byte searchGeneral(byte generalId, byte targetCityA, byte targetCityB) {
@@ -2852,8 +2851,8 @@ public class StrategyScreen extends GameScreenBase {
     if (generalStats[generalId][0] < generalStats[generalId][1] && generalStats[generalId][1] < MainCanvas.randomRange(0, 150)) {
       // For example, stat[1] of 60 gives randomRange(40, 80) / 2, about 20..40. gold is capped
       // at 10000.
-      damageDealt = (short) (MainCanvas.randomRange(generalStats[generalId][1] - 20, generalStats[generalId][1] + 20) / 2);
-      cities[selectedCity].gold += damageDealt;
+      goldAmount = (short) (MainCanvas.randomRange(generalStats[generalId][1] - 20, generalStats[generalId][1] + 20) / 2);
+      cities[selectedCity].gold += goldAmount;
       if (cities[selectedCity].gold > 10000) {
         cities[selectedCity].gold = 10000;
       }
@@ -2861,14 +2860,14 @@ public class StrategyScreen extends GameScreenBase {
     }
     if (generalStats[generalId][0] > generalStats[generalId][1] && generalStats[generalId][1] < MainCanvas.randomRange(0, 150)) {
       // For example, stat[0] of 80 gives randomRange(60, 100) / 12, about 5..8, added to reserveTroops.
-      allocatedAmount = (short) (MainCanvas.randomRange(generalStats[generalId][0] - 20, generalStats[generalId][0] + 20) / 12);
-      cities[selectedCity].reserveTroops += allocatedAmount;
+      troopAmount = (short) (MainCanvas.randomRange(generalStats[generalId][0] - 20, generalStats[generalId][0] + 20) / 12);
+      cities[selectedCity].reserveTroops += troopAmount;
       return 3;
     }
     if (MainCanvas.isRandomHit(2)) {
       // The loss shrinks as stat[1] grows and is floored so gold never goes below 0.
-      damageDealt = (short) MainCanvas.randomRange(100 - generalStats[generalId][1], 150 - generalStats[generalId][1]);
-      cities[selectedCity].gold -= damageDealt;
+      goldAmount = (short) MainCanvas.randomRange(100 - generalStats[generalId][1], 150 - generalStats[generalId][1]);
+      cities[selectedCity].gold -= goldAmount;
       if (cities[selectedCity].gold < 0) {
         cities[selectedCity].gold = 0;
       }
@@ -2962,27 +2961,27 @@ public class StrategyScreen extends GameScreenBase {
 
 
   /**
-   * Id -1 moves every entry from bucket param4 of city param2 to bucket param5 of city param3.
+   * Id -1 moves every entry from bucket fromBucket of city fromCity to bucket toBucket of city toCity.
    * Otherwise only the first entry with that id moves. Ids not present change nothing.
    */
-  public void moveGenerals(byte param1, byte param2, byte param3, byte param4, byte param5) {
-    if (param1 == -1) {
-      for (int i = 0; i < cities[param2].buckets[param4].size(); i++) {
-        cities[param3].buckets[param5].addElement(cities[param2].buckets[param4].elementAt(i));
+  public void moveGenerals(byte generalId, byte fromCity, byte toCity, byte fromBucket, byte toBucket) {
+    if (generalId == -1) {
+      for (int i = 0; i < cities[fromCity].buckets[fromBucket].size(); i++) {
+        cities[toCity].buckets[toBucket].addElement(cities[fromCity].buckets[fromBucket].elementAt(i));
       }
-      cities[param2].buckets[param4].removeAllElements();
+      cities[fromCity].buckets[fromBucket].removeAllElements();
       return;
     }
-    for (int i = 0; i < cities[param2].buckets[param4].size(); i++) {
-      byte[] entry = (byte[]) cities[param2].buckets[param4].elementAt(i);
-      if (entry[0] == param1) {
+    for (int i = 0; i < cities[fromCity].buckets[fromBucket].size(); i++) {
+      byte[] entry = (byte[]) cities[fromCity].buckets[fromBucket].elementAt(i);
+      if (entry[0] == generalId) {
         // bucket 4 means the general is removed for good
-        if (param5 == 4) {
-          cities[param2].buckets[param4].removeElementAt(i);
+        if (toBucket == 4) {
+          cities[fromCity].buckets[fromBucket].removeElementAt(i);
           return;
         }
-        cities[param3].buckets[param5].addElement(cities[param2].buckets[param4].elementAt(i));
-        cities[param2].buckets[param4].removeElementAt(i);
+        cities[toCity].buckets[toBucket].addElement(cities[fromCity].buckets[fromBucket].elementAt(i));
+        cities[fromCity].buckets[fromBucket].removeElementAt(i);
         return;
       }
     }
@@ -2990,13 +2989,13 @@ public class StrategyScreen extends GameScreenBase {
 
 
   /**
-   * Hands the queued battle to the pause scene. winnerSide is cleared so update waits for a new
+   * Hands the queued battle to the battle scene. winnerSide is cleared so update waits for a new
    * result.
    */
   public void endBattleView() {
     battleEnded = true;
-    MainCanvas.instance.pauseScene.resetState();
-    MainCanvas.instance.currentScene = MainCanvas.instance.pauseScene;
+    MainCanvas.instance.battleScene.resetState();
+    MainCanvas.instance.currentScene = MainCanvas.instance.battleScene;
     BattleScene.winnerSide = -1;
     mapImage = null;
   }
@@ -3717,13 +3716,13 @@ public class StrategyScreen extends GameScreenBase {
         }
         byte recruiter;
         // At most one recruitment per city turn, gated by checkRatio, a 50% roll and gold above
-        // 20. The gain is calcAttackPower, drawn from 100..gain when above 100. The cost is gain /
+        // 20. The gain is calcHireLimit, drawn from 100..gain when above 100. The cost is gain /
         // 5 from gold.
         if (canRecruit != 0 && (recruiter = pickGeneral(city, (byte) 0, (byte) 0, true)) != -1
                 && PlayerStats.checkRatio(city.buckets[0], city.buckets[1])
                 && 50 > MainCanvas.randomBelow(100) && city.gold * 5 > 100) {
           canRecruit = 0;
-          int recruited = calcAttackPower(recruiter, city);
+          int recruited = calcHireLimit(recruiter, city);
           if (recruited > 100) {
             recruited = MainCanvas.randomRange(100, recruited);
           }
@@ -3763,7 +3762,7 @@ public class StrategyScreen extends GameScreenBase {
         // 2 * stat). It needs gold above the stat and scale below 1000.
         if ((developer = pickGeneral(city, (byte) 0, (byte) 0, true)) != -1 && 80 > MainCanvas.randomBelow(100)
                 && city.gold > generalStats[developer][0] && city.scale < 1000) {
-          recruitSoldiers(developer, city, (short) MainCanvas.randomRange(generalStats[developer][0] / 2, Math.min(city.gold, 2 * generalStats[developer][0])));
+          developCity(developer, city, (short) MainCanvas.randomRange(generalStats[developer][0] / 2, Math.min(city.gold, 2 * generalStats[developer][0])));
           moveGenerals(developer, city.id, city.id, (byte) 0, (byte) 1);
         }
       }
@@ -3836,7 +3835,7 @@ public class StrategyScreen extends GameScreenBase {
         byte developer;
         if ((developer = pickGeneral(city, (byte) 0, (byte) 0, true)) != -1 && 80 > MainCanvas.randomBelow(100)
                 && city.gold > generalStats[developer][0] && city.scale < 1000) {
-          recruitSoldiers(developer, city, (short) MainCanvas.randomRange(generalStats[developer][0] / 2, Math.min(city.gold, 2 * generalStats[developer][0])));
+          developCity(developer, city, (short) MainCanvas.randomRange(generalStats[developer][0] / 2, Math.min(city.gold, 2 * generalStats[developer][0])));
           moveGenerals(developer, city.id, city.id, (byte) 0, (byte) 1);
         }
         byte recruiter;
@@ -3844,7 +3843,7 @@ public class StrategyScreen extends GameScreenBase {
                 && PlayerStats.checkRatio(city.buckets[0], city.buckets[1])
                 && 50 > MainCanvas.randomBelow(100) && city.gold * 5 > 100) {
           canRecruit = 0;
-          int recruited = calcAttackPower(recruiter, city);
+          int recruited = calcHireLimit(recruiter, city);
           if (recruited > 100) {
             recruited = MainCanvas.randomRange(100, recruited);
           }

@@ -27,7 +27,7 @@ class BattleTest {
 	static void marchOnLuoyang() throws Exception {
 		canvas = Phone.newGame();
 		map = canvas.strategyScreen;
-		battle = canvas.pauseScene;
+		battle = canvas.battleScene;
 		Phone.press(Phone.FIRE, Phone.RIGHT);
 		Phone.press(Phone.SOFT_RIGHT, Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.UP, Phone.FIRE);
 		Phone.waitFor(() -> canvas.currentScene == battle && BattleScene.stepIndex == 1 && battle.battleStage == 101 && battle.turnPhase != 2);

@@ -150,7 +150,7 @@ class CampaignTest {
 		assertEquals(7, map.targetCity);
 		Phone.press(Phone.FIRE);
 		assertEquals(2, StrategyScreen.battleQueue.size());
-		assertSame(canvas.pauseScene, canvas.currentScene);
+		assertSame(canvas.battleScene, canvas.currentScene);
 		Phone.retreat();
 		Phone.press(Phone.FIRE);
 		assertEquals(3, map.screenState, "back on the map with the command bar");
@@ -278,7 +278,7 @@ class CampaignTest {
 		Phone.press(Phone.SOFT_RIGHT, Phone.LEFT);
 		Phone.pressBetweenFrames(Phone.FIRE, change);
 		Phone.waitFor(() -> {
-			if (canvas.currentScene == canvas.pauseScene) {
+			if (canvas.currentScene == canvas.battleScene) {
 				Phone.retreat();
 			}
 			// A report is read and answered between two frame steps, so the step that opens it

@@ -58,7 +58,7 @@ final class Phone {
 	 */
 	static void press(int... keys) throws InterruptedException {
 		for (int key : keys) {
-			BattleScene battle = canvas.pauseScene;
+			BattleScene battle = canvas.battleScene;
 			if (canvas.currentScene == battle && BattleScene.stepIndex == 1) {
 				betweenFrames(() -> canvas.keyPressed(key));
 				// taken: its step handled it, or the next one dropped it as held
@@ -110,7 +110,7 @@ final class Phone {
 	 * with the whole army; returns once the map shows the report.
 	 */
 	static void retreat() throws InterruptedException {
-		BattleScene battle = canvas.pauseScene;
+		BattleScene battle = canvas.battleScene;
 		waitFor(() -> battle.battleStage == 101 && battle.sideControl[battle.activeSide] == 1 && battle.actionState == 0 && !battle.menuOpen
 				&& battle.turnPhase != 2 && battle.chargeLevel == 0);
 		search: for (int c = 0; c < battle.mapCols; c++) {
