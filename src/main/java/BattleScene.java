@@ -1353,20 +1353,20 @@ public class BattleScene extends GameScreenBase {
             graphics.setColor(0xffffff);
             graphics.drawString("\u8f7d\u5165\u4e2d", GameScreenBase.screenWidth / 2, GameScreenBase.screenHeight / 2 - 1, Graphics.BOTTOM |
                     Graphics.HCENTER);
-            int k;
+            int barHeight;
             // Bar height is screenHeight/18 but at least 12: 320 gives 17, 180 gives 12.
-            if ((k = GameScreenBase.screenHeight / 18) < 12) {
-                k = 12;
+            if ((barHeight = GameScreenBase.screenHeight / 18) < 12) {
+                barHeight = 12;
             }
-            int j =
+            int barY =
                     GameScreenBase.screenHeight / 2 + 1;
             graphics.setColor(0x996633);
-            GameMenuScreen.fillFrame(graphics, 1, j, GameScreenBase.screenWidth - 2, k);
+            GameMenuScreen.fillFrame(graphics, 1, barY, GameScreenBase.screenWidth - 2, barHeight);
             graphics.setColor(0xffcc99);
             System.out.println(new StringBuffer().append("m_i_BarLength").append(loadingProgress).toString());
             // Filled width scales with progress over screenWidth - 6: 50 on a 240-wide screen
             // fills 117 pixels.
-            GameMenuScreen.fillFrame(graphics, 2, j + 2, (loadingProgress * (GameScreenBase.screenWidth - 6)) / 100, k - 4);
+            GameMenuScreen.fillFrame(graphics, 2, barY + 2, (loadingProgress * (GameScreenBase.screenWidth - 6)) / 100, barHeight - 4);
             return;
         }
         if (menuOpen) {
@@ -1808,7 +1808,7 @@ public class BattleScene extends GameScreenBase {
                     BattleUnit side = (BattleUnit) StrategyScreen.battleQueue.elementAt(i);
                     sideRaces[i] = side.faction;
                     sideControl[i] = side.control;
-                    int k = -1, l = -1;
+                    int offsetCol = -1, offsetRow = -1;
                     for (int m = 0; m < side.generals.size(); m++) {
                         byte info[] = (byte[]) side.generals.elementAt(m);
                         // A general with 0 troops is given 1, so every unit starts with a positive
@@ -1817,19 +1817,19 @@ public class BattleScene extends GameScreenBase {
                             info[1] = 1;
                         }
                         // The entry at index leaderIndex becomes the side's leader, placed on the base
-                        // and flagged; only flagged units can capture terrain 9.
+                        // and marked as leader; only leaders can capture terrain 9.
                         if (m == side.leaderIndex) {
                             sideLeaders[i] = Unit.spawnNamed(StrategyScreen.generalStats[info[0]][3], (byte) i, castlePositions[i][0], castlePositions[i][1], StrategyScreen.generalNames[info[0]], info[1], info[0]);
-                            sideLeaders[i].isFlagged = true;
+                            sideLeaders[i].isLeader = true;
                         } else {
                             // the other units are placed in columns around the base
-                            if (k == 0 && l == 0) {
-                                l++;
+                            if (offsetCol == 0 && offsetRow == 0) {
+                                offsetRow++;
                             }
-                            Unit.spawnNamed(StrategyScreen.generalStats[info[0]][3], (byte) i, castlePositions[i][0] + k, castlePositions[i][1] + l, StrategyScreen.generalNames[info[0]], info[1], info[0]);
-                            if (++l == 2) {
-                                l = -1;
-                                k++;
+                            Unit.spawnNamed(StrategyScreen.generalStats[info[0]][3], (byte) i, castlePositions[i][0] + offsetCol, castlePositions[i][1] + offsetRow, StrategyScreen.generalNames[info[0]], info[1], info[0]);
+                            if (++offsetRow == 2) {
+                                offsetRow = -1;
+                                offsetCol++;
                             }
                         }
                     }
@@ -2405,7 +2405,7 @@ public class BattleScene extends GameScreenBase {
                 GameMenuScreen.arrowSprite.paintFrame(g, boxX / 2 + 8, barBottom - 4, (byte) 3);
                 // Health is shown times ten.
                 g.drawString(new StringBuffer().append("").append(hoverUnit.health * 10).toString(), boxX / 2 + 22, barBottom - 5, 0);
-                if (hoverUnit.isFlagged) {
+                if (hoverUnit.isLeader) {
                     GameMenuScreen.arrowSprite.paintFrame(g, nameX - 5 - 2, barBottom - 6, (byte) 10);
                 } else {
                     GameMenuScreen.arrowSprite.paintFrame(g, nameX - 5 - 2, barBottom - 4, (byte) 1);
@@ -3287,13 +3287,13 @@ public class BattleScene extends GameScreenBase {
     }
 
     public final boolean canCapture(int tileX, int tileY, Unit unit) {
-        // A unit with ability 8 can take a foreign ownable terrain 8 tile, and a flagged unit a
+        // A unit with ability 8 can take a foreign ownable terrain 8 tile, and a leader a
         // foreign terrain 9 tile. Only the unit's own tile is examined.
         try {
             if (unit.hasAbility((short) 8) && getTerrainType(unit.tileX, unit.tileY) == 8 && tileMap[unit.tileX][unit.tileY] >= tileIdOffset && !isOwnedByTeam(unit.tileX, unit.tileY, sideTeam[unit.team])) {
                 return true;
             }
-            return unit.isFlagged && getTerrainType(unit.tileX, unit.tileY) == 9 && !isOwnedByTeam(unit.tileX, unit.tileY, sideTeam[unit.team]);
+            return unit.isLeader && getTerrainType(unit.tileX, unit.tileY) == 9 && !isOwnedByTeam(unit.tileX, unit.tileY, sideTeam[unit.team]);
         } catch (Exception e) {
             System.out.println("#######################?");
             e.printStackTrace();

@@ -15,7 +15,7 @@ public final class Unit extends Sprite
     public String name;
     public String title;
     public byte dataIndex;
-    public boolean isFlagged;
+    public boolean isLeader;
     public short level;
     public int experience;
     public byte[][] skills;
@@ -103,10 +103,10 @@ public final class Unit extends Sprite
      */
     public final void applyLevel(final byte newLevel) {
         this.level = newLevel;
-        final int i = newLevel * 2;
-        this.attack = Unit.baseAttackDefense[this.type][0] * (StrategyScreen.generalStats[(int)this.dataIndex][1] + 30) / 100 + i;
-        this.defense = Unit.baseAttackDefense[this.type][1] * (StrategyScreen.generalStats[(int)this.dataIndex][1] + 30) / 100 + i;
-        this.vitality = Unit.baseVitality[this.type] * (StrategyScreen.generalStats[(int)this.dataIndex][0] + 30) / 100;
+        final int levelBonus = newLevel * 2;
+        this.attack = Unit.baseAttackDefense[this.type][0] * (StrategyScreen.generalStats[this.dataIndex][1] + 30) / 100 + levelBonus;
+        this.defense = Unit.baseAttackDefense[this.type][1] * (StrategyScreen.generalStats[this.dataIndex][1] + 30) / 100 + levelBonus;
+        this.vitality = Unit.baseVitality[this.type] * (StrategyScreen.generalStats[this.dataIndex][0] + 30) / 100;
     }
 
     /**
@@ -187,59 +187,59 @@ public final class Unit extends Sprite
      * Unit may be null, in which case only the position-based bonuses apply. The result starts
      * from the status bonus.
      */
-    public final int attackValueAt(final Unit unit, final int i, final int j) {
-        int k = this.attackBonus;
+    public final int attackValueAt(final Unit unit, final int col, final int row) {
+        int bonus = this.attackBonus;
         if (unit != null) {
             if (this.hasAbility((short)64) && unit.hasAbility((short)1)) {
-                k += 15;
+                bonus += 15;
             }
             if (this.type == 4 && unit.type == 10) {
-                k += 15;
+                bonus += 15;
             }
         }
-        if (this.hasAbility((short)2) && Unit.game.getTerrainType(i, j) == 5) {
-            k += 10;
+        if (this.hasAbility((short)2) && Unit.game.getTerrainType(col, row) == 5) {
+            bonus += 10;
         }
-        if (Unit.game.tileMap[i][j] == 34) {
-            k += 25;
+        if (Unit.game.tileMap[col][row] == 34) {
+            bonus += 25;
         }
-        return k;
+        return bonus;
     }
 
     public final int terrainDefense(final Unit unit) {
         return this.terrainDefenseAt(unit, this.tileX, this.tileY);
     }
 
-    public final int terrainDefenseAt(final Unit unit, final int i, final int j) {
-        final byte terrain = Unit.game.getTerrainType(i, j);
-        int k = this.defenseBonus + BattleScene.terrainDefense[terrain];
+    public final int terrainDefenseAt(final Unit unit, final int col, final int row) {
+        final byte terrain = Unit.game.getTerrainType(col, row);
+        int bonus = this.defenseBonus + BattleScene.terrainDefense[terrain];
         if (this.hasAbility((short)2) && terrain == 5) {
-            k += 15;
+            bonus += 15;
         }
-        if (Unit.game.tileMap[i][j] == 34) {
-            k += 15;
+        if (Unit.game.tileMap[col][row] == 34) {
+            bonus += 15;
         }
-        return k;
+        return bonus;
     }
 
     public final int attackUnit(final Unit unit) {
         // Damage scales with the attacker's health percent. For example, a raw 30 at 50 health
         // deals 15. It is then clamped to 0 through the target's health, so health never goes
         // below 0.
-        int i = MainCanvas.randomRange(this.attack, this.defense) + this.attackValue(unit) - (unit.defense + unit.terrainDefense(this));
-        i = i * this.health / 100;
-        if (i < 0) {
-            i = 0;
+        int damage = MainCanvas.randomRange(this.attack, this.defense) + this.attackValue(unit) - (unit.defense + unit.terrainDefense(this));
+        damage = damage * this.health / 100;
+        if (damage < 0) {
+            damage = 0;
         }
-        else if (i > unit.health) {
-            i = unit.health;
+        else if (damage > unit.health) {
+            damage = unit.health;
         }
-        unit.health -= i;
+        unit.health -= damage;
         // Experience gained is the target's stat total times the damage dealt.
-        this.experience += unit.totalCost() * i;
+        this.experience += unit.totalCost() * damage;
         // Keeps the battle queue record of the target's health in step.
         updateRecord(unit.dataIndex, unit.health);
-        return i;
+        return damage;
     }
 
     public final int totalCost() {
@@ -255,9 +255,9 @@ public final class Unit extends Sprite
     public final boolean tryLevelUp() {
         // The level cap is 9. The cost is taken out of experience.
         if (this.level < 9) {
-            final int i = this.recruitCost();
-            if (this.experience >= i) {
-                this.experience -= i;
+            final int cost = this.recruitCost();
+            if (this.experience >= cost) {
+                this.experience -= cost;
                 this.applyLevel((byte)(this.level + 1));
                 return true;
             }
@@ -265,10 +265,10 @@ public final class Unit extends Sprite
         return false;
     }
 
-    public final boolean canAttackFrom(final Unit unit, final int i, final int j) {
+    public final boolean canAttackFrom(final Unit unit, final int col, final int row) {
         // Only adjacent tiles count, Manhattan distance 1, and only for types whose minimum range
         // is 1.
-        return this.state != 4 && this.health > 0 && Math.abs(this.tileX - i) + Math.abs(this.tileY - j) == 1 && Unit.minRange[this.type] == 1;
+        return this.state != 4 && this.health > 0 && Math.abs(this.tileX - col) + Math.abs(this.tileY - row) == 1 && Unit.minRange[this.type] == 1;
     }
 
     /**
@@ -317,16 +317,16 @@ public final class Unit extends Sprite
      * gives 3. skills must be non-empty and hold at most 100 entries, or the division fails.
      */
     public final int segmentCount() {
-        final int i = 100 / this.skills.length;
-        int k = this.health / i;
-        if (this.health != 100 && this.health % i > 0) {
-            ++k;
+        final int segment = 100 / this.skills.length;
+        int count = this.health / segment;
+        if (this.health != 100 && this.health % segment > 0) {
+            ++count;
         }
-        return k;
+        return count;
     }
 
-    public final int scoreAt(final int i, final int j, final Unit unit) {
-        return (this.attack + this.defense + this.vitality + this.attackValueAt(unit, i, j) + this.terrainDefenseAt(unit, i, j)) * this.health / 100;
+    public final int scoreAt(final int col, final int row, final Unit unit) {
+        return (this.attack + this.defense + this.vitality + this.attackValueAt(unit, col, row) + this.terrainDefenseAt(unit, col, row)) * this.health / 100;
     }
 
     /**
@@ -337,24 +337,24 @@ public final class Unit extends Sprite
     public final void markRange(final byte[][] area, final int col, final int row) {
         final byte minRange = Unit.minRange[this.type];
         final byte maxRange = Unit.maxRange[this.type];
-        int i = col - maxRange;
-        if (i < 0) {
-            i = 0;
+        int minCol = col - maxRange;
+        if (minCol < 0) {
+            minCol = 0;
         }
-        int j = row - maxRange;
-        if (j < 0) {
-            j = 0;
+        int minRow = row - maxRange;
+        if (minRow < 0) {
+            minRow = 0;
         }
-        int k = col + maxRange;
-        if (k >= Unit.game.mapCols) {
-            k = Unit.game.mapCols - 1;
+        int maxCol = col + maxRange;
+        if (maxCol >= Unit.game.mapCols) {
+            maxCol = Unit.game.mapCols - 1;
         }
-        int l = row + maxRange;
-        if (l >= Unit.game.mapRows) {
-            l = Unit.game.mapRows - 1;
+        int maxRow = row + maxRange;
+        if (maxRow >= Unit.game.mapRows) {
+            maxRow = Unit.game.mapRows - 1;
         }
-        for (int cx = i; cx <= k; ++cx) {
-            for (int cy = j; cy <= l; ++cy) {
+        for (int cx = minCol; cx <= maxCol; ++cx) {
+            for (int cy = minRow; cy <= maxRow; ++cy) {
                 final int dist = Math.abs(cx - col) + Math.abs(cy - row);
                 if (dist >= minRange && dist <= maxRange && area[cx][cy] <= 0) {
                     area[cx][cy] = Byte.MAX_VALUE;
@@ -395,24 +395,24 @@ public final class Unit extends Sprite
     public final Unit[] findTargetsIn(final int col, final int row, final int minRange, final int maxRange, final byte mode) {
         try {
             final Vector<Unit> result = new Vector<>();
-            int i = col - maxRange;
-            if (i < 0) {
-                i = 0;
+            int minCol = col - maxRange;
+            if (minCol < 0) {
+                minCol = 0;
             }
-            int j = row - maxRange;
-            if (j < 0) {
-                j = 0;
+            int minRow = row - maxRange;
+            if (minRow < 0) {
+                minRow = 0;
             }
-            int k = col + maxRange;
-            if (k >= Unit.game.mapCols) {
-                k = Unit.game.mapCols - 1;
+            int maxCol = col + maxRange;
+            if (maxCol >= Unit.game.mapCols) {
+                maxCol = Unit.game.mapCols - 1;
             }
-            int l = row + maxRange;
-            if (l >= Unit.game.mapRows) {
-                l = Unit.game.mapRows - 1;
+            int maxRow = row + maxRange;
+            if (maxRow >= Unit.game.mapRows) {
+                maxRow = Unit.game.mapRows - 1;
             }
-            for (int cx = i; cx <= k; ++cx) {
-                for (int cy = j; cy <= l; ++cy) {
+            for (int cx = minCol; cx <= maxCol; ++cx) {
+                for (int cy = minRow; cy <= maxRow; ++cy) {
                     final int dist = Math.abs(cx - col) + Math.abs(cy - row);
                     if (dist >= minRange && dist <= maxRange) {
                         if (mode == 0) {

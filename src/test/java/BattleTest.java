@@ -276,7 +276,7 @@ class BattleTest {
 		Unit ai = null;
 		for (int i = 0; i < battle.units.size() && ai == null; i++) {
 			Unit unit = (Unit) battle.units.elementAt(i);
-			if (unit.team == 1 && !unit.isFlagged && Unit.minRange[unit.type] == 1 && !unit.hasAbility((short) 8) && !unit.hasAbility((short) 16)
+			if (unit.team == 1 && !unit.isLeader && Unit.minRange[unit.type] == 1 && !unit.hasAbility((short) 8) && !unit.hasAbility((short) 16)
 					&& free(unit.tileX - 1, unit.tileY)) {
 				ai = unit;
 			}
