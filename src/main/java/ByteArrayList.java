@@ -1,20 +1,20 @@
 import java.util.Vector;
 
 public class ByteArrayList {
-	Vector values;
+	Vector cities;
 
-	boolean dirty = false;
+	boolean playerControlled = false;
 
-	byte index;
+	byte fallAnnounced;
 
 	/**
 	 * Each byte indexes StrategyScreen.cities, so every value must be a valid index there.
 	 */
 	public ByteArrayList(byte[] data) {
-		index = 0;
-		values = new Vector();
+		fallAnnounced = 0;
+		cities = new Vector();
 		for (int i = 0; i < data.length; i++) {
-			values.addElement(StrategyScreen.cities[data[i]]);
+			cities.addElement(StrategyScreen.cities[data[i]]);
 		}
 	}
 }

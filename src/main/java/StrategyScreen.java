@@ -359,14 +359,14 @@ public class StrategyScreen extends GameScreenBase {
     for (int i = 0; i < factionCount; i++) {
       ByteArrayList cityList = new ByteArrayList(factionCities[i]);
       factions[i] = cityList;
-      // dirty marks the player-controlled faction. update runs the AI for every faction where it
+      // playerControlled marks the player's faction. update runs the AI for every faction where it
       // is false.
       if (i == startFaction) {
-        factions[i].dirty = true;
+        factions[i].playerControlled = true;
       }
-      // index 1 marks a faction as already gone, so its destruction is never announced.
-      if (factions[i].values.size() == 0) {
-        factions[i].index = 1;
+      // fallAnnounced 1 marks a faction as already gone, so its destruction is never announced.
+      if (factions[i].cities.size() == 0) {
+        factions[i].fallAnnounced = 1;
       }
     }
 
@@ -376,8 +376,8 @@ public class StrategyScreen extends GameScreenBase {
     // Faction summaries feed the faction choice panel, which only new games show.
     if (!GameMenuScreen.startGameFlag) {
       for (int i = 0; i < factions.length; i++) {
-        for (int j = 0; j < factions[i].values.size(); j++) {
-          PlayerStats city = (PlayerStats) factions[i].values.elementAt(j);
+        for (int j = 0; j < factions[i].cities.size(); j++) {
+          PlayerStats city = (PlayerStats) factions[i].cities.elementAt(j);
           factionGold[i] += city.gold;
           factionTroops[i] += (byte) city.buckets[0].size();
           // loadCity gives faction 1's generals 60 troops and others 50, matching these
@@ -438,7 +438,7 @@ public class StrategyScreen extends GameScreenBase {
           return;
         }
         // Two AI factions are resolved at once. Any player faction switches to the battle scene.
-        if (!factions[first.faction].dirty && !factions[second.faction].dirty) {
+        if (!factions[first.faction].playerControlled && !factions[second.faction].playerControlled) {
           try {
             resolveBattle();
           } catch (Exception e) {
@@ -477,7 +477,7 @@ public class StrategyScreen extends GameScreenBase {
       if (screenState == 2 || screenState == 3) {
       }
       // AI turn: process the current faction's cities one by one
-      if (!activeFaction.dirty) {
+      if (!activeFaction.playerControlled) {
         // AI phase. State 5 makes paint show the strategy caption.
         screenState = 5;
         System.out.println("AI \u64cd\u4f5c  ");
@@ -493,20 +493,20 @@ public class StrategyScreen extends GameScreenBase {
           currentFaction = 0;
         }
         activeFaction = factions[currentFaction];
-        if (activeFaction.dirty) {
+        if (activeFaction.playerControlled) {
           // 13 is cityCount, so the faction owns every city.
-          if (activeFaction.values.size() == 13) {
+          if (activeFaction.cities.size() == 13) {
             gameEnded = true;
             showUnification();
             return;
           }
-          // index 0 means not yet announced. showingInfo makes closing the dialog return to the
+          // fallAnnounced 0 means not yet announced. showingInfo makes closing the dialog return to the
           // title.
-          if (activeFaction.values.size() == 0 && activeFaction.index == 0) {
+          if (activeFaction.cities.size() == 0 && activeFaction.fallAnnounced == 0) {
             showingInfo = true;
             showFactionDestroyed(currentFaction);
           } else {
-            selectedCity = ((PlayerStats) activeFaction.values.firstElement()).id;
+            selectedCity = ((PlayerStats) activeFaction.cities.firstElement()).id;
           }
           screenState = 2;
         }
@@ -519,14 +519,14 @@ public class StrategyScreen extends GameScreenBase {
 
 
   /**
-   * Opens the faction-gone dialog and sets index 1 so it shows only once.
+   * Opens the faction-gone dialog and sets fallAnnounced to 1 so it shows only once.
    */
   public void showFactionDestroyed(byte faction) {
     dialogOpen = true;
     infoImage = MainCanvas.loadImage("info8");
     dialogLines = GameMenuScreen.wrapText(generalNames[FACTION_IDS[faction]] + messages[MSG_FACTION_GONE], GameScreenBase.screenWidth, GameMenuScreen.smallFont);
     MainCanvas.playSound((byte) 2);
-    factions[faction].index = 1;
+    factions[faction].fallAnnounced = 1;
   }
 
 
@@ -945,7 +945,7 @@ public class StrategyScreen extends GameScreenBase {
     GameMenuScreen.arrowSprite.drawFrame(graphics, y + GameScreenBase.centerX - 8, x + 6, (byte) 0);
     GameMenuScreen.arrowSprite.drawFrame(graphics, y + GameScreenBase.centerX - 8, x + 20, (byte) 3);
     // details are only visible for the player's own cities
-    if (activeFaction.dirty && cities[selectedCity].owner == currentFaction && screenState == 2 || commandStep == 9) {
+    if (activeFaction.playerControlled && cities[selectedCity].owner == currentFaction && screenState == 2 || commandStep == 9) {
       // Shown: idle over all generals, scale, sumWeights times 10, gold. The visibility check
       // uses selectedCity's owner even when targetCity is shown, and step 9 always shows them.
       graphics.drawString("" + cities[displayCity].buckets[0].size() + "/" + (cities[displayCity].buckets[0].size() + cities[displayCity].buckets[1].size()),
@@ -1522,10 +1522,10 @@ public class StrategyScreen extends GameScreenBase {
       }
 
       for (i = 0; i < factions.length; i++) {
-        dataOut.writeByte(factions[i].values.size());
-        System.out.println("城市 " + factions[i].values.size());
-        for (j = 0; j < factions[i].values.size(); j++) {
-          PlayerStats city = (PlayerStats) factions[i].values.elementAt(j);
+        dataOut.writeByte(factions[i].cities.size());
+        System.out.println("城市 " + factions[i].cities.size());
+        for (j = 0; j < factions[i].cities.size(); j++) {
+          PlayerStats city = (PlayerStats) factions[i].cities.elementAt(j);
           System.out.print(city.id + ",");
           // write(int) keeps the low 8 bits, and city ids fit in a byte.
           dataOut.write(city.id);
@@ -1997,7 +1997,7 @@ public class StrategyScreen extends GameScreenBase {
         break;
       case -7:
         // Only the player's own city opens the command menu, and only on the player's turn.
-        if (activeFaction.dirty && cities[selectedCity].owner == currentFaction) {
+        if (activeFaction.playerControlled && cities[selectedCity].owner == currentFaction) {
           screenState = 3;
         }
         break;
@@ -2029,13 +2029,13 @@ public class StrategyScreen extends GameScreenBase {
         // Only the chosen faction is player-controlled. Its first city is selected, so it must own
         // at least one.
         for (int i = 0; i < factions.length; i++) {
-          factions[i].dirty = false;
+          factions[i].playerControlled = false;
         }
-        factions[mainMenuIndex].dirty = true;
+        factions[mainMenuIndex].playerControlled = true;
         currentFaction = mainMenuIndex;
         screenState = 2;
         activeFaction = factions[currentFaction];
-        selectedCity = ((PlayerStats) activeFaction.values.firstElement()).id;
+        selectedCity = ((PlayerStats) activeFaction.cities.firstElement()).id;
         mainMenuIndex = 0;
         System.out.println("m_b_ResponseGroup " + currentFaction);
         break;
@@ -2938,7 +2938,7 @@ public class StrategyScreen extends GameScreenBase {
       }
     }
     // control 1 marks the player's side. A player city being attacked opens the invasion dialog.
-    if (factions[unit.faction].dirty) {
+    if (factions[unit.faction].playerControlled) {
       unit.control = 1;
       if (!attacking) {
         dialogOpen = true;
@@ -3370,9 +3370,9 @@ public class StrategyScreen extends GameScreenBase {
           showMessage();
         }
         cities[cityId].buckets[3] = keptCaptives;
-        factions[cities[cityId].owner].values.removeElement(cities[cityId]);
+        factions[cities[cityId].owner].cities.removeElement(cities[cityId]);
         cities[cityId].owner = unit.faction;
-        factions[unit.faction].values.addElement(cities[cityId]);
+        factions[unit.faction].cities.addElement(cities[cityId]);
       }
       if (cityId != -1) {
         // A unit's captives are generals it captured and become captives of cityId. Its generals are
@@ -3459,15 +3459,15 @@ public class StrategyScreen extends GameScreenBase {
   public boolean selectNextCity(ByteArrayList faction) {
     // Runs the AI for the city at groupCursor. Returns false after the last city, so update moves
     // to the next faction. An empty faction is announced once.
-    if (faction.values.size() == 0) {
-      if (faction.values.size() == 0 && faction.index == 0) {
+    if (faction.cities.size() == 0) {
+      if (faction.cities.size() == 0 && faction.fallAnnounced == 0) {
         showFactionDestroyed(currentFaction);
       }
       return false;
     }
-    processCityAi((PlayerStats) faction.values.elementAt(groupCursor));
+    processCityAi((PlayerStats) faction.cities.elementAt(groupCursor));
     groupCursor++;
-    if (faction.values.size() == groupCursor) {
+    if (faction.cities.size() == groupCursor) {
       return false;
     }
     return true;
@@ -3637,7 +3637,7 @@ public class StrategyScreen extends GameScreenBase {
             // The army carries 30% to 70% of the city's gold.
             int gold = MainCanvas.randomRange(city.gold * 30 / 100, city.gold * 70 / 100);
             dispatchArmy(city.id, enemyCity, (short) gold, true);
-            if (factions[cities[enemyCity].owner].dirty) {
+            if (factions[cities[enemyCity].owner].playerControlled) {
             }
           }
         }

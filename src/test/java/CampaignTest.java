@@ -36,8 +36,8 @@ class CampaignTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(2, map.screenState);
 		assertEquals(0, map.selectedCity);
-		assertTrue(StrategyScreen.factions[0].dirty);
-		assertFalse(StrategyScreen.factions[1].dirty);
+		assertTrue(StrategyScreen.factions[0].playerControlled);
+		assertFalse(StrategyScreen.factions[1].playerControlled);
 	}
 
 	@Test
@@ -137,7 +137,7 @@ class CampaignTest {
 		assertEquals(developed, city(2).scale);
 		assertEquals(0, city(2).owner);
 		assertEquals(1, map.month);
-		assertTrue(StrategyScreen.factions[0].dirty);
+		assertTrue(StrategyScreen.factions[0].playerControlled);
 	}
 
 	@Test
@@ -256,12 +256,12 @@ class CampaignTest {
 
 	/** Hands every city of one faction to another, as finishBattle does with a conquered city. */
 	static void conquerAll(int from, int to) {
-		Vector cities = StrategyScreen.factions[from].values;
+		Vector cities = StrategyScreen.factions[from].cities;
 		while (!cities.isEmpty()) {
 			PlayerStats city = (PlayerStats) cities.firstElement();
 			cities.removeElement(city);
 			city.owner = (byte) to;
-			StrategyScreen.factions[to].values.addElement(city);
+			StrategyScreen.factions[to].cities.addElement(city);
 		}
 	}
 
@@ -289,7 +289,7 @@ class CampaignTest {
 					reports.append(String.join("", map.dialogLines));
 					map.handleKey(Phone.FIRE);
 				}
-				over[0] = canvas.currentScene == canvas.titleScene || map.month != month && StrategyScreen.factions[map.currentFaction].dirty;
+				over[0] = canvas.currentScene == canvas.titleScene || map.month != month && StrategyScreen.factions[map.currentFaction].playerControlled;
 			});
 			return over[0];
 		});
