@@ -401,9 +401,9 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
 
 	private int scrollY;
 
-	public void drawLabelPair(String scrollText, String value) {
+	public void drawLabelPair(String label, String value) {
 		screenGraphics.setColor(0);
-		screenGraphics.drawString(scrollText, 0, screenHeight,
+		screenGraphics.drawString(label, 0, screenHeight,
 				Graphics.BOTTOM | Graphics.LEFT);
 		screenGraphics.drawString(value, screenWidth, screenHeight,
 				Graphics.BOTTOM | Graphics.RIGHT);

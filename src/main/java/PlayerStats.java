@@ -44,13 +44,13 @@ public class PlayerStats {
 	/**
 	 * Adds element [1] of every byte[] in both vectors, then adds base.
 	 */
-	public static int sumWeights(Vector attackers, Vector defenders, int base) {
+	public static int sumWeights(Vector idle, Vector spent, int base) {
 		int sum = 0;
-		for (int i = 0; i < attackers.size(); i++) {
-			sum += ((byte[]) attackers.elementAt(i))[1];
+		for (int i = 0; i < idle.size(); i++) {
+			sum += ((byte[]) idle.elementAt(i))[1];
 		}
-		for (int i = 0; i < defenders.size(); i++) {
-			sum += ((byte[]) defenders.elementAt(i))[1];
+		for (int i = 0; i < spent.size(); i++) {
+			sum += ((byte[]) spent.elementAt(i))[1];
 		}
 		sum += base;
 		return sum;
@@ -60,9 +60,9 @@ public class PlayerStats {
 	 * True unless the integer average weight is exactly 100. If both vectors are empty, count is
 	 * zero and the division throws ArithmeticException.
 	 */
-	public static boolean checkRatio(Vector attackers, Vector defenders) {
-		int sum = sumWeights(attackers, defenders, 0);
-		int count = countItems(attackers, defenders);
+	public static boolean checkRatio(Vector idle, Vector spent) {
+		int sum = sumWeights(idle, spent, 0);
+		int count = countItems(idle, spent);
 		sum /= count;
 		return !(sum == 100);
 	}
