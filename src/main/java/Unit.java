@@ -511,8 +511,8 @@ public final class Unit extends Sprite
         this.pathStep = 1;
         this.state = 1;
         System.out.println("kankan");
-        for (int i1 = 0; i1 < this.path.size(); ++i1) {
-            System.out.println(((short[])this.path.elementAt(i1))[0] + "," + ((short[])this.path.elementAt(i1))[1]);
+        for (int i = 0; i < this.path.size(); ++i) {
+            System.out.println(((short[])this.path.elementAt(i))[0] + "," + ((short[])this.path.elementAt(i))[1]);
         }
     }
 
