@@ -90,7 +90,6 @@ public final class Unit extends Sprite
         this.tileY = (short)row;
         // Tiles are 24 pixels square.
         this.setPixels(col * 24, row * 24);
-        this.applyLevel((byte)0);
         if (register) {
             Unit.game.units.addElement(this);
         }
